@@ -1,0 +1,4 @@
+package com.obralix.callrecorder.core;
+
+public interface EnumInt {
+}

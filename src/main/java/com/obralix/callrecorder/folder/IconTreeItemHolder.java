@@ -1,0 +1,99 @@
+package com.obralix.callrecorder.folder;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.github.johnkil.print.PrintView;
+import com.obralix.callrecorder.R;
+import com.unnamed.b.atv.b.a_2;
+
+/**
+ * Renders one folder node of the folder-picker tree: a label in the regular UI font, an icon, an
+ * expand arrow and a delete button.
+ */
+public class IconTreeItemHolder extends a_2.a_3<IconTreeItemHolder.IconTreeItem> {
+    private TextView tvValue;
+    private PrintView arrowView;
+
+    public IconTreeItemHolder(Context context) {
+        super(context);
+    }
+
+    /**
+     * Each call replaces tvValue and arrowView, so toggle always changes the arrow of the view
+     * this holder built most recently.
+     */
+    @Override
+    public View createNodeView(final a_2 node, IconTreeItem value) {
+
+        final LayoutInflater inflater = LayoutInflater.from(context);
+        // Inflated without a parent, so layout params from the layout's root element are not
+        // applied here.
+        final View view = inflater.inflate(R.layout.layout_icon_node, null, false);
+
+
+        tvValue = (TextView) view.findViewById(R.id.node_value);
+        // The font is loaded from assets on every call, once per node view built.
+        Typeface TypeFace = Typeface.createFromAsset(value.mContext.getAssets(), "fonts/sf-ui-text-regular.ttf");
+        tvValue.setTypeface(TypeFace);
+        tvValue.setText(value.text);
+
+        final PrintView iconView = (PrintView) view.findViewById(R.id.icon);
+        iconView.setImageResource(value.icon);
+
+        arrowView = (PrintView) view.findViewById(R.id.arrow_icon);
+        arrowView.setImageResource(R.drawable.ic_more_details);
+
+        view.findViewById(R.id.btn_addFolder).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+            }
+        });
+
+        view.findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getTreeView().c(node);
+            }
+        });
+        // Nodes whose h() returns 1 are shown without a delete button.
+        if (node.h() == 1) ((View) view.findViewById(R.id.btn_delete)).setVisibility(View.GONE);
+
+        return view;
+    }
+
+    @Override
+    public void toggle(boolean active) {
+        arrowView.setImageResource(active ? R.drawable.ic_less_folder : R.drawable.ic_more_folder);
+    }
+
+    /**
+     * Node payload: drawable id, label text, folder path used when the node is clicked, and the
+     * context whose assets supply the font.
+     */
+    public static class IconTreeItem {
+        public int icon;
+        public String text;
+        public String path;
+        public Context mContext;
+
+        public IconTreeItem(int icon, String text, String path, Context context) {
+            this.icon = icon;
+            this.text = text;
+            this.path = path;
+            mContext = context;
+        }
+    }
+
+    public void addChildView(a_2  parent, a_2 node) {
+        getTreeView().a(parent, node);
+    }
+
+    public void removeChildView(a_2 node) {
+        getTreeView().c(node);
+    }
+}
