@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
     }
 
     private void initNavigationView(NavigationView mNavigationView) {
-        RelativeLayout layout = (RelativeLayout) mNavigationView.c(0).findViewById(R.id.layout_head);
+        RelativeLayout layout = (RelativeLayout) mNavigationView.getHeaderView(0).findViewById(R.id.layout_head);
         Bitmap bmp = BitmapDecode.getInstance().decodeResource(getResources(), R.drawable.bg_menu);
         Drawable d = new BitmapDrawable(bmp);
         layout.setBackgroundDrawable(d);
@@ -559,10 +559,10 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
         mNavigationView.getMenu().findItem(R.id.action_full_version).setVisible(true);
 
         initNavigationView(mNavigationView);
-        mNavigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        mNavigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
 
                 mDrawerLayout.closeDrawers();
                 checkShowFragment(menuItem.getItemId());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.obralix.callrecorder.model.CallRecordObj;
 
 import java.io.File;
@@ -265,7 +265,7 @@ public class PreferencesUtils {
         CallRecordObj callRecordObj = null;
         try {
             String callRecordObjStr = sharedPreferences.getString(CURR_CALL_RECORD_OBJ, "");
-            callRecordObj = new e().a(callRecordObjStr, CallRecordObj.class);
+            callRecordObj = new Gson().fromJson(callRecordObjStr, CallRecordObj.class);
         } catch (Exception ex) {
         }
         return callRecordObj;
@@ -279,7 +279,7 @@ public class PreferencesUtils {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String callRecordObjStr = "";
         if(callRecordObj != null)
-            callRecordObjStr = new e().a(callRecordObj);
+            callRecordObjStr = new Gson().toJson(callRecordObj);
         editor.putString(CURR_CALL_RECORD_OBJ, callRecordObjStr);
         editor.commit();
     }

@@ -4,7 +4,8 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.obralix.callrecorder.R;
 
@@ -25,13 +26,13 @@ public class SettingActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.toggleFinishRecord = butterknife.a.b.a(source, R.id.toggle_finish_record, "field 'toggleFinishRecord'", ToggleButton.class);
-    view = butterknife.a.b.a(source, R.id.lnl_show_dialog_finish, "method 'settingDialogWhenFinish'");
+    target.toggleFinishRecord = Utils.findRequiredViewAsType(source, R.id.toggle_finish_record, "field 'toggleFinishRecord'", ToggleButton.class);
+    view = Utils.findRequiredView(source, R.id.lnl_show_dialog_finish, "method 'settingDialogWhenFinish'");
     // Kept so that unbind can detach the listener.
     lnlShowDialogFinishView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.settingDialogWhenFinish();
       }
     });

@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import com.github.johnkil.print.PrintView;
 import com.obralix.callrecorder.R;
-import com.unnamed.b.atv.b.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 
 /**
  * Renders one folder node of the folder-picker tree: a label in the regular UI font, an icon, an
  * expand arrow and a delete button.
  */
-public class IconTreeItemHolder extends a_2.a_3<IconTreeItemHolder.IconTreeItem> {
+public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItemHolder.IconTreeItem> {
     private TextView tvValue;
     private PrintView arrowView;
 
@@ -27,7 +27,7 @@ public class IconTreeItemHolder extends a_2.a_3<IconTreeItemHolder.IconTreeItem>
      * this holder built most recently.
      */
     @Override
-    public View createNodeView(final a_2 node, IconTreeItem value) {
+    public View createNodeView(final TreeNode node, IconTreeItem value) {
 
         final LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without a parent, so layout params from the layout's root element are not
@@ -57,11 +57,11 @@ public class IconTreeItemHolder extends a_2.a_3<IconTreeItemHolder.IconTreeItem>
         view.findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getTreeView().c(node);
+                getTreeView().removeNode(node);
             }
         });
-        // Nodes whose h() returns 1 are shown without a delete button.
-        if (node.h() == 1) ((View) view.findViewById(R.id.btn_delete)).setVisibility(View.GONE);
+        // Nodes at level 1 are shown without a delete button.
+        if (node.getLevel() == 1) ((View) view.findViewById(R.id.btn_delete)).setVisibility(View.GONE);
 
         return view;
     }
@@ -89,11 +89,11 @@ public class IconTreeItemHolder extends a_2.a_3<IconTreeItemHolder.IconTreeItem>
         }
     }
 
-    public void addChildView(a_2  parent, a_2 node) {
-        getTreeView().a(parent, node);
+    public void addChildView(TreeNode  parent, TreeNode node) {
+        getTreeView().addNode(parent, node);
     }
 
-    public void removeChildView(a_2 node) {
-        getTreeView().c(node);
+    public void removeChildView(TreeNode node) {
+        getTreeView().removeNode(node);
     }
 }

@@ -27,7 +27,8 @@ import com.obralix.callrecorder.autocallrecorder.PatternUnlockActivity;
 import com.obralix.callrecorder.autocallrecorder.PreferencesUtils;
 import com.obralix.callrecorder.utils.AdsUtils;
 import com.obralix.callrecorder.utils.Utils;
-import com.unnamed.b.atv.b.a_2;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,13 +41,13 @@ import java.util.List;
  * the SD card as a folder tree.
  */
 public class TreeViewActivity extends Activity {
-    a_2 folderExtSDCard;
-    a_2 storage;
+    TreeNode folderExtSDCard;
+    TreeNode storage;
 
 
     ViewGroup containerView;
 
-    private com.unnamed.b.atv.view.a_2 tView;
+    private AndroidTreeView tView;
 
     String folder;
     String pathInter;
@@ -173,7 +174,7 @@ public class TreeViewActivity extends Activity {
             note_location.setText(UtilsFun.noteStorage(TreeViewActivity.this, false));
         }
 
-        a_2 rootNodes = a_2.a();
+        TreeNode rootNodes = TreeNode.root();
         String valueStorageSDCard;
         if (UtilsFun.pathExtSDCard != null) {
             if (!UtilsFun.isCantCalFreeSpace) {
@@ -183,7 +184,7 @@ public class TreeViewActivity extends Activity {
             } else {
                 valueStorageSDCard = "";
             }
-            folderExtSDCard = new a_2(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_sd_card, (getResources().getString(R.string.sd_card) + valueStorageSDCard), UtilsFun.pathExtSDCard, TreeViewActivity.this));
+            folderExtSDCard = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_sd_card, (getResources().getString(R.string.sd_card) + valueStorageSDCard), UtilsFun.pathExtSDCard, TreeViewActivity.this));
         }
 
         String valueStorage;
@@ -193,7 +194,7 @@ public class TreeViewActivity extends Activity {
         } else {
             valueStorage = "";
         }
-        storage = new a_2(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_location_of_recording, (getResources().getString(R.string.internal_storage) + valueStorage), pathInter, TreeViewActivity.this));
+        storage = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_location_of_recording, (getResources().getString(R.string.internal_storage) + valueStorage), pathInter, TreeViewActivity.this));
 
         if (folderExtSDCard != null) {
             // Below API 19 the first two levels of the SD card are read up front. On newer
@@ -202,24 +203,24 @@ public class TreeViewActivity extends Activity {
                 getDirExtSDCard(UtilsFun.pathExtSDCard);
                 getFolderExtSDCard(folderExtSDCard);
             }
-            rootNodes.a(storage, folderExtSDCard);
+            rootNodes.addChildren(storage, folderExtSDCard);
         } else {
-            rootNodes.a(storage);
+            rootNodes.addChild(storage);
         }
 
-        tView = new com.unnamed.b.atv.view.a_2(this, rootNodes);
-        tView.a(true);
-        tView.a(R.style.TreeNodeStyleCustom);
-        tView.a(IconTreeItemHolder.class);
-        tView.a(nodeClickListener);
-        containerView.addView(tView.b());
+        tView = new AndroidTreeView(this, rootNodes);
+        tView.setDefaultAnimation(true);
+        tView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
+        tView.setDefaultViewHolder(IconTreeItemHolder.class);
+        tView.setDefaultNodeClickListener(nodeClickListener);
+        containerView.addView(tView.getView());
 
         // Restores the tree state saved under "tState". A missing or empty string leaves the tree
         // as built.
         if (savedInstanceState != null) {
             String state = savedInstanceState.getString("tState");
             if (!TextUtils.isEmpty(state)) {
-                tView.a(state);
+                tView.restoreState(state);
             }
         }
         instance = this;
@@ -237,12 +238,12 @@ public class TreeViewActivity extends Activity {
 
     /**
      * A click shows the node's path, switches the OK button between Choose and Cancel, and updates
-     * the storage note. If node.f() is true it removes all children. Otherwise it lists the folder
+     * the storage note. If node.isExpanded() is true it removes all children. Otherwise it lists the folder
      * again and adds one child per qualifying subfolder, so every expansion reads the disk fresh.
      */
-    private a_2.b nodeClickListener = new a_2.b() {
+    private TreeNode.TreeNodeClickListener nodeClickListener = new TreeNode.TreeNodeClickListener() {
         @Override
-        public void a(a_2 node, Object value) {
+        public void onClick(TreeNode node, Object value) {
             IconTreeItemHolder.IconTreeItem items = (IconTreeItemHolder.IconTreeItem) value;
             // Définir le chemin vers la text view
             statusBar.setText(items.path);
@@ -269,16 +270,16 @@ public class TreeViewActivity extends Activity {
                 note_location.setText(UtilsFun.noteStorage(TreeViewActivity.this, true));
             }
 
-            IconTreeItemHolder holder = (IconTreeItemHolder) node.k();
+            IconTreeItemHolder holder = (IconTreeItemHolder) node.getViewHolder();
 
-            if (node.f()) {
-                List<a_2> childNodes = node.b();
+            if (node.isExpanded()) {
+                List<TreeNode> childNodes = node.getChildren();
                 if (childNodes != null && childNodes.size() > 0) {
                     // Iterates over a copy, so removals made through the holder cannot change the
                     // list being walked.
-                    List<a_2> listToDelete = new ArrayList<>();
+                    List<TreeNode> listToDelete = new ArrayList<>();
                     listToDelete.addAll(childNodes);
-                    for (a_2 child : listToDelete) {
+                    for (TreeNode child : listToDelete) {
                         holder.removeChildView(child);
                     }
                 }
@@ -297,7 +298,7 @@ public class TreeViewActivity extends Activity {
                     if (!fileNameAtPosition.isHidden() && fileNameAtPosition.canRead() && fileNameAtPosition.canWrite())
                         if (!fileNameAtPosition.isFile()) {
                             if (fileNameAtPosition.isDirectory()) {
-                                holder.addChildView(node, new a_2(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileNameAtPosition.getName(), fileNameAtPosition.getPath(), TreeViewActivity.this)));
+                                holder.addChildView(node, new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileNameAtPosition.getName(), fileNameAtPosition.getPath(), TreeViewActivity.this)));
                             }
                         }
                 }
@@ -305,9 +306,9 @@ public class TreeViewActivity extends Activity {
         }
     };
 
-    private a_2.c nodeLongClickListener = new a_2.c() {
+    private TreeNode.TreeNodeLongClickListener nodeLongClickListener = new TreeNode.TreeNodeLongClickListener() {
         @Override
-        public boolean a(a_2 node, Object value) {
+        public boolean onLongClick(TreeNode node, Object value) {
             IconTreeItemHolder.IconTreeItem item = (IconTreeItemHolder.IconTreeItem) value;
             valueSave = value;
             return true;
@@ -316,9 +317,9 @@ public class TreeViewActivity extends Activity {
 
     private int counter = 0;
 
-    private void fillDownloadsFolder(a_2 parent) {
-        a_2 node = new a_2(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, "Downloads" + counter++, null, this));
-        parent.a(node);
+    private void fillDownloadsFolder(TreeNode parent) {
+        TreeNode node = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, "Downloads" + counter++, null, this));
+        parent.addChild(node);
         if (counter < 5) {
             fillDownloadsFolder(node);
         }
@@ -383,11 +384,11 @@ public class TreeViewActivity extends Activity {
      * Under root, builds one node per entry of listDataHeader, with two levels of qualifying
      * subfolders beneath each.
      */
-    private void getFolderInter(a_2 root) {
+    private void getFolderInter(TreeNode root) {
 
         for (int i = 0; i < listDataHeader.size(); i++) {
 
-            a_2 parent = new a_2(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, listDataHeader.get(i), pathHeader.get(i), TreeViewActivity.this));
+            TreeNode parent = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, listDataHeader.get(i), pathHeader.get(i), TreeViewActivity.this));
 
             ArrayList<String> checkChild = new ArrayList<>();
             ArrayList<String> getChild = new ArrayList<>();
@@ -410,7 +411,7 @@ public class TreeViewActivity extends Activity {
                             checkChild.add(fileNameAtPosition.getPath());
                             getChild.add(fileNameAtPosition.getName());
 
-                            a_2 nodeChild = new a_2(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileNameAtPosition.getName(), fileNameAtPosition.getPath(), TreeViewActivity.this));
+                            TreeNode nodeChild = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileNameAtPosition.getName(), fileNameAtPosition.getPath(), TreeViewActivity.this));
                             File fileUnderFolder = new File(fileNameAtPosition.toString());
                             File[] filesUnder = fileUnderFolder.listFiles();
                             if (filesUnder != null) {
@@ -420,17 +421,17 @@ public class TreeViewActivity extends Activity {
                                 File fileUnderFolderPosition = filesUnder[k];
                                 if (!fileUnderFolderPosition.isHidden() && fileUnderFolderPosition.canRead() && fileUnderFolderPosition.canWrite())
                                     if ((!fileUnderFolderPosition.isFile()) && fileUnderFolderPosition.isDirectory()) {
-                                        a_2 nodeUnderChil = new a_2(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileUnderFolderPosition.getName(), fileUnderFolderPosition.getPath(), TreeViewActivity.this));
-                                        nodeChild.a(nodeUnderChil);
+                                        TreeNode nodeUnderChil = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileUnderFolderPosition.getName(), fileUnderFolderPosition.getPath(), TreeViewActivity.this));
+                                        nodeChild.addChild(nodeUnderChil);
                                     }
                             }
 
-                            parent.a(nodeChild);
+                            parent.addChild(nodeChild);
                         }
 
                     }
             }
-            root.a(parent);
+            root.addChild(parent);
         }
 
 
@@ -440,9 +441,9 @@ public class TreeViewActivity extends Activity {
      * Same two-level build as getFolderInter, using the SD card lists and attaching under the SD
      * card node.
      */
-    private void getFolderExtSDCard(a_2 folderExtSDCard) {
+    private void getFolderExtSDCard(TreeNode folderExtSDCard) {
         for (int i = 0; i < listDataHeaderExtSDCard.size(); i++) {
-            a_2 parent = new a_2(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, listDataHeaderExtSDCard.get(i), pathHeaderExtSDCard.get(i), TreeViewActivity.this));
+            TreeNode parent = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, listDataHeaderExtSDCard.get(i), pathHeaderExtSDCard.get(i), TreeViewActivity.this));
             ArrayList<String> checkChild = new ArrayList<>();
             ArrayList<String> getChild = new ArrayList<>();
             File f = new File(pathHeaderExtSDCard.get(i));
@@ -458,7 +459,7 @@ public class TreeViewActivity extends Activity {
                         if (fileNameAtPosition.isDirectory()) {
                             checkChild.add(fileNameAtPosition.getPath());
                             getChild.add(fileNameAtPosition.getName());
-                            a_2 nodeChild = new a_2(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileNameAtPosition.getName(), fileNameAtPosition.getPath(), TreeViewActivity.this));
+                            TreeNode nodeChild = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileNameAtPosition.getName(), fileNameAtPosition.getPath(), TreeViewActivity.this));
                             File fileUnderFolder = new File("" + fileNameAtPosition.toString());
                             File[] filesUnder = fileUnderFolder.listFiles();
                             if (filesUnder != null) {
@@ -469,15 +470,15 @@ public class TreeViewActivity extends Activity {
 
                                 if (!fileUnderFolderPosition.isHidden() && fileUnderFolderPosition.canRead() && fileUnderFolderPosition.canWrite())
                                     if ((!fileUnderFolderPosition.isFile()) && fileUnderFolderPosition.isDirectory()) {
-                                        a_2 nodeUnderChil = new a_2(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileUnderFolderPosition.getName(), fileUnderFolderPosition.getPath(), TreeViewActivity.this));
-                                        nodeChild.a(nodeUnderChil);
+                                        TreeNode nodeUnderChil = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileUnderFolderPosition.getName(), fileUnderFolderPosition.getPath(), TreeViewActivity.this));
+                                        nodeChild.addChild(nodeUnderChil);
                                     }
                             }
-                            parent.a(nodeChild);
+                            parent.addChild(nodeChild);
                         }
                     }
             }
-            folderExtSDCard.a(parent);
+            folderExtSDCard.addChild(parent);
         }
     }
 
@@ -674,7 +675,7 @@ public class TreeViewActivity extends Activity {
         super.onSaveInstanceState(outState);
 
         // Saved so that onCreate can restore the tree after recreation.
-        outState.putString("tState", tView.c());
+        outState.putString("tState", tView.getSaveState());
     }
 
     @Override

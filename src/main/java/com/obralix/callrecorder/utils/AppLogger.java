@@ -1,10 +1,9 @@
 package com.obralix.callrecorder.utils;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
- * Thin facade over a_2: d maps to a, e to d, i to b, and w to c. Keep this mapping when adding
- * overloads.
+ * Thin facade over Timber: d, e, i and w hand on to the Timber methods of the same names.
  */
 public class AppLogger {
     /**
@@ -14,34 +13,34 @@ public class AppLogger {
     }
 
     public static void d(String message, Object... args) {
-        a_2.a(message, args);
+        Timber.d(message, args);
     }
 
     public static void d(Throwable t, String message, Object... args) {
-        a_2.a(t, message, args);
+        Timber.d(t, message, args);
     }
 
     public static void e(String message, Object... args) {
-        a_2.d(message, args);
+        Timber.e(message, args);
     }
 
     public static void e(Throwable t, String message, Object... args) {
-        a_2.d(t, message, args);
+        Timber.e(t, message, args);
     }
 
     public static void i(String message, Object... args) {
-        a_2.b(message, args);
+        Timber.i(message, args);
     }
 
     public static void i(Throwable t, String message, Object... args) {
-        a_2.b(t, message, args);
+        Timber.i(t, message, args);
     }
 
     public static void w(String message, Object... args) {
-        a_2.c(message, args);
+        Timber.w(message, args);
     }
 
     public static void w(Throwable t, String message, Object... args) {
-        a_2.c(t, message, args);
+        Timber.w(t, message, args);
     }
 }
