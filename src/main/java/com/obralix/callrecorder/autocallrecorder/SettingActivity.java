@@ -1001,7 +1001,7 @@ public class SettingActivity extends BaseActivity {
 
     boolean isBackPressed = false;
 
-    @OnClick(R.id.layout_setting_dialog_when_finish_record)
+    @OnClick(R.id.lnl_show_dialog_finish)
     void settingDialogWhenFinish(){
         // Writes the negated stored value and reads it back, so the toggle always shows what was
         // saved.

@@ -152,7 +152,7 @@ public class FileHelper {
 
 
 		mContactInfo.setRecoding(true);
-		int idCall = SQLController.getInstance(c).addCall(mContactInfo);
+		long idCall = SQLController.getInstance(c).addCall(mContactInfo);
 		PreferencesUtils.saveIdContactRecoding(c, idCall);
 
 
