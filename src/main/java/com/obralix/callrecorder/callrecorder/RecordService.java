@@ -121,7 +121,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
             // getLaunchIntentForPackage returns null when the package has no launcher entry, so
             // nothing is started then.
             Intent intent = context.getPackageManager()
-                    .getLaunchIntentForPackage("com.coolappoujdid.call.autocallrecorder");
+                    .getLaunchIntentForPackage(context.getPackageName());
             if (intent != null) {
                 context.startActivity(intent);
             }

@@ -149,7 +149,7 @@ public class FinishRecorderService extends Service {
     private void openCurrApp() {
         try {
             PackageManager manager = getContext().getPackageManager();
-            Intent i = manager.getLaunchIntentForPackage("com.coolappoujdid.call.autocallrecorder");
+            Intent i = manager.getLaunchIntentForPackage(getContext().getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (i != null) {
                 getContext().startActivity(i);

@@ -715,9 +715,9 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		String strFileName = "";
 		for (int i = 0; i < 100; i++) {
 			if (i > 0) {
-				strFileName = externalRootDir + "/" + cleanTitle + "_" + i + extension;
+				strFileName = externalRootDir + cleanTitle + "_" + i + extension;
 			} else {
-				strFileName = externalRootDir + "/" + cleanTitle + extension;
+				strFileName = externalRootDir + cleanTitle + extension;
 			}
 
 			// Opening for read fails once the name is free.
