@@ -1,6 +1,5 @@
 package com.obralix.callrecorder.autocallrecorder;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -18,12 +17,11 @@ import java.util.ArrayList;
  * The number list the settings spinner chose: numbers never recorded while every call is recorded,
  * or the only numbers recorded otherwise. Adds a typed number, removes one per row.
  */
-public class BlackAndWhiteListActivity extends BaseActivity {
+public class BlackAndWhiteListActivity extends SubScreenActivity {
     private final ArrayList<String> numbers = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private EditText edtNumber;
     private boolean recordAll;
-    boolean isBackPressed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,8 +75,6 @@ public class BlackAndWhiteListActivity extends BaseActivity {
             }
         });
         reload();
-        // Opened from settings, so the first onResume needs no pattern prompt.
-        MainActivity.isSubActivityBack = true;
     }
 
     private void reload() {
@@ -86,39 +82,5 @@ public class BlackAndWhiteListActivity extends BaseActivity {
         SQLController sql = SQLController.getInstance(this);
         numbers.addAll(recordAll ? sql.getExcludeNumberArr() : sql.getOnlyRecordNumberArr());
         adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public void onBackPressed() {
-        // Set before finishing so onPause keeps isSubActivityBack and settings asks for no pattern.
-        isBackPressed = true;
-        MainActivity.isSubActivityBack = true;
-        super.onBackPressed();
-    }
-
-    @Override
-    protected void onPause() {
-        if (!isBackPressed) {
-            MainActivity.isSubActivityBack = false;
-        }
-        super.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Asks for the pattern after home, after the screen came on, or on a return from outside
-        // the app, as the other screens do.
-        if (MainActivity.isHomeClick || MainActivity.isScreenOn || !MainActivity.isSubActivityBack) {
-            MainActivity.isHomeClick = false;
-            MainActivity.isScreenOn = false;
-            MainActivity.isSubActivityBack = true;
-            if (PreferencesUtils.getPassEnable(this)) {
-                Intent intent = new Intent(this, PatternUnlockActivity.class);
-                intent.putExtra("action", "passcode_action_confirm");
-                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                startActivity(intent);
-            }
-        }
     }
 }
