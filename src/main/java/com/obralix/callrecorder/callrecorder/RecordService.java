@@ -223,6 +223,14 @@ public class RecordService extends Service implements android.media.MediaRecorde
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Registered before the recording starts, so the recorder thread's "showNotificationOn"
+        // is not lost.
+        IntentFilter receiverFilter = new IntentFilter();
+        receiverFilter.addAction("showNotificationOn");
+        receiverFilter.addAction("showNotificationOff");
+        receiverFilter.addAction("showDialogAleft");
+        receiverFilter.addAction("android.intent.action.PHONE_STATE");
+        registerReceiver(receiver, receiverFilter);
         if (intent != null) {
             // A null intent, as on a sticky restart, skips both commands but still registers the
             // receiver.
@@ -252,12 +260,6 @@ public class RecordService extends Service implements android.media.MediaRecorde
 
         }
 
-        IntentFilter receiverFilter = new IntentFilter();
-        receiverFilter.addAction("showNotificationOn");
-        receiverFilter.addAction("showNotificationOff");
-        receiverFilter.addAction("showDialogAleft");
-        receiverFilter.addAction("android.intent.action.PHONE_STATE");
-        registerReceiver(receiver, receiverFilter);
         // The return value is the default restart mode of Service.
         return super.onStartCommand(intent, flags, startId);
     }
