@@ -237,7 +237,7 @@ public class SQLController extends SQLiteOpenHelper {
             cursor = db.rawQuery(SELECT_QUERY, null);
 
             // Column indexes follow the column order in CREATE_CALL_TABLE: 0 id, 1 name, 2 phone,
-            // 3 importent, 4 created_at, 5 link, up to 11 create_time. Reordering the columns
+            // 3 importent, 4 created_at, 5 link, up to 11 create_time and 13 is_recoding. Reordering the columns
             // changes what every getX(n) here reads.
             while (cursor.moveToNext()) {
                 // A null link throws on trim(). The outer catch then ends the whole refresh, and
@@ -256,6 +256,7 @@ public class SQLController extends SQLiteOpenHelper {
                     contactInfo.setFileSize(cursor.getInt(9));
                     contactInfo.setCallType(cursor.getInt(10));
                     contactInfo.setTime(cursor.getString(11));
+                    contactInfo.setRecoding(cursor.getInt(13) == 1);
                     // Rows whose created_at is not in arrayDate are skipped. The break stops at
                     // the first match, so each row is added at most once.
                     for (int i = 0; i < arrayDate.length; i++) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -55,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainListTest {
     private Application app;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -91,7 +93,8 @@ public class MainListTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -192,12 +195,18 @@ public class MainListTest {
         ShadowMediaMetadataRetriever.addMetadata(c.getRecordPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
         start();
         assertEquals(View.GONE, shown(R.id.empty_view));
-        assertEquals(Arrays.asList("Alice", "+1 555 0100"), names());
+        assertEquals(Arrays.asList("Alice", "Recoding.."), names()); // still being recorded
         String time = new SimpleDateFormat("h:mm aa", Locale.US).format(new Date());
         assertEquals("Today, " + time, text(row(0), R.id.tv_create_time));
         assertEquals("01:05", text(row(0), R.id.tv_call_duration));
         assertEquals(R.drawable.incoming, resId(row(0), R.id.image_call_type));
         assertEquals(R.drawable.outcoming, resId(row(1), R.id.image_call_type));
+        // The recorder clears the flag when the recording ends; the list reloads when it comes back.
+        controller.pause();
+        SQLController.getInstance(app).updateIsRecoding((int) PreferencesUtils.getIdContactIsRecoding(app), false);
+        controller.resume();
+        idle();
+        assertEquals(Arrays.asList("Alice", "+1 555 0100"), names());
     }
 
     @Test
