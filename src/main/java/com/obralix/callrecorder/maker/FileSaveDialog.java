@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,6 +22,8 @@ public class FileSaveDialog extends Dialog {
 		super(context);
 		setContentView(R.layout.dialog_file_save);
 		setTitle(resources.getString(R.string.editor_save_title));
+		// As the app's other dialogs, 90% of the screen wide, so the name, kind and both buttons fit.
+		getWindow().setLayout((int) (resources.getDisplayMetrics().widthPixels * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		final EditText filename = (EditText) findViewById(R.id.filename);
 		filename.setText(originalName);

@@ -179,7 +179,10 @@ public class WaveformView extends View {
 		if (canZoomOut()) zoomTo(mZoomLevel - 1);
 	}
 
-	/** Rescales the selection, playback and offset, keeping the centre of the view in place. */
+	/**
+	 * Rescales the selection, playback and offset, keeping the centre of the view in place as far as
+	 * the offset stays between 0 and the point where the view's centre reaches the end of the audio.
+	 */
 	private void zoomTo(int level) {
 		double factor = (double) ZOOM_DP_PER_SECOND[level] / ZOOM_DP_PER_SECOND[mZoomLevel];
 		int half = getMeasuredWidth() / 2;
@@ -187,7 +190,7 @@ public class WaveformView extends View {
 		mSelectionStart = (int) (mSelectionStart * factor);
 		mSelectionEnd = (int) (mSelectionEnd * factor);
 		if (mPlaybackPos >= 0) mPlaybackPos = (int) (mPlaybackPos * factor);
-		mOffset = Math.max(0, (int) ((mOffset + half) * factor) - half);
+		mOffset = Math.max(0, Math.min((int) ((mOffset + half) * factor), maxPos()) - half);
 		invalidate();
 	}
 

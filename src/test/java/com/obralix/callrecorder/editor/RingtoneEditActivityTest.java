@@ -113,6 +113,36 @@ public class RingtoneEditActivityTest {
     }
 
     @Test
+    public void zoomOnAShortRecordingKeepsWaveformAndMarkersInView() throws Exception {
+        RingtoneEditActivity a = open(record(".mp3", 3));
+        WaveformView wave = a.findViewById(R.id.waveform);
+        for (int zoom : new int[]{R.id.zoom_in, R.id.zoom_out}) {
+            a.findViewById(zoom).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(wave.getOffset() + " of " + wave.maxPos(), wave.getOffset() == 0 || wave.getOffset() + wave.getWidth() / 2 <= wave.maxPos());
+            assertTrue(wave.getOffset() < wave.getEnd());
+            assertTrue(a.findViewById(R.id.startmarker).getAlpha() > 0 && a.findViewById(R.id.endmarker).getAlpha() > 0);
+        }
+    }
+
+    @Test
+    public void saveDialogIsWideEnoughForItsNameKindAndButtons() throws Exception {
+        RingtoneEditActivity a = open(record(".wav", 1));
+        a.findViewById(R.id.btn_save_preview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        TextView save = d.findViewById(R.id.btn_save), cancel = d.findViewById(R.id.btn_cancel);
+        assertTrue(save.isShown() && save.getWidth() > save.getPaint().measureText(save.getText().toString()));
+        assertEquals(1, cancel.getLineCount());
+        android.widget.Spinner kind = d.findViewById(R.id.file_kind);
+        assertEquals("Music", ((TextView) kind.getSelectedView()).getText().toString());
+        assertTrue(kind.getSelectedView().getWidth() > 0);
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!d.isShowing());
+    }
+
+    @Test
     public void trimSavesExactlyTheKeptWavSamplesWhichOpenAgain() throws Exception {
         ContactInfo c = record(".wav", 3);
         File src = new File(c.getRecordPath());

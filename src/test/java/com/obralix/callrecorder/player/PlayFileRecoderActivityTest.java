@@ -284,7 +284,7 @@ public class PlayFileRecoderActivityTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "5559");
         assertEquals(ShadowMediaPlayer.State.PAUSED, media().getState());
-        click(R.id.btn_play_pause); // playing again takes audio focus (the first start does not)
+        click(R.id.btn_play_pause); // playing again takes audio focus again, as the first start did
         assertTrue(playing());
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest()
                 .listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
