@@ -237,8 +237,8 @@ public class SQLController extends SQLiteOpenHelper {
             cursor = db.rawQuery(SELECT_QUERY, null);
 
             // Column indexes follow the column order in CREATE_CALL_TABLE: 0 id, 1 name, 2 phone,
-            // 3 importent, 4 created_at, 5 link, up to 11 create_time and 13 is_recoding. Reordering the columns
-            // changes what every getX(n) here reads.
+            // 3 importent, 4 created_at, 5 link, up to 11 create_time and 13 is_recoding.
+            // Reordering the columns changes what every getX(n) here reads.
             while (cursor.moveToNext()) {
                 // A null link throws on trim(). The outer catch then ends the whole refresh, and
                 // only rows read before it stay in the lists.
