@@ -64,12 +64,16 @@ import java.util.regex.Pattern;
 public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> implements FastScroller.SectionIndexer {
     /**
      * Shared by every MainAdapter instance. Whichever adapter last constructs or reloads replaces
-     * it, and filter() and an empty search both read from it.
+     * it.
      */
     public static ArrayList<GroupContactInfo> tampleContacts = new ArrayList<GroupContactInfo>();
     /**
+     * This adapter's own tab's groups, as last loaded. filter() and an empty search read from it.
+     */
+    private ArrayList<GroupContactInfo> tabContacts;
+    /**
      * The groups actually shown. The constructor fills it with a copy, while reloadData() and an
-     * empty search point it at tampleContacts itself, and a search gives it a fresh filtered list.
+     * empty search point it at tabContacts itself, and a search gives it a fresh filtered list.
      */
     private ArrayList<GroupContactInfo> allContacts = new ArrayList<GroupContactInfo>();
     private SparseBooleanArray mSelectedPositions = new SparseBooleanArray();
@@ -104,6 +108,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
                 tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
         }
+        tabContacts = tampleContacts;
         // Copies into the adapter's own list rather than sharing the static one.
         allContacts.addAll(tampleContacts);
     }
@@ -163,6 +168,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
                 tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
         }
+        tabContacts = tampleContacts;
         // Reapplies the current search so the list stays filtered after a reload.
         if (txtSearch != null && !txtSearch.isEmpty()) {
             allContacts = filter(txtSearch);
@@ -218,9 +224,10 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         }
         if (name_contact != null && !name_contact.equals("")) {
             holder.tvName.setText(info.getName());
-        } else {
+        } else if (!info.isRecoding()) {
             // With no stored name, the name is looked up from the phone number in a posted
-            // Runnable, so the lookup runs after this bind returns.
+            // Runnable, so the lookup runs after this bind returns. A recording in progress keeps
+            // its label below instead.
             holder.tvName.post(new Runnable() {
                 @Override
                 public void run() {
@@ -497,15 +504,15 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
     private ArrayList<GroupContactInfo> filter(final String query) {
         ArrayList<GroupContactInfo> new_tampleContacts = new ArrayList<GroupContactInfo>();
         String mquery = query.toString().toLowerCase(Locale.US);
-        if (tampleContacts != null) {
-            for (int j = 0; j < tampleContacts.size(); j++) {
-                GroupContactInfo group = tampleContacts.get(j);
+        if (tabContacts != null) {
+            for (int j = 0; j < tabContacts.size(); j++) {
+                GroupContactInfo group = tabContacts.get(j);
                 String getDateNameOfGroup = group.getDateName();
                 ArrayList<ContactInfo> list = group.getAllContacts();
                 for (int i = 0; i < list.size(); i++) {
                     ContactInfo contactInfo = list.get(i);
                     if (contactInfo != null) {
-                        String name = contactInfo.getName().toLowerCase(Locale.US);
+                        String name = contactInfo.getName() == null ? "" : contactInfo.getName().toLowerCase(Locale.US);
                         String phone = contactInfo.getPhone_number().toLowerCase(Locale.US);
                         if (name.contains(mquery) || phone.contains(mquery)) {
                             // A new group is started only when the last built group has a
@@ -574,12 +581,15 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
     @Override
     public String getSectionForPosition(int position) {
         // Position 0 gets an empty section. Any other position uses item position - 1, and the
-        // section is the first character of that item's name, or empty when the name is empty.
+        // section is the first character of that item's name, or empty when the name is empty or
+        // missing.
         position -= 1;
         String sectionFirstName = "";
         if (position >= 0) {
             sectionFirstName = getItem(position).getName();
-            if (sectionFirstName.length() > 0) {
+            if (sectionFirstName == null) {
+                sectionFirstName = "";
+            } else if (sectionFirstName.length() > 0) {
                 sectionFirstName = sectionFirstName.substring(0, 1);
             }
         }
@@ -636,7 +646,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         if (query != null && !query.isEmpty()) {
             allContacts = filter(query);
         } else {
-            allContacts = tampleContacts;
+            allContacts = tabContacts;
         }
         notifyDataSetChanged();
         listener.onDataChange();

@@ -927,6 +927,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
         } catch (Exception ignored) {
 
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateDataReceiver);
         SharedPreferences pre = mContext.getSharedPreferences(PreferencesUtils.PREF_NAME,
                 MODE_PRIVATE);
         SharedPreferences.Editor edit = pre.edit();

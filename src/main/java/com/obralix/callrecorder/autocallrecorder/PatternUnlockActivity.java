@@ -45,12 +45,15 @@ public class PatternUnlockActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// finish does not stop onCreate, so the extra instance still builds its views before it is
-		// destroyed.
+		// finish does not stop onCreate, so the extra instance returns right after super.onCreate
+		// and builds nothing before it is destroyed.
 		if (activitiesLaunched.incrementAndGet() > 1) { // disallow creating more than one instance
 			finish();
 		}
 		super.onCreate(savedInstanceState);		
+		if (isFinishing()) {
+			return;
+		}
 		setContentView(R.layout.activity_pattern_unlock);
 		
 		faceMedium = Typeface.createFromAsset(getAssets(),

@@ -13,8 +13,13 @@ import java.util.concurrent.TimeUnit;
  * Splash view for the application
  */
 public class SplashActivity extends BaseActivity {
+    private CountDownTimer countDownTimer;
+
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -38,8 +43,9 @@ public class SplashActivity extends BaseActivity {
     private void runSplash(){
 
         // Waits up to 3 seconds and checks every 100 ms whether the full ad has loaded. The timer
-        // runs whether or not ads are shown, so the splash always ends within 3 seconds.
-        CountDownTimer countDownTimer = new CountDownTimer(TimeUnit.SECONDS.toMillis(3), 100) {
+        // runs whether or not ads are shown, so the splash always ends within 3 seconds, unless it
+        // is destroyed first.
+        countDownTimer = new CountDownTimer(TimeUnit.SECONDS.toMillis(3), 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // leave early once the full ad is loaded

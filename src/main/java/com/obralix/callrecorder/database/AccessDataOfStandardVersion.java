@@ -43,6 +43,7 @@ public class AccessDataOfStandardVersion {
                 list.add(info);
                 cursor.moveToNext();
             }
+            cursor.close();
         } else {
             Log.i(TAG, "cursor_null");
         }
@@ -60,8 +61,8 @@ public class AccessDataOfStandardVersion {
 
             protected Void doInBackground(Void... params) {
                 try {
-                    SQLController.getInstance(context).deleteAllCalls();
                     mContactInfos = AccessDataOfStandardVersion.getDataFromStandardVersion(context);
+                    SQLController.getInstance(context).deleteAllCalls();
                     SQLController.getInstance(context).addCalls(mContactInfos);
                 } catch (Exception e) {
                 }
@@ -71,7 +72,7 @@ public class AccessDataOfStandardVersion {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 MyViewUtils.dismissCurrentDialog();
-                if (listener != null) {
+                if (listener != null && mContactInfos != null) {
                     listener.onMigrateSuccess(mContactInfos);
                 }
             }

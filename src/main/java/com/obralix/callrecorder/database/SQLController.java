@@ -153,7 +153,7 @@ public class SQLController extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CALL);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_EXLCUDE_PHONE);
-        db.execSQL("DROP TABLE IF EXISTS " + CREATE_TABLE_ONLY_RECORD_PHONE);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_ONLY_RECORD_PHONE);
         // Creating Tables
         onCreate(db);
     }
@@ -401,7 +401,7 @@ public class SQLController extends SQLiteOpenHelper {
                         MainActivity.EVENT_RELOAD_DATA));
             }
         } catch (Exception e) {
-            result = true;
+            result = false;
         } finally {
             closeDatabase();
         }
@@ -425,7 +425,7 @@ public class SQLController extends SQLiteOpenHelper {
                 result = true;
             }
         } catch (Exception e) {
-            result = true;
+            result = false;
         } finally {
             closeDatabase();
         }

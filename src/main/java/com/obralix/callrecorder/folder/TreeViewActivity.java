@@ -104,7 +104,8 @@ public class TreeViewActivity extends Activity {
 
     Comparator<? super File> comparator;
     /**
-     * Set near the end of onCreate, just before the receiver that reads it is registered.
+     * Set near the end of onCreate, just before the receiver that reads it is registered, and
+     * cleared in onDestroy.
      */
     public static TreeViewActivity instance;
 
@@ -680,6 +681,10 @@ public class TreeViewActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(screenOFFandON);
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 

@@ -5,8 +5,8 @@ import android.util.Log;
 import java.io.Serializable;
 
 /**
- * One recorded call as stored and listed by the app. Equality depends only on recordPath, so two
- * entries for the same file compare equal whatever their other fields hold.
+ * One recorded call as stored and listed by the app. Equality and the hash code depend only on
+ * recordPath, so two entries for the same file compare equal whatever their other fields hold.
  */
 public class ContactInfo implements Serializable {
     private int id;
@@ -39,10 +39,9 @@ public class ContactInfo implements Serializable {
     }
 
     /**
-     * timeInMilis is taken as an int here and widened to the long field. The setter takes a full
-     * long.
+     * timeInMilis is taken as a full long, like the setter's.
      */
-    public ContactInfo(int id, String name, String phone_number, boolean isRecoding, int importtent, String date, String recordPath, int phoneState, int exclude, String fileName, int fileSize, int callType, String time, int timeInMilis) {
+    public ContactInfo(int id, String name, String phone_number, boolean isRecoding, int importtent, String date, String recordPath, int phoneState, int exclude, String fileName, int fileSize, int callType, String time, long timeInMilis) {
         this.id = id;
         this.name = name;
         this.phone_number = phone_number;
@@ -78,6 +77,11 @@ public class ContactInfo implements Serializable {
         // This throws NullPointerException when this entry has no recordPath. A null path on the
         // other entry just gives false.
         return this.getRecordPath().equals(ci.getRecordPath());
+    }
+
+    @Override
+    public int hashCode() {
+        return recordPath == null ? 0 : recordPath.hashCode();
     }
 
 

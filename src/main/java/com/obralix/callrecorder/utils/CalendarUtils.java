@@ -7,7 +7,7 @@ public class CalendarUtils {
     /**
      * Read only once, in the static block, so reassigning this later does not change the output.
      */
-    public static String dateFormat = "dd-MM-yyyy hh:mm";
+    public static String dateFormat = "dd-MM-yyyy HH:mm";
 
     private static SimpleDateFormat simpleDateFormat;
 

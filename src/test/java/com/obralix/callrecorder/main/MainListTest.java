@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.obralix.callrecorder.callrecorder.FileHelper;
 import com.obralix.callrecorder.database.SQLController;
 import com.obralix.callrecorder.maker.RingtoneEditActivity;
 import com.obralix.callrecorder.model.ContactInfo;
+import com.obralix.callrecorder.utils.FastScroller;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -245,6 +247,45 @@ public class MainListTest {
         assertEquals(Arrays.asList("Eve", "Carol", "Bob Smith"), names());
         clickIn(activity.findViewById(R.id.search_view), R.id.btn_del_search);
         assertEquals(5, names().size());
+    }
+
+    @Test
+    public void searchInAListKeepsToItsOwnTabWhileAnotherListShowsOtherCalls() throws Exception {
+        seed("Out", "1101", false, 0);
+        seed("In", "1102", true, 0);
+        start();
+        MainActivity first = activity;
+        start();
+        tab(R.id.action_outgoing);
+        activity = first;
+        ((TextView) activity.findViewById(R.id.edit_search)).setText("1102");
+        idle();
+        assertEquals(Arrays.asList("In"), names());
+        clickIn(activity.findViewById(R.id.search_view), R.id.btn_del_search);
+        assertEquals(Arrays.asList("In", "Out"), names());
+    }
+
+    @Test
+    public void aRecordingWithoutANameIsSearchedAndIndexed() throws Exception {
+        seed(null, "1212", true, 0);
+        seed("Nina", "3434", true, 0);
+        start();
+        FastScroller.SectionIndexer index = (FastScroller.SectionIndexer) list().getAdapter();
+        assertEquals("N", index.getSectionForPosition(1));
+        assertEquals("", index.getSectionForPosition(2));
+        ((TextView) activity.findViewById(R.id.edit_search)).setText("121");
+        idle();
+        assertEquals(Arrays.asList("1212"), names());
+    }
+
+    @Test
+    public void aClosedListNoLongerListensForReloads() throws Exception {
+        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance"); // earlier tests' lists aside
+        f.setAccessible(true);
+        f.set(null, null);
+        start();
+        controller.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MainActivity.EVENT_RELOAD_DATA)));
     }
 
     @Test

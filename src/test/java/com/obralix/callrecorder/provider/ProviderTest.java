@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -126,6 +127,40 @@ public class ProviderTest {
         c.moveToNext();
         assertEquals(2, c.getInt(3));
         c.close();
+    }
+
+    @Test
+    public void aFailedReadOfTheStandardVersionKeepsTheCallsAndReportsNoSuccess() throws Exception {
+        SQLController.getInstance(app).addCall(call("Old", "999", 0));
+        MatrixCursor rows = new MatrixCursor(new String[]{"id", "name"}); // a layout this build cannot read
+        rows.addRow(new Object[]{7, "Ann"});
+        Served.next = rows;
+        Robolectric.setupContentProvider(Served.class, MyContentProvider.AUTHORITY);
+        final boolean[] reported = new boolean[1];
+        AccessDataOfStandardVersion.migrateDataFromStandardVersionToPro(
+                Robolectric.buildActivity(Activity.class).setup().get(),
+                new AccessDataOfStandardVersion.ItfMigrateDataListener() {
+                    @Override
+                    public void onMigrateSuccess(List<ContactInfo> list) {
+                        reported[0] = true;
+                    }
+                });
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(reported[0]);
+        assertEquals(1, DatabaseUtils.queryNumEntries(SQLController.getInstance(app).getReadableDatabase(), "call_table"));
+    }
+
+    @Test
+    public void upgradeRebuildsEveryTable() {
+        SQLController db = SQLController.getInstance(app);
+        db.addOnlyRecordNumber("555");
+        db.onUpgrade(db.openDatabase(), 1, 2);
+        db.closeDatabase();
+        assertEquals(0, db.getOnlyRecordNumberArr().size());
     }
 
     @Test
