@@ -26,7 +26,7 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 
   ConcurrentLinkedQueue m_WorkQueue, m_StoreQueue ;
   
-  boolean running =false;
+  volatile boolean running =false;
   static {
     // One more packet than this is allocated, so a free packet exists while the work queue holds
     // five.
@@ -44,13 +44,16 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 
   private void releaseResources() {
     try {
-      int outputMp3buf = lameEncoder.flush(mp3buffer);
-      if (outputMp3buf != 0) {
-          out.write(mp3buffer, 0, outputMp3buf);
-      }
-      out.close();
+      try {
+        int outputMp3buf = lameEncoder.flush(mp3buffer);
+        if (outputMp3buf != 0) {
+            out.write(mp3buffer, 0, outputMp3buf);
+        }
+      } finally {
+        out.close();
 
-      lameEncoder.close();
+        lameEncoder.close();
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -59,8 +62,8 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 	@Override
 	public void closeFile() {
 		Log.i("CallRecorder", "Stoping MP3 Encoder...");
-		// Only clears the flag. run flushes and closes the file after its loop ends, and packets
-		// still queued at that point are not encoded.
+		// Only clears the flag. run encodes the packets still queued, then flushes and closes the
+		// file.
 		running = false;
 	}
 
@@ -72,10 +75,8 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 	
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
-		running = true;
 		
-		
-		while(running) {
+		while(running || !m_WorkQueue.isEmpty()) {
 			
 			WavPacket wp = null;
 			
@@ -93,7 +94,7 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 			int outputMp3buf = lameEncoder.encode(wp.buffer, wp.buffer, wp.readSize, mp3buffer);
 			if (outputMp3buf < 0) {
 				Log.e("CallRecorder", "Encoder failed to encode");
-				return;
+				break;
 			} else if (outputMp3buf != 0) {
 				try {
 					out.write(mp3buffer, 0, outputMp3buf);
@@ -107,6 +108,7 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 						releaseResources();
 						Log.i("CallRecorder", "Threaded MP3 Encoder Released");
 					}
+					return;
 				}
 
 			} 
@@ -149,11 +151,12 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 			try {
 				out = new FileOutputStream(new File(mStringFile));
 			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
+				throw new RuntimeException(e1);
 			}
 		}
 
 		// Starts the thread, so this must be called only once per instance.
+		running = true;
 		this.start();
 	}
 

@@ -24,14 +24,17 @@ public class Mp3DataWrite implements IDataWriter {
     @Override
     public void closeFile() {
         try {
-            // Flush must come before close so the encoder's buffered frames reach the file.
-            int outputMp3buf = lameEncoder.flush(mp3buffer);
-            if (outputMp3buf != 0) {
-                out.write(mp3buffer, 0, outputMp3buf);
-            }
-            out.close();
+            try {
+                // Flush must come before close so the encoder's buffered frames reach the file.
+                int outputMp3buf = lameEncoder.flush(mp3buffer);
+                if (outputMp3buf != 0) {
+                    out.write(mp3buffer, 0, outputMp3buf);
+                }
+            } finally {
+                out.close();
 
-            lameEncoder.close();
+                lameEncoder.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -60,7 +63,7 @@ public class Mp3DataWrite implements IDataWriter {
         try {
             out = new FileOutputStream(new File(mStringFile));
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -37,14 +37,14 @@ public class RecAudio extends Thread {
 	 * Shared by all instances. run refuses to start while it is above 0, and the read loop runs
 	 * only while it is above 0, so stopping means dropping it to 0 or below.
 	 */
-	public static int isRecording = -1;
+	public static volatile int isRecording = -1;
 
 	private static AudioRecord recorder = null;
 	public static final int bitRate = 16;
 	public static String USE_SOUND_FX = "USE_SOUND_FX";
 	IDataWriter dataWriter;
 	private String m_filePath;
-	private boolean done = false;
+	private volatile boolean done = false;
 	private Context m_c;
 
 
@@ -59,9 +59,10 @@ public class RecAudio extends Thread {
 			dataWriter.setAudioData((short) 1, (short) 1, sampleRate,
 					(short) bitRate, 1000000, blockAlign, m_filePath);
 
-		} catch (UnsatisfiedLinkError e) {
+		} catch (UnsatisfiedLinkError | RuntimeException e) {
 
 			e.printStackTrace();
+			dataWriter = null;
 		}
 
 	}
@@ -74,10 +75,11 @@ public class RecAudio extends Thread {
 			dataWriter.setAudioData((short) 1, (short) 1, sampleRate,
 					(short) bitRate, 1000000, blockAlign, m_filePath);
 
-		} catch (UnsatisfiedLinkError e) {
+		} catch (UnsatisfiedLinkError | RuntimeException e) {
 
 			e.printStackTrace();
 			Log.d("prepareMp3Writer", "prepareMp3Writer error: " + e.getLocalizedMessage());
+			dataWriter = null;
 
 		}
 
@@ -87,11 +89,16 @@ public class RecAudio extends Thread {
 
 		dataWriter = new WavDataWrite();
 
-		dataWriter.setAudioData((short) 1, (short) 1, sampleRate, (short) bitRate,
-				1000000, blockAlign, m_filePath);
+		try {
+			dataWriter.setAudioData((short) 1, (short) 1, sampleRate, (short) bitRate,
+					1000000, blockAlign, m_filePath);
 
-		// The header is written before any sample data.
-		dataWriter.writeHeader();
+			// The header is written before any sample data.
+			dataWriter.writeHeader();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			dataWriter = null;
+		}
 	}
 
 	public boolean loadLame(int initRes) {
@@ -162,6 +169,7 @@ public class RecAudio extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
+				if (recorder != null) recorder.release();
 				audioSource = MediaRecorder.AudioSource.MIC;
 				recorder = new AudioRecord(audioSource, sampleRate,
 						AudioFormat.CHANNEL_IN_MONO,
@@ -180,7 +188,9 @@ public class RecAudio extends Thread {
 		Log.i(TAG, "Trying to STOP recording");
 		int count = 0;
 
-		// Waits up to 20 x 50 ms = 1 s for run to finish, then releases from this thread.
+		// Lowers the flag so run's read loop ends, and waits up to 20 x 50 ms = 1 s for run to
+		// finish. Releases from this thread only when no recording thread is running.
+		isRecording = -1;
 		while (!done && count++ < 20) {
 			try {
 				Log.d(TAG, "SLEEPING, WAITING...");
@@ -190,7 +200,7 @@ public class RecAudio extends Thread {
 				e.printStackTrace();
 			}
 		}
-		if (!done) {
+		if (!done && !isAlive()) {
 			Log.e(TAG, "Audio IN Close, done is still false");
 			releaseResources();
 		}
@@ -229,6 +239,7 @@ public class RecAudio extends Thread {
 								minBufferSize = bufferSize;
 								return recorder;
 							}
+							recorder.release();
 						}
 					}
 					catch (Exception e) {
@@ -271,7 +282,8 @@ public class RecAudio extends Thread {
 
 			try {
 
-				recorder.stop();
+				if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+					recorder.stop();
 				recorder.release();
 				recorder = null;
 
@@ -298,8 +310,10 @@ public class RecAudio extends Thread {
 	@SuppressLint("NewApi")
 	public void run() {
 		// Refuses a second recording while one is active.
-		if (isRecording > 0) return;
-		isRecording++;
+		synchronized (RecAudio.class) {
+			if (isRecording > 0) return;
+			isRecording++;
+		}
 		done = false;
 
 		minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig,
@@ -382,6 +396,7 @@ public class RecAudio extends Thread {
 			// 0 to 6, then source 0. If all fail, done is set and recorder may be null.
 			e.printStackTrace();
 			try {
+				if (recorder != null) recorder.release();
 				audioSource = MediaRecorder.AudioSource.MIC;
 				sampleRate = mSampleRates[0];
 				channelConfig = channelConfigs[0];
@@ -394,6 +409,7 @@ public class RecAudio extends Thread {
 						* MIN_SIZE_MULTIPLIER);
 
 				if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+					if (recorder != null) recorder.release();
 
 					// findAudioRecord returns an initialized recorder or null, so the loop stops
 					// at the first working source.
@@ -432,6 +448,7 @@ public class RecAudio extends Thread {
 				try {
 					e1.printStackTrace();
 
+					if (recorder != null) recorder.release();
 					audioSource = 0;
 					sampleRate = mSampleRates[0];
 					channelConfig = channelConfigs[0];
@@ -473,8 +490,9 @@ public class RecAudio extends Thread {
 		}
 		try {
 			// The broadcasts tell the UI whether recording started. Any exception while reading
-			// ends the loop silently and falls through to release.
-			if (recorder != null && recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
+			// or writing ends the loop, is logged, turns the notification off and falls through
+			// to release.
+			if (dataWriter != null && recorder != null && recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
 				Intent i = new Intent();
 				i.setAction("showNotificationOn");
 				m_c.sendBroadcast(i);
@@ -494,7 +512,8 @@ public class RecAudio extends Thread {
 
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "Recording failed", e);
+			m_c.sendBroadcast(new Intent("showNotificationOff"));
 		}
 
 

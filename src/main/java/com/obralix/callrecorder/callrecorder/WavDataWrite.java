@@ -193,11 +193,10 @@ public class WavDataWrite implements IDataWriter {
         this.mFilePath = mFilePath;
 
         try {
-            // If opening fails, out stays null, and writeHeader and writeData then fail inside
-            // their own catch blocks.
+            // If opening fails, the caller gets the failure, so no recording runs without a file.
             out = new FileOutputStream(new File(mFilePath));
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 
@@ -235,6 +234,8 @@ public class WavDataWrite implements IDataWriter {
         } catch (Exception e) {
             e.printStackTrace();
             showNotificationError();
+            // The caller gets the failure, so the recording stops instead of losing samples.
+            throw new RuntimeException(e);
         }
 
     }

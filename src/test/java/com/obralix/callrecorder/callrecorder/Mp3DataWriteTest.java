@@ -1,6 +1,7 @@
 package com.obralix.callrecorder.callrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -52,5 +53,42 @@ public class Mp3DataWriteTest {
         assertEquals("whole frames", mp3.length, pos);
         // One second is about 38 frames of 576 samples, plus the encoder's delay flushed at close.
         assertTrue("frames: " + frames, frames >= 38);
+    }
+
+    @Test
+    public void threadedWriterClosedBeforeItsThreadRunsEncodesTheQueuedSecondAndEnds() throws Exception {
+        File file = new File(tmp.getRoot(), "call.mp3");
+        Mp3DataThreadWrite writer = new Mp3DataThreadWrite() {
+            @Override
+            public synchronized void start() {
+                // The recording hands over its last second and closes before the encoder thread runs.
+                writeData(sine(RATE), RATE);
+                closeFile();
+                super.start();
+            }
+        };
+        writer.setAudioData((short) 1, (short) 1, RATE, (short) 16, 1000000, RATE * 2 * 5, file.getPath());
+        writer.join(10000);
+        assertFalse(writer.isAlive());
+        // About 38 frames of 52 bytes at 16 kbps.
+        assertTrue("file too small: " + file.length(), file.length() > 1500);
+    }
+
+    @Test
+    public void threadedWriterEndsOnAFailedWrite() throws Exception {
+        // /dev/full opens but fails every write, as full storage does.
+        Mp3DataThreadWrite writer = new Mp3DataThreadWrite();
+        writer.setAudioData((short) 1, (short) 1, RATE, (short) 16, 1000000, RATE * 2 * 5, "/dev/full");
+        writer.writeData(sine(RATE), RATE);
+        writer.join(10000);
+        assertFalse(writer.isAlive());
+    }
+
+    private static short[] sine(int n) {
+        short[] s = new short[n];
+        for (int i = 0; i < n; i++) {
+            s[i] = (short) (10000 * Math.sin(2 * Math.PI * 440 * i / RATE));
+        }
+        return s;
     }
 }

@@ -53,4 +53,12 @@ public class WavDataWriteTest {
         b.asShortBuffer().get(read);
         assertArrayEquals(samples, read);
     }
+
+    @Test(expected = RuntimeException.class)
+    public void failedWriteReachesTheCaller() {
+        // /dev/full opens but fails every write, as full storage does.
+        WavDataWrite writer = new WavDataWrite();
+        writer.setAudioData((short) 1, (short) 1, 22050, (short) 16, 1000000, 64, "/dev/full");
+        writer.writeData(new short[] {1000, -1000}, 2);
+    }
 }
