@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -347,7 +348,9 @@ public class RecordService extends Service implements android.media.MediaRecorde
             int match_parent = ViewGroup.LayoutParams.MATCH_PARENT;
             int widthWrap = (int) (conntext.getResources().getDisplayMetrics().widthPixels * 0.9);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(match_parent, match_parent,
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                    // From Android 8 apps may add only the application-overlay type.
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     PixelFormat.TRANSLUCENT);
             final WindowManager wm = (WindowManager) conntext.getSystemService(Context.WINDOW_SERVICE);
@@ -399,7 +402,9 @@ public class RecordService extends Service implements android.media.MediaRecorde
             try {
                 wm.addView(wrapperView, params);
             } catch (Exception e) {
-                // Overlay not allowed: fall back to an activity
+                // Overlay not allowed: fall back to an activity, and clear the overlay that was
+                // never shown so a later alert is not skipped
+                wrapperView = null;
                 Intent shutdown = new Intent(this, AlertActivity.class);
 
                 // NEW_TASK is required to start an activity from a Service context.

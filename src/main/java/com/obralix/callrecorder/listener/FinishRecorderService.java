@@ -150,8 +150,8 @@ public class FinishRecorderService extends Service {
         try {
             PackageManager manager = getContext().getPackageManager();
             Intent i = manager.getLaunchIntentForPackage(getContext().getPackageName());
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (i != null) {
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getContext().startActivity(i);
             }
         } catch (Exception e) {
@@ -173,16 +173,18 @@ public class FinishRecorderService extends Service {
                 displayOverdraw();
             }
         } catch (Exception e) {
-
+            // The overlay could not be added, so nothing is shown: the service stops.
+            stopSelf();
         }
     }
 
     public void displayOverdraw() {
         AppLogger.d(TAG + " displayOverdraw");
         // Full width, height of its content, not focusable so key input stays with the window
-        // behind, and translucent so the dialog's own transparency shows through.
+        // behind, and translucent so the dialog's own transparency shows through. From Android 8
+        // apps may add only the application-overlay type, not the legacy phone type.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT
         );
 
         params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

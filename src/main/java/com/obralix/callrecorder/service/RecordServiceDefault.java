@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -294,14 +295,19 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
     }
 
     /**
-     * Each start builds a new MediaRecorder. The intent is null when the system restarts the
-     * service. In that case the recording field decides, and it is null on a fresh instance, so
-     * the service stops.
+     * Each start builds a new MediaRecorder; a recorder still running from an earlier start is
+     * released first and its row no longer marked as recording. The intent is null when the
+     * system restarts the service. In that case the recording field decides, and it is null on a
+     * fresh instance, so the service stops.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("Nam onStartCommand", startId + "");
         this.context = this;
+        if (recorder != null) {
+            recorder.release();
+            SQLController.getInstance(getApplicationContext()).updateIsRecoding((int) PreferencesUtils.getIdContactIsRecoding(getApplicationContext()), false);
+        }
         recorder = new MediaRecorder();
         String phoneNumber = "";
         boolean isIncomming = false;
@@ -351,7 +357,13 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
                 recorder.setOutputFormat(formatExtension);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             } catch (Exception e) {
+                // The recorder cannot be set up, so nothing records: it is released and the service
+                // stops, which clears the row's recording flag in onDestroy.
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
+                stopSelf();
+                return START_NOT_STICKY;
             }
             recorder.setOutputFile(recording.getAbsolutePath());
             recorder.setOnInfoListener(this);
@@ -359,7 +371,9 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
             try {
                 recorder.prepare();
             } catch (IOException e) {
+                recorder.release();
                 recorder = null;
+                stopSelf();
                 return START_NOT_STICKY;
             }
 
@@ -377,7 +391,9 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
                 try {
                     recorder.prepare();
                 } catch (IOException e) {
+                    recorder.release();
                     recorder = null;
+                    stopSelf();
                     return START_NOT_STICKY;
                 }
                 try {
@@ -457,12 +473,13 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
             return;
         DisplayMetrics matrix = context.getResources().getDisplayMetrics();
         int width =  (int) (matrix.widthPixels * 0.9);
-        // Full-screen overlay above other apps. TYPE_SYSTEM_ERROR needs overlay permission. If
-        // addView fails, the code below falls back to AlertActivity.
+        // Full-screen overlay above other apps; it needs overlay permission, and from Android 8
+        // apps may add only the application-overlay type. If addView fails, the code below falls
+        // back to AlertActivity.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, // Width
                 WindowManager.LayoutParams.MATCH_PARENT, // Height
-                WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, // Type
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, // Type
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, // Flags
                 PixelFormat.TRANSLUCENT// Format
@@ -530,7 +547,9 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
         try {
             wm.addView(wrapperView, params);
         } catch (Exception e) {
-            // overlay could not be added: show the alert in an activity instead
+            // overlay could not be added: show the alert in an activity instead, and clear the
+            // overlay that was never shown so a later alert is not skipped
+            wrapperView = null;
             Intent intent = new Intent(this, AlertActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -74,20 +74,20 @@ public class MarqueeToolbar extends Toolbar
     @Override
     public void setTitle(int resId)
     {
-        // Retried on every setTitle until it succeeds, which can only happen once the title view
-        // exists.
+        // super.setTitle creates the title view, so the reflection follows it; it is retried on
+        // every setTitle until it succeeds.
+        super.setTitle(resId);
         if (!reflected)
             reflected = reflectTitle();
-        super.setTitle(resId);
         selectTitle();
     }
 
     @Override
     public void setTitle(CharSequence title)
     {
+        super.setTitle(title);
         if (!reflected)
             reflected = reflectTitle();
-        super.setTitle(title);
         selectTitle();
     }
 

@@ -135,7 +135,7 @@ public class PlayFileRecorderView extends RelativeLayout implements View.OnClick
             }
         }
         // Reposts itself every 100 ms whether or not playback is running, so progress resumes
-        // after a pause without a restart.
+        // after a pause without a restart; releaseMediaPlayer removes it.
         handler.postDelayed(run, 100);
     }
 
@@ -236,6 +236,8 @@ public class PlayFileRecorderView extends RelativeLayout implements View.OnClick
     }
 
     public void releaseMediaPlayer() {
+        handler.removeCallbacks(run);
+        mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
         try {
             if (mPlayer != null) {
                 if (mPlayer.isPlaying()) {

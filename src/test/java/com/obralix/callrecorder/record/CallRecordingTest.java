@@ -13,14 +13,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.widget.TextView;
 
 import com.obralix.callrecorder.R;
+import com.obralix.callrecorder.autocallrecorder.AlertActivity;
 import com.obralix.callrecorder.autocallrecorder.PreferencesUtils;
 import com.obralix.callrecorder.callrecorder.RecAudio;
 import com.obralix.callrecorder.callrecorder.RecordService;
@@ -33,6 +39,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,13 +60,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A call's broadcasts reach the manifest's receiver; the services it starts are run as the system would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CallRecordingTest.PlatformAudioManager.class)
+@Config(shadows = {CallRecordingTest.PlatformAudioManager.class, CallRecordingTest.PlatformWindowManager.class})
 public class CallRecordingTest {
     /** The platform takes "KEY=VALUE" without the trailing ';' Robolectric's shadow insists on. */
     @Implements(AudioManager.class)
@@ -68,6 +77,21 @@ public class CallRecordingTest {
         @Override
         protected void setParameters(String keyValuePairs) {
             super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
+    }
+
+    /** From Android 8 the platform refuses an app's system window types but the overlay, and that without the grant. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class PlatformWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            int type = ((WindowManager.LayoutParams) params).type;
+            if (type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY ? !Settings.canDrawOverlays(view.getContext())
+                    : type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) {
+                throw new WindowManager.BadTokenException("permission denied for window type " + type);
+            }
+            super.addView(view, params);
         }
     }
 
@@ -84,6 +108,7 @@ public class CallRecordingTest {
         ReflectionHelpers.setStaticField(SQLController.class, "instance", null);
         ReflectionHelpers.setStaticField(PhonecallReceiver.class, "lastState", TelephonyManager.CALL_STATE_IDLE);
         ReflectionHelpers.setStaticField(PhonecallReceiver.class, "savedNumber", null);
+        PhonecallReceiver.wrapperView = null;
         RecAudio.isRecording = -1;
         for (File f : files()) f.delete();
     }
@@ -156,6 +181,32 @@ public class CallRecordingTest {
     }
 
     @Test
+    public void secondStartReleasesTheRunningRecorderAndEndsItsRow() {
+        PreferencesUtils.setFileExtension(app, 3);
+        phone(TelephonyManager.EXTRA_STATE_RINGING, NUM);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK, NUM);
+        File amr = onlyFile();
+        ServiceController<? extends Service> c = running.get(RecordServiceDefault.class);
+        MediaRecorder first = ReflectionHelpers.getField(c.get(), "recorder");
+        c.withIntent(new Intent(app, RecordServiceDefault.class).putExtra("number_phone", "0987654321")).startCommand(0, 2);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        assertEquals("0", row(amr, "is_recoding"));
+    }
+
+    @Test
+    public void unavailableStorageAlertIsShownForEveryCall() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        for (int call = 0; call < 2; call++) {
+            answeredCall(); // no overlay grant: the alert falls back to its activity (never created here, as if closed)
+            Intent alert = shadowOf(app).getNextStartedActivity();
+            assertEquals(AlertActivity.class.getName(), alert == null ? null : alert.getComponent().getClassName());
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        answeredCall();
+        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+    }
+
+    @Test
     public void excludedNumberIsNotRecordedInRecordAllMode() {
         SQLController.getInstance(app).addExcludeNumber("091 234 5678");
         answeredCall();
@@ -195,6 +246,7 @@ public class CallRecordingTest {
 
     @Test
     public void overlayAfterCallShowsNumberAndFile() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowSettings.setCanDrawOverlays(true);
         PreferencesUtils.setFileExtension(app, 3);
         PreferencesUtils.saveShowDialogWhenFinishRecord(app, true);
@@ -208,6 +260,12 @@ public class CallRecordingTest {
         View overlay = wm.getViews().get(0);
         assertEquals(NUM, ((TextView) overlay.findViewById(R.id.tv_phone)).getText().toString());
         assertEquals(amr.getName(), ((TextView) overlay.findViewById(R.id.tv_name)).getText().toString());
+
+        // Dismissed, the overlay's player stops updating its seek bar.
+        overlay.findViewById(R.id.btn_dissmiss).performClick();
+        destroy(FinishRecorderService.class);
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // --- the phone's part ---
