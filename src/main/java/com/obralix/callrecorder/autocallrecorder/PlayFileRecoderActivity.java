@@ -539,10 +539,10 @@ public class PlayFileRecoderActivity extends BaseActivity {
      * player in the wrong state is only logged.
      */
     private void stopMedia() {
+        handler.removeCallbacks(run);
         try {
             if (mPlayer != null) {
                 mPlayer.stop();
-                handler.removeCallbacks(run);
                 mPlayer.release();
             }
         } catch (IllegalStateException e) {
@@ -551,11 +551,11 @@ public class PlayFileRecoderActivity extends BaseActivity {
     }
 
     /**
-     * Called on both start and stop of a drag. Seeking happens only while playing; when paused the
-     * player position is left unchanged.
+     * Called on both start and stop of a drag. Seeking happens while playing and while paused, so
+     * play resumes from the dragged position.
      */
     private void updateSeekChange(int progress) {
-        if (mPlayer != null && mPlayer.isPlaying()) {
+        if (mPlayer != null) {
             mPlayer.seekTo(progress);
         }
     }
@@ -568,11 +568,11 @@ public class PlayFileRecoderActivity extends BaseActivity {
      * Finds the neighbour of contact in the flattened list of every group's contacts, matched with
      * equals(). For flattened [A, B, C] with B current, next gives C and previous gives A.
      * Previous from A and next from C both give null, as does a contact not found. Searching only
-     * happens when allContactFull holds more than one group; otherwise null.
+     * happens when allContactFull holds at least one group; otherwise null.
      */
     public ContactInfo getContactInList(ContactInfo contact, boolean next) {
         ContactInfo con1 = null;
-        if (allContactFull != null && allContactFull.size() > 1) {
+        if (allContactFull != null && allContactFull.size() > 0) {
             boolean nextIn = false;
             ArrayList<ContactInfo> allContacts;
             for (int i = 0; i < allContactFull.size(); i++) {
@@ -632,6 +632,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
             unregisterReceiver(screenOFFandON);
         } catch (Exception e) {
         }
+        instance = null;
         super.onDestroy();
     }
 

@@ -332,8 +332,18 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 
 		Log.i("RingtoneMaker", "EditActivity OnDestroy");
 
+		mHandler.removeCallbacks(mTimerRunnable);
+		mxHandler.removeCallbacksAndMessages(null);
+		try {
+			unregisterReceiver(screenOFFandON);
+		} catch (Exception e) {
+		}
+
 		if (mPlayer != null && mPlayer.isPlaying()) {
 			mPlayer.stop();
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
 		}
 		mPlayer = null;
 
@@ -722,7 +732,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 
 			// Opening for read fails once the name is free.
 			try {
-				new RandomAccessFile(new File(strFileName), "r");
+				new RandomAccessFile(new File(strFileName), "r").close();
 			} catch (final Exception e) {
 				// Still doesn't exist.
 				return strFileName;
@@ -1063,7 +1073,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 					if (objPlay.isSetDurationFirst()) {
 						int mCurrentPosition = mPlayer.getCurrentPosition() + objPlay.getDurationSeekBarFirst();
 						mSeekbar.setProgress(mCurrentPosition);
-						String timer = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000));
+						String timer = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
 						try {
 							timer = timer.replace(",", ".");
 						} catch (NullPointerException ex) {
@@ -1073,7 +1083,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 					} else {
 						int mCurrentPosition = mPlayer.getCurrentPosition();
 						mSeekbar.setProgress(mCurrentPosition);
-						String timer = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000));
+						String timer = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
 						try {
 							timer = timer.replace(",", ".");
 						} catch (NullPointerException ex) {
@@ -1110,7 +1120,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 							int newPosition = mDuration;
 							mSeekbar.setProgress(newPosition);
 
-							String timer = String.format("%.2f", Double.valueOf(newPosition / 1000));
+							String timer = String.format("%.2f", Double.valueOf(newPosition / 1000.0));
 							try {
 								timer = timer.replace(",", ".");
 							} catch (NullPointerException ex) {
@@ -1128,7 +1138,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 						int newPos = currentPosition - mPlayStartMsec;
 						mSeekbar.setProgress(newPos);
 
-						String timer = String.format("%.2f", Double.valueOf(newPos / 1000));
+						String timer = String.format("%.2f", Double.valueOf(newPos / 1000.0));
 						try {
 							timer = timer.replace(",", ".");
 						} catch (NullPointerException ex) {
@@ -1146,7 +1156,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 								int newPosition = mDuration;
 								mSeekbar.setProgress(newPosition);
 
-								String timer1 = String.format("%.2f", Double.valueOf(newPosition / 1000));
+								String timer1 = String.format("%.2f", Double.valueOf(newPosition / 1000.0));
 								try {
 									timer1 = timer1.replace(",", ".");
 								} catch (NullPointerException ex) {
@@ -1165,7 +1175,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 							// in onProgressChanged.
 							int mCurrentPosition = currentPos - mPlayStartMsec + mDurationFirst;
 							mSeekbar.setProgress(mCurrentPosition);
-							String timer1 = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000));
+							String timer1 = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
 							try {
 								timer1 = timer1.replace(",", ".");
 							} catch (NullPointerException ex) {
@@ -1189,7 +1199,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 									int cr = mDurationFirst;
 									mSeekbar.setProgress(cr);
 
-									String timer1 = String.format("%.2f", Double.valueOf(cr / 1000));
+									String timer1 = String.format("%.2f", Double.valueOf(cr / 1000.0));
 									try {
 										timer1 = timer1.replace(",", ".");
 									} catch (NullPointerException ex) {
@@ -1201,7 +1211,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 									int mCurrentPosition = mDuration;
 									mSeekbar.setProgress(mCurrentPosition);
 
-									String timer1 = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000));
+									String timer1 = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
 									try {
 										timer1 = timer1.replace(",", ".");
 									} catch (NullPointerException ex) {
@@ -1217,7 +1227,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 									timeDelay = currentTimePlay;
 								}
 								mSeekbar.setProgress(current);
-								String timer1 = String.format("%.2f", Double.valueOf(current / 1000));
+								String timer1 = String.format("%.2f", Double.valueOf(current / 1000.0));
 								try {
 									timer1 = timer1.replace(",", ".");
 								} catch (NullPointerException ex) {
@@ -1662,7 +1672,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 	public boolean fileIsExist(String fullChannelPath) {
 		boolean fileIsExist = false;
 
-		if (allContactFull != null && allContactFull.size() > 1) {
+		if (allContactFull != null && allContactFull.size() > 0) {
 			for (int i = 0; i < allContactFull.size(); i++) {
 				GroupContactInfo contactInfo = allContactFull.get(i);
 				for (ContactInfo cInfo : contactInfo.getAllContacts()) {
@@ -1808,7 +1818,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 				final CharSequence errorMessage;
 				// A full device gets its own message and a null exception. Anything else is
 				// reported as a write error.
-				if (e.getMessage().equals("No space left on device")) {
+				if ("No space left on device".equals(e.getMessage())) {
 					errorMessage = getResources().getText(R.string.no_space_error);
 					error = null;
 				} else {
@@ -1952,7 +1962,9 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 					mPlayer = new MediaPlayer();
 					mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mPlayer.setLooping(false);
-					mPlayer.setDataSource(new FileInputStream(mFile.getAbsolutePath()).getFD(), startByte, endByte - startByte);
+					FileInputStream subsetInputStream = new FileInputStream(mFile.getAbsolutePath());
+					mPlayer.setDataSource(subsetInputStream.getFD(), startByte, endByte - startByte);
+					subsetInputStream.close();
 					mPlayer.prepare();
 					if (isPlayPreview) objPlay.setEnableSeekBar(true);
 					mPlayStartOffset = mPlayStartMsec;
@@ -2043,7 +2055,9 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 					mPlayer = null;
 					mPlayer = new MediaPlayer();
 					mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					mPlayer.setDataSource(new FileInputStream(mFile.getAbsolutePath()).getFD(), startByte, endByte - startByte);
+					FileInputStream subsetInputStream = new FileInputStream(mFile.getAbsolutePath());
+					mPlayer.setDataSource(subsetInputStream.getFD(), startByte, endByte - startByte);
+					subsetInputStream.close();
 					mPlayer.prepare();
 
 					if (isPlayPreview) objPlay.setEnableSeekBar(true);
@@ -2184,6 +2198,11 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 					updateDisplay();
 					enableDisableButtons();
 				}
+				break;
+			case KIND_DUPLICATE:
+				// The first pass plays up to the end marker; its completion plays the second.
+				objPlay.setPlayFirst(true);
+				onPlayDuplicate(objPlay.isPlayFirst(), 0, 0, mEndPos);
 				break;
 			}
 		} catch (final Exception e) {
@@ -2620,11 +2639,12 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 	}
 
 	/**
-	 * The extension includes the dot, as in ".mp3". A missing file yields ".null".
+	 * The extension includes the dot, as in ".mp3". A missing file, or a name without a dot,
+	 * yields ".null".
 	 */
 	private String getExtensionFromFile(File file) {
 		String ext = ".null";
-		if (file.exists()) {
+		if (file.exists() && file.getName().contains(".")) {
 			ext = file.getName().substring(file.getName().lastIndexOf("."));
 		}
 

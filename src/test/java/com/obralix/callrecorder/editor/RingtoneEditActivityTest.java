@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,6 +65,7 @@ public class RingtoneEditActivityTest {
     private static final int RATE = 22050;
     private Application app;
     private int calls;
+    private ActivityController<RingtoneEditActivity> editor;
 
     @Before
     public void setUp() throws Exception {
@@ -228,6 +232,45 @@ public class RingtoneEditActivityTest {
         RingtoneEditActivity b = open(listed(path));
         assertEquals(b.getString(R.string.bad_extension_error) + " 3gp", shadowOf(alert()).getMessage().toString());
         okLeaves(b);
+        path = FileHelper.getFilename(app, "0987654322", false, "");
+        Files.write(new File(path).toPath(), new byte[2048]);
+        RingtoneEditActivity c = open(listed(path));
+        assertEquals(c.getString(R.string.no_extension_error), shadowOf(alert()).getMessage().toString());
+        okLeaves(c);
+    }
+
+    @Test
+    public void aSaveFailingWithoutMessageShowsTheWriteError() throws Exception {
+        ContactInfo c = record(".wav", 2);
+        RingtoneEditActivity a = open(c);
+        File src = new File(c.getRecordPath()); // the recording shrinks while the editor is open
+        Files.write(src.toPath(), Arrays.copyOf(Files.readAllBytes(src.toPath()), 1000));
+        a.findViewById(R.id.btn_save_preview).performClick();
+        name("short");
+        await(() -> alert() != null);
+        assertEquals(a.getString(R.string.write_error), shadowOf(alert()).getMessage().toString());
+    }
+
+    @Test
+    public void previewInDuplicateModePlays() throws Exception {
+        RingtoneEditActivity a = open(record(".wav", 2));
+        for (int i = 0; i < 250 && field(a, "mPlayer") == null; i++) Thread.sleep(20);
+        a.findViewById(R.id.btn_duplicate).performClick();
+        a.findViewById(R.id.play_preview).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(a, "mPlayer")).getState());
+    }
+
+    @Test
+    public void leavingStopsTheTimer() throws Exception {
+        RingtoneEditActivity a = open(record(".wav", 1));
+        editor.pause().stop().destroy();
+        assertTrue(!((Handler) field(a, "mHandler")).hasCallbacks((Runnable) field(a, "mTimerRunnable")));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static int frame(WaveformView wave, int pixels) {
@@ -320,7 +363,8 @@ public class RingtoneEditActivityTest {
         Bundle b = new Bundle();
         b.putSerializable(PlayFileRecoderActivity.CONTACT_INFO_DATA, info);
         i.putExtras(b);
-        final RingtoneEditActivity a = Robolectric.buildActivity(RingtoneEditActivity.class, i).setup().get();
+        editor = Robolectric.buildActivity(RingtoneEditActivity.class, i).setup();
+        final RingtoneEditActivity a = editor.get();
         await(() -> !text(a, R.id.info).isEmpty() || a.isFinishing() || alert() != null);
         return a;
     }

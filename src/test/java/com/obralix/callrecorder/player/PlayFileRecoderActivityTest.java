@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -58,7 +60,9 @@ public class PlayFileRecoderActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ArrayList<String> paths = new ArrayList<>();
     private ActivityController<MainActivity> main;
+    private ActivityController<PlayFileRecoderActivity> playerCtl;
     private PlayFileRecoderActivity player;
+    private int tab; // a drawer item to open before the tap; 0 stays on all calls
 
     @Before
     public void setUp() {
@@ -101,6 +105,7 @@ public class PlayFileRecoderActivityTest {
     /** Opens the list and taps its row at position, then opens the player the tap asked for. */
     private void openFromList(int position) {
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        if (tab != 0) ((NavigationView) main.get().findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(tab, 0);
         shadowOf(getMainLooper()).idle();
         RecyclerView list = list();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -108,7 +113,8 @@ public class PlayFileRecoderActivityTest {
         list.layout(0, 0, 480, 1600);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = next(main.get(), PlayFileRecoderActivity.class.getName());
-        player = Robolectric.buildActivity(PlayFileRecoderActivity.class, intent).setup().get();
+        playerCtl = Robolectric.buildActivity(PlayFileRecoderActivity.class, intent).setup();
+        player = playerCtl.get();
     }
 
     private static Intent next(Activity a, String cls) {
@@ -204,6 +210,30 @@ public class PlayFileRecoderActivityTest {
         assertEquals(paths.get(2), text(R.id.tv_file_path));
         click(R.id.btn_play_previous);
         assertEquals(paths.get(1), text(R.id.tv_file_path));
+    }
+
+    @Test
+    public void nextMovesWithinTheOnlyGroupOfATab() throws Exception {
+        record("5551", 1);
+        record("5552", 1); // the same date: the incoming tab holds both in one group
+        tab = R.id.action_incoming;
+        openFromList(0);
+        click(R.id.btn_play_next);
+        assertEquals(paths.get(1), text(R.id.tv_file_path));
+    }
+
+    @Test
+    public void leavingAfterAFileFailedToLoadStopsTheProgressLoop() throws Exception {
+        record("5551", 1);
+        record("5552", 2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(paths.get(1)), new IOException("bad file"));
+        openFromList(0);
+        click(R.id.btn_play_next);
+        playerCtl.pause().stop().destroy();
+        Field handler = PlayFileRecoderActivity.class.getDeclaredField("handler"), run = PlayFileRecoderActivity.class.getDeclaredField("run");
+        handler.setAccessible(true);
+        run.setAccessible(true);
+        assertFalse(((Handler) handler.get(player)).hasCallbacks((Runnable) run.get(player)));
     }
 
     @Test
