@@ -33,7 +33,7 @@ public class UtilsFun {
     public static String storageMemorySDCard;
     public static String storageTimeSDCard;
 
-    private static final Pattern DIR_SEPORATOR = Pattern.compile("/");
+    private static final Pattern DIR_SEPARATOR = Pattern.compile("/");
     public static boolean isCutFile = false;
 
     private static boolean isExists = true;
@@ -42,11 +42,11 @@ public class UtilsFun {
      * Estimates the recording time left for WAV from the free bytes and returns the getTimeHour
      * text. wavSampleRate is fixed at 22050, so only the 43 case runs.
      */
-    public static String caculateRemainWAV(Context context, long size2) {
+    public static String calculateRemainWAV(Context context, long freeBytes) {
         int wavSampleRate = 22050;
-        long hour = 0;
+        long seconds = 0;
         long rate = 1;
-        long size = size2 / 1024;
+        long size = freeBytes / 1024;
         switch (wavSampleRate) {
             case 11025:
                 rate = 22;
@@ -63,20 +63,19 @@ public class UtilsFun {
                 rate = 86;
                 break;
         }
-        // hour holds seconds here, which is the unit getTimeHour expects.
-        hour = size / rate;
-        return getTimeHour(context, hour);
+        seconds = size / rate;
+        return getTimeHour(context, seconds);
     }
 
     /**
      * Same estimate for compressed formats: the bitrate in kbit/s divided by 8 gives KiB per
      * second.
      */
-    public static String caculateRemain(Context context, long size2,
+    public static String calculateRemain(Context context, long freeBytes,
                                         int bitrateRecord) {
-        long hour = 0;
+        long seconds = 0;
         long rate = 0;
-        long size = size2 / 1024;
+        long size = freeBytes / 1024;
         switch (bitrateRecord) {
             // 16 kbit/s is 2 KiB/s, so 1 GiB free (1048576 KiB) gives 524288 seconds, about 145
             // hours. Unlisted bitrates fall back to 16 KiB/s, the 128 kbit/s rate.
@@ -96,8 +95,8 @@ public class UtilsFun {
                 rate = 16;
                 break;
         }
-        hour = size / rate;
-        return getTimeHour(context, hour);
+        seconds = size / rate;
+        return getTimeHour(context, seconds);
     }
 
     /**
@@ -111,10 +110,10 @@ public class UtilsFun {
             // Extension code 5 selects the WAV estimate. Every other format is estimated at a
             // fixed 16 kbit/s.
             if (PreferencesUtils.getFileExtension(context) == 5) {
-                storageTime = caculateRemainWAV(context, SizeMem);
+                storageTime = calculateRemainWAV(context, SizeMem);
             } else {
                 int mBitrateRecord = 16;
-                storageTime = caculateRemain(context, SizeMem, mBitrateRecord);
+                storageTime = calculateRemain(context, SizeMem, mBitrateRecord);
             }
 
             if (pathExtSDCard != null) {
@@ -123,11 +122,11 @@ public class UtilsFun {
                                 0, pathExtSDCard.lastIndexOf("/")));
                 storageMemorySDCard = UtilsFun.readableFileSize(SizeMemSDCard);
                 if (PreferencesUtils.getFileExtension(context) == 5) {
-                    storageTimeSDCard = caculateRemainWAV(context,
+                    storageTimeSDCard = calculateRemainWAV(context,
                             SizeMemSDCard);
                 } else {
                     int mBitrateRecord = 16;
-                    storageTimeSDCard = caculateRemain(context, SizeMemSDCard,
+                    storageTimeSDCard = calculateRemain(context, SizeMemSDCard,
                             mBitrateRecord);
                 }
             }
@@ -360,7 +359,7 @@ public class UtilsFun {
                 // The user id is the last path segment when it is numeric. "/storage/emulated/0"
                 // yields "0", so the entry becomes EMULATED_STORAGE_TARGET + "/0".
                 final String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-                final String[] folders = DIR_SEPORATOR.split(path);
+                final String[] folders = DIR_SEPARATOR.split(path);
                 final String lastFolder = folders[folders.length - 1];
                 boolean isDigit = false;
                 try {
@@ -408,16 +407,16 @@ public class UtilsFun {
     }
 
     /**
-     * size is in seconds. The text starts with a space and is parenthesised so it can follow a
+     * The text starts with a space and is parenthesised so it can follow a
      * size: 1800 gives 30 minutes, 30 gives 30 seconds, and 5400 gives 1 hour because hours are
      * truncated.
      */
-    public static String getTimeHour(Context context, long size) {
+    public static String getTimeHour(Context context, long totalSeconds) {
 
-        double time2 = (double) size / 3600.0D;
+        double hours = totalSeconds / 3600.0D;
         String data = "";
-        if (time2 < 1) {
-            double minute = time2 * 60.0D;
+        if (hours < 1) {
+            double minute = hours * 60.0D;
             if (minute < 1.0D) {
                 int seconds = (int) (minute * 60.0D);
                 data = " (~ " + seconds
@@ -428,7 +427,7 @@ public class UtilsFun {
                 data = " (~ " + minu + " " + context.getResources().getString(R.string.minutes_infomation) + ")";
             }
         } else {
-            data = " (~ " + size / 3600 + " " +
+            data = " (~ " + totalSeconds / 3600 + " " +
                     context.getResources().getString(R.string.hour_infomation) + ")";
         }
         return data;
