@@ -139,9 +139,9 @@ public class UtilsFun {
 
     /*** BEGIN: create folder CallRecorders in SD card ****/
     @SuppressLint("NewApi")
-    public static void createFolderExtSDCard(Context context, String pathSDCard) {
+    public static void createFolderExtSDCard(Context context, String pathInternal) {
         // Stores in pathExtSDCard the first secondary location where a CallRecorders folder exists
-        // or can be made. pathSDCard is the primary storage to skip. If every candidate fails,
+        // or can be made. pathInternal is the primary storage to skip. If every candidate fails,
         // pathExtSDCard ends null. With no storage directories at all it keeps its old value.
         String[] storageDirectories = getStorageDirectories(context);
         for (int i = 0; i < storageDirectories.length; i++) {
@@ -153,7 +153,7 @@ public class UtilsFun {
                 for (File file : files) {
                     if (file != null) {
                         path = file.getAbsolutePath();
-                        if (pathSDCard.equals(storageDirectories[i]) || path.contains(pathSDCard)) {
+                        if (pathInternal.equals(storageDirectories[i]) || path.contains(pathInternal)) {
                             pathExtSDCard = null;
                             continue;
                         } else {
@@ -174,7 +174,7 @@ public class UtilsFun {
             } else {
                 // Before KitKat the folder is made at the volume root, skipping the primary volume
                 // and empty entries.
-                if (!storageDirectories[i].equals(pathSDCard) && !storageDirectories[i].equals("")) {
+                if (!storageDirectories[i].equals(pathInternal) && !storageDirectories[i].equals("")) {
                     String path = storageDirectories[i] + "/" + "CallRecorders";
                     File f = new File(path);
                     if (!f.exists())
@@ -456,19 +456,19 @@ public class UtilsFun {
      */
     public static String noteStorage(Context context, boolean isSdcard) {
         String result = "";
-        String path = context.getPackageName();
-        String pathIntent = Environment.getExternalStorageDirectory().toString();
+        String packageName = context.getPackageName();
+        String pathInternal = Environment.getExternalStorageDirectory().toString();
         if (isSdcard) {
             String pathAll = "";
-            if (pathExtSDCard.contains(path)) {
-                int indexCallRecorders = pathExtSDCard.indexOf(path);
-                pathAll = pathExtSDCard.substring(0, indexCallRecorders);
+            if (pathExtSDCard.contains(packageName)) {
+                int indexPackageName = pathExtSDCard.indexOf(packageName);
+                pathAll = pathExtSDCard.substring(0, indexPackageName);
             } else {
                 pathAll = new File(pathExtSDCard).getParentFile().getAbsolutePath();
             }
             result = "[" + pathAll + context.getResources().getString(R.string.note_location_sdcard);
         } else {
-            result = "[" + pathIntent + context.getResources().getString(R.string.note_location);
+            result = "[" + pathInternal + context.getResources().getString(R.string.note_location);
         }
         return result;
     }
