@@ -326,7 +326,7 @@ public class UtilsFun {
 
         if (TextUtils.isEmpty(rawEmulatedStorageTarget)) {
             // Device has physical external storage; use plain paths.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 // From API 24 the roots come from the app-specific dirs:
                 // "/storage/emulated/0/Android/data/pkg/files" cut before "Android/data" gives
                 // "/storage/emulated/0/". It keeps a trailing slash that the other branches lack.
