@@ -503,7 +503,7 @@ public class UtilsFun {
      * Tabs count as content.
      */
     @SuppressLint("UseValueOf")
-    public static boolean stringToArrayChar(String st) {
+    public static boolean isOnlySpaces(String st) {
         boolean isSpace = true;
         if (st.length() > 0) {
             for (int i = 0; i < st.length(); i++) {

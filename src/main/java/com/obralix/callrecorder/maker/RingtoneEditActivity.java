@@ -718,7 +718,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		fileRoot.mkdirs();
 		String cleanTitle = UtilsFun.cutSpaceCharFirst(title.toString());
 
-		if (UtilsFun.stringToArrayChar(cleanTitle)) {
+		if (UtilsFun.isOnlySpaces(cleanTitle)) {
 			return null;
 		}
 
@@ -2300,7 +2300,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 	private void saveRingtone(final CharSequence title) {
 
 		// Null means every candidate name is taken or the cleaned title failed the
-		// UtilsFun.stringToArrayChar check. The exception passed on only marks the alert as a
+		// UtilsFun.isOnlySpaces check. The exception passed on only marks the alert as a
 		// failure.
 		String outPath = makeRingtoneFilename(title, mExtension);
 		if (outPath == null) {
