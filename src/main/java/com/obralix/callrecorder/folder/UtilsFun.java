@@ -502,13 +502,11 @@ public class UtilsFun {
      * True when st is empty or holds only ASCII spaces: "" and "  " give true, " a" gives false.
      * Tabs count as content.
      */
-    @SuppressLint("UseValueOf")
     public static boolean isOnlySpaces(String st) {
         boolean isSpace = true;
         if (st.length() > 0) {
             for (int i = 0; i < st.length(); i++) {
-                String s = Character.toString(new Character(st.charAt(i))
-                        .charValue());
+                String s = Character.toString(st.charAt(i));
                 if (!s.equals(" ")) {
                     isSpace = false;
                     break;
