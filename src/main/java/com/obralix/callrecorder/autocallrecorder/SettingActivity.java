@@ -368,12 +368,12 @@ public class SettingActivity extends BaseActivity {
      * Stored source 0 shows "MIC". Every other value, including out-of-range ones, shows "VOICE
      * CALL", which matches how the chooser dialog treats them.
      */
-    private void setTextCurrentAudioSource(int delay) {
-        if (delay == 0) {
+    private void setTextCurrentAudioSource(int audioSource) {
+        if (audioSource == 0) {
             tvCurrentAudioSource.setText("MIC");
-        } else if (delay == 1) {
+        } else if (audioSource == 1) {
             tvCurrentAudioSource.setText("VOICE CALL");
-        } else if (delay == 2) {
+        } else if (audioSource == 2) {
             tvCurrentAudioSource.setText("VOICE CALL");
         } else {
             tvCurrentAudioSource.setText("VOICE CALL");
