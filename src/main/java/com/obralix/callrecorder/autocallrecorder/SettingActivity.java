@@ -504,7 +504,7 @@ public class SettingActivity extends BaseActivity {
             radMpg.setVisibility(View.GONE);
             radAmr.setVisibility(View.GONE);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             rad3GP.setVisibility(View.GONE);
             radMpg.setVisibility(View.GONE);
             radAmr.setVisibility(View.GONE);
