@@ -452,8 +452,7 @@ public class SettingActivity extends BaseActivity {
                     PreferencesUtils.setAudioSource(SettingActivity.this, 1);
                 }
                 // Reads the stored value back so the label matches what was actually saved.
-                int textID = PreferencesUtils.getAudioSource(SettingActivity.this);
-                setTextCurrentAudioSource(textID);
+                setTextCurrentAudioSource(PreferencesUtils.getAudioSource(SettingActivity.this));
                 // Dismisses through the shared dialog field, which holds the dialog created last.
                 dialog.dismiss();
             }
@@ -540,8 +539,7 @@ public class SettingActivity extends BaseActivity {
                 } else {
                     PreferencesUtils.setFileExtension(SettingActivity.this, 4);
                 }
-                int textID = PreferencesUtils.getFileExtension(SettingActivity.this);
-                setTextCurrentFileType(textID);
+                setTextCurrentFileType(PreferencesUtils.getFileExtension(SettingActivity.this));
                 dialog.dismiss();
             }
         });
