@@ -200,7 +200,7 @@ public class TreeViewActivity extends Activity {
         if (folderExtSDCard != null) {
             // Below API 19 the first two levels of the SD card are read up front. On newer
             // versions its node starts empty and is filled on click.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 getDirExtSDCard(UtilsFun.pathExtSDCard);
                 getFolderExtSDCard(folderExtSDCard);
             }
