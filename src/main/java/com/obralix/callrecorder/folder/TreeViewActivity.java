@@ -165,8 +165,8 @@ public class TreeViewActivity extends Activity {
         // example, the card path /storage/card/CallRecorders gives /storage/card.
         textPath = PreferencesUtils.getSaveLocation(TreeViewActivity.this);
         if (UtilsFun.pathExtSDCard != null) {
-            String pathCompareInternal = new File(UtilsFun.pathExtSDCard).getParentFile().getAbsolutePath();
-            if (textPath.contains(pathCompareInternal)) {
+            String pathSDCardParent = new File(UtilsFun.pathExtSDCard).getParentFile().getAbsolutePath();
+            if (textPath.contains(pathSDCardParent)) {
                 note_location.setText(UtilsFun.noteStorage(TreeViewActivity.this, true));
             } else {
                 note_location.setText(UtilsFun.noteStorage(TreeViewActivity.this, false));
@@ -624,8 +624,8 @@ public class TreeViewActivity extends Activity {
      */
     private void saveNewPath(String pathSelect) {
         String textArrayAllPath = null;
-        String getLocation = PreferencesUtils.getSaveLocation(this);
-        if (!pathSelect.equals(getLocation)) {
+        String currentLocation = PreferencesUtils.getSaveLocation(this);
+        if (!pathSelect.equals(currentLocation)) {
             String arrayPathOld = PreferencesUtils.getArrayPathOld(this);
             List<String> listArrayPathOld = null;
             if (!arrayPathOld.isEmpty()) {
@@ -638,14 +638,14 @@ public class TreeViewActivity extends Activity {
                 listArrayPathOld.remove(pathSelect);
             }
 
-            String pathSave = UtilsFun.pathExtSDCard;
-            String getPathDefault = PreferencesUtils.getPathDefault(this);
+            String pathSDCard = UtilsFun.pathExtSDCard;
+            String pathDefault = PreferencesUtils.getPathDefault(this);
 
             // History is updated only when the outgoing location is neither the default nor the SD
             // card path.
-            if (!getPathDefault.equals(getLocation) && (pathSave == null || (pathSave != null && !getLocation.equals(pathSave)))) {
+            if (!pathDefault.equals(currentLocation) && (pathSDCard == null || (pathSDCard != null && !currentLocation.equals(pathSDCard)))) {
                 if (listArrayPathOld != null) {
-                    listArrayPathOld.add(0, getLocation);
+                    listArrayPathOld.add(0, currentLocation);
                     // The result holds at most three entries. For example, history "a;b;c",
                     // current location "d" and selection "x" give "d;a;b". Selecting "b" instead
                     // gives "d;a;c".
@@ -663,7 +663,7 @@ public class TreeViewActivity extends Activity {
                     PreferencesUtils.setArrayPathOld(this, textArrayAllPath);
                 } else {
                     // With no stored history, the outgoing location becomes the whole list.
-                    PreferencesUtils.setArrayPathOld(this, getLocation);
+                    PreferencesUtils.setArrayPathOld(this, currentLocation);
                 }
             }
             PreferencesUtils.savePathLocation(this, pathSelect);
