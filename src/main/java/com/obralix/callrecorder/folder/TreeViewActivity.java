@@ -461,7 +461,7 @@ public class TreeViewActivity extends Activity {
                             checkChild.add(fileNameAtPosition.getPath());
                             getChild.add(fileNameAtPosition.getName());
                             TreeNode nodeChild = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.drawable.ic_folder, fileNameAtPosition.getName(), fileNameAtPosition.getPath(), TreeViewActivity.this));
-                            File fileUnderFolder = new File("" + fileNameAtPosition.toString());
+                            File fileUnderFolder = new File(fileNameAtPosition.toString());
                             File[] filesUnder = fileUnderFolder.listFiles();
                             if (filesUnder != null) {
                                 Arrays.sort(filesUnder, comparator);
