@@ -61,7 +61,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
             }
         });
         // Nodes at level 1 are shown without a delete button.
-        if (node.getLevel() == 1) ((View) view.findViewById(R.id.btn_delete)).setVisibility(View.GONE);
+        if (node.getLevel() == 1) view.findViewById(R.id.btn_delete).setVisibility(View.GONE);
 
         return view;
     }
