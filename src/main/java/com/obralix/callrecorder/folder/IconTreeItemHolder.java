@@ -37,8 +37,8 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
 
         tvValue = (TextView) view.findViewById(R.id.node_value);
         // The font is loaded from assets on every call, once per node view built.
-        Typeface TypeFace = Typeface.createFromAsset(value.mContext.getAssets(), "fonts/sf-ui-text-regular.ttf");
-        tvValue.setTypeface(TypeFace);
+        Typeface typeface = Typeface.createFromAsset(value.mContext.getAssets(), "fonts/sf-ui-text-regular.ttf");
+        tvValue.setTypeface(typeface);
         tvValue.setText(value.text);
 
         final PrintView iconView = (PrintView) view.findViewById(R.id.icon);
