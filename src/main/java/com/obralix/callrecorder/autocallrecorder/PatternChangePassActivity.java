@@ -88,10 +88,10 @@ public class PatternChangePassActivity extends Activity {
 	
 		}
 
-		private String FIRST_PIN = "";
-		private String SECOND_PIN = "";
-		private String OLD_PIN = "";
-		private String OLD_PASS = "";
+		private String firstPin = "";
+		private String secondPin = "";
+		private String oldPin = "";
+		private String oldPass = "";
 
 		@Override
 		protected void onCreate(Bundle savedInstanceState){
@@ -113,10 +113,10 @@ public class PatternChangePassActivity extends Activity {
 			super.onCreate(savedInstanceState);			
 	
 			setContentView(R.layout.activity_pattern_change_pass);
-			// With no stored pattern, OLD_PASS stays empty rather than holding PREF_NULL_VALUE, so
+			// With no stored pattern, oldPass stays empty rather than holding PREF_NULL_VALUE, so
 			// CHANGE and DESTROY compare against an empty string.
 			if (!PreferencesUtils.getPass(this).equals(	PreferencesUtils.PREF_NULL_VALUE) ){
-				OLD_PASS = PreferencesUtils.getPass(this);
+				oldPass = PreferencesUtils.getPass(this);
 			}
 			// Expected to be one of the PASSCODE_ACTION_* values. Any other value shows no hint,
 			// and clicks only log.
@@ -234,9 +234,9 @@ public class PatternChangePassActivity extends Activity {
 			public void onClick(View paramView){
 				Log.d("checkaction", action);			
 				if (action.equals(PASSCODE_ACTION_CREATE_NEW)){
-					FIRST_PIN = mLockPatternView.getPatternString();
+					firstPin = mLockPatternView.getPatternString();
 					// An empty string means nothing was drawn; the step stays at CREATE_NEW.
-					if (FIRST_PIN.length() > 0){
+					if (firstPin.length() > 0){
 						btnOk.setText(android.R.string.ok);
 						tvPatternHint.setText(R.string.hint_confirm_pattern);
 						mLockPatternView.clearPattern();						
@@ -249,14 +249,14 @@ public class PatternChangePassActivity extends Activity {
 				}
 				else if (action.equals(PASSCODE_ACTION_CONFIRM)){
 					btnOk.setText(android.R.string.ok);
-					SECOND_PIN = mLockPatternView.getPatternString();
+					secondPin = mLockPatternView.getPatternString();
 					// On a mismatch, action stays CONFIRM, so the next try is compared with the
-					// same FIRST_PIN.
-					if (validateNewPIN(FIRST_PIN, SECOND_PIN)){
+					// same firstPin.
+					if (validateNewPIN(firstPin, secondPin)){
 
 						Intent intent = new Intent();
 						setResult(Activity.RESULT_OK, intent);
-						PreferencesUtils.setPass(PatternChangePassActivity.this,SECOND_PIN);
+						PreferencesUtils.setPass(PatternChangePassActivity.this,secondPin);
 						PreferencesUtils.setPassEnable(PatternChangePassActivity.this, true);
 						finish();
 					}
@@ -266,8 +266,8 @@ public class PatternChangePassActivity extends Activity {
 					mLockPatternView.clearPattern();
 				}
 				else if (action.equals(PASSCODE_ACTION_CHANGE)){
-					OLD_PIN = mLockPatternView.getPatternString();
-					if (validateOldPIN(OLD_PIN,OLD_PASS)){
+					oldPin = mLockPatternView.getPatternString();
+					if (validateOldPIN(oldPin,oldPass)){
 						// From here on, the same flow as creating a new pattern applies.
 						action = PASSCODE_ACTION_CREATE_NEW;
 						mLockPatternView.clearPattern();
@@ -280,8 +280,8 @@ public class PatternChangePassActivity extends Activity {
 					}
 				}
 				else if (action.equals(PASSCODE_ACTION_DESTROY)){
-					OLD_PIN = mLockPatternView.getPatternString();
-					if (validateOldPIN(OLD_PIN,OLD_PASS)){
+					oldPin = mLockPatternView.getPatternString();
+					if (validateOldPIN(oldPin,oldPass)){
 						// destroyPIN stores PREF_NULL_VALUE, which onCreate reads as no stored
 						// pattern.
 						destroyPIN();

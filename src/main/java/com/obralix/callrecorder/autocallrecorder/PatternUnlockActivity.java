@@ -40,7 +40,7 @@ public class PatternUnlockActivity extends Activity {
     private TextView tvPatternHint;
     
     private String action = null;
-    private String APP_PASSWORD = "";
+    private String appPassword = "";
 	private FrameLayout viewAdsBottom;
 
 	@Override
@@ -66,7 +66,7 @@ public class PatternUnlockActivity extends Activity {
 				"fonts/sf-ui-text-regular.ttf");
 		
 		// Holds PREF_NULL_VALUE when no pattern is stored.
-		APP_PASSWORD = PreferencesUtils.getPass(this);
+		appPassword = PreferencesUtils.getPass(this);
 		// getExtras is null when the intent has no extras; the catch leaves action null, which
 		// selects the entry-gate path.
 		try {
@@ -127,7 +127,7 @@ public class PatternUnlockActivity extends Activity {
 	 * can draw again.
 	 */
 	private boolean comparePassword(String pass){
-		if (pass.equals(APP_PASSWORD)) {
+		if (pass.equals(appPassword)) {
 	    	unlock();
 	    	return true;
 		}else{			
