@@ -158,9 +158,9 @@ public class PatternChangePassActivity extends Activity {
 			// Must be set before the receiver is registered, because onReceive uses instance as
 			// its Context.
 			instance = this;			
-			IntentFilter homeFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-			homeFilter.addAction(Intent.ACTION_SCREEN_OFF);
-			registerReceiver(screenOFFandON, homeFilter);
+			IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+			screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+			registerReceiver(screenOFFandON, screenFilter);
 			// Set so the onResume that follows creation does not treat this start as a return from
 			// the background.
 			MainActivity.isSubActivityBack = true;
