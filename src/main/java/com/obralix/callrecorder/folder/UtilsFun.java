@@ -105,28 +105,28 @@ public class UtilsFun {
      */
     public static void checkSpaceAndSaveValue(Context context, String _path) {
         try {
-            long SizeMem = UtilsFun.getAvailableInternalMemorySize(_path);
-            storageMemory = UtilsFun.readableFileSize(SizeMem);
+            long sizeMem = UtilsFun.getAvailableInternalMemorySize(_path);
+            storageMemory = UtilsFun.readableFileSize(sizeMem);
             // Extension code 5 selects the WAV estimate. Every other format is estimated at a
             // fixed 16 kbit/s.
             if (PreferencesUtils.getFileExtension(context) == 5) {
-                storageTime = calculateRemainWAV(context, SizeMem);
+                storageTime = calculateRemainWAV(context, sizeMem);
             } else {
                 int mBitrateRecord = 16;
-                storageTime = calculateRemain(context, SizeMem, mBitrateRecord);
+                storageTime = calculateRemain(context, sizeMem, mBitrateRecord);
             }
 
             if (pathExtSDCard != null) {
-                long SizeMemSDCard = UtilsFun
+                long sizeMemSDCard = UtilsFun
                         .getAvailableExternalMemorySize(pathExtSDCard.substring(
                                 0, pathExtSDCard.lastIndexOf("/")));
-                storageMemorySDCard = UtilsFun.readableFileSize(SizeMemSDCard);
+                storageMemorySDCard = UtilsFun.readableFileSize(sizeMemSDCard);
                 if (PreferencesUtils.getFileExtension(context) == 5) {
                     storageTimeSDCard = calculateRemainWAV(context,
-                            SizeMemSDCard);
+                            sizeMemSDCard);
                 } else {
                     int mBitrateRecord = 16;
-                    storageTimeSDCard = calculateRemain(context, SizeMemSDCard,
+                    storageTimeSDCard = calculateRemain(context, sizeMemSDCard,
                             mBitrateRecord);
                 }
             }
