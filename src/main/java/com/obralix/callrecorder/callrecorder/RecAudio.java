@@ -26,7 +26,7 @@ public class RecAudio extends Thread {
 	public static final int ANALYTICS_MAX_BYTE_SIZE_PER_FILE_DEFAULT = 22050;
 	private int audioSource = MediaRecorder.AudioSource.MIC;
 	private int sampleRate = 22050;     //44100 for music
-	private boolean isUsngFX = true;
+	private boolean isUsingFX = true;
 	private boolean isSpecDevices = false;
 	private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 	private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -257,7 +257,7 @@ public class RecAudio extends Thread {
 
 	RecAudio(Context c) {
 		this.m_c = c;
-		isUsngFX = getUseFx();
+		isUsingFX = getUseFx();
 		isSpecDevices = Utils.isSpecDevice(m_c);
 	}
 	public boolean getUseFx() {
@@ -366,7 +366,7 @@ public class RecAudio extends Thread {
 
 			// The effects hook is attached before startRecording, and its second step runs after
 			// it. Every path keeps this order.
-			if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+			if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 
 				try {
 					Conf.getInstance().setArecord(recorder, recorder.getAudioSessionId(), 0);
@@ -380,7 +380,7 @@ public class RecAudio extends Thread {
 			recorder.startRecording();
 
 
-			if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+			if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 
 				try {
 					Conf.getInstance().setArecord2();
@@ -426,7 +426,7 @@ public class RecAudio extends Thread {
 				}
 
 
-				if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+				if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 					try {
 						Conf.getInstance().setArecord(recorder, recorder.getAudioSessionId(), 0);
 					} catch (Exception e1) {
@@ -434,7 +434,7 @@ public class RecAudio extends Thread {
 					}
 				}
 				recorder.startRecording();
-				if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+				if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 
 					try {
 						if (isRecording > 0)
@@ -462,7 +462,7 @@ public class RecAudio extends Thread {
 							* MIN_SIZE_MULTIPLIER);
 
 
-					if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+					if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 						try {
 							Conf.getInstance().setArecord(recorder, recorder
 									.getAudioSessionId(), 0);
@@ -471,7 +471,7 @@ public class RecAudio extends Thread {
 						}
 					}
 					recorder.startRecording();
-					if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+					if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 						try {
 							if (isRecording > 0)
 								Conf.getInstance().setArecord2();
