@@ -134,7 +134,7 @@ public class RecAudio extends Thread {
 		try {
 
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-				audioSource = 7 ;
+				audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION ;
 			} else {
 				audioSource = MediaRecorder.AudioSource.VOICE_CALL;
 			}
@@ -338,12 +338,12 @@ public class RecAudio extends Thread {
 		try {
 
 
-			// On M and later the fixed source 7 is used. Earlier versions use it only on devices
-			// flagged by isSpecDevice.
+			// On M and later the VOICE_COMMUNICATION source is used. Earlier versions use it only on
+			// devices flagged by isSpecDevice.
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-				audioSource = 7 ;
+				audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION ;
 			} else {
-				audioSource = isSpecDevices?7:MediaRecorder.AudioSource.VOICE_CALL ;
+				audioSource = isSpecDevices?MediaRecorder.AudioSource.VOICE_COMMUNICATION:MediaRecorder.AudioSource.VOICE_CALL ;
 			}
 
 			try {
@@ -449,7 +449,7 @@ public class RecAudio extends Thread {
 					e1.printStackTrace();
 
 					if (recorder != null) recorder.release();
-					audioSource = 0;
+					audioSource = MediaRecorder.AudioSource.DEFAULT;
 					sampleRate = mSampleRates[0];
 					channelConfig = channelConfigs[0];
 					audioFormat = audioFormats[0];
