@@ -90,7 +90,7 @@ public class RecAudio extends Thread {
 		dataWriter = new WavDataWrite();
 
 		try {
-			dataWriter.setAudioData((short) 1, (short) 1, sampleRate, (short) bitRate,
+			dataWriter.setAudioData(WavDataWrite.FORMAT_PCM, (short) 1, sampleRate, (short) bitRate,
 					1000000, blockAlign, m_filePath);
 
 			// The header is written before any sample data.
