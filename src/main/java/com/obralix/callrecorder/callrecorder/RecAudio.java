@@ -51,7 +51,7 @@ public class RecAudio extends Thread {
 	/**
 	 * Synchronous MP3 writer; prepareMp3Writer uses the threaded one instead.
 	 */
-	private void preMp3Writer(int blockAlign) {
+	private void prepareSyncMp3Writer(int blockAlign) {
 
 		try {
 
