@@ -125,8 +125,8 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 	}
 
 	@Override
-	public void setAudioData(short numOfChannels, short bitsPerSample,
-			int sampleRate, short bitRate, int bytesPerSample,
+	public void setAudioData(short format, short numChannels,
+			int sampleRate, short bitRate, int numBytes,
 			int blockAlign, String mStringFile) {
 		this.mSampleRate = sampleRate;
 		this.mBitRate = bitRate;
