@@ -24,7 +24,7 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
   byte[] mp3buffer = null;
   FileOutputStream out = null;
 
-  ConcurrentLinkedQueue m_WorkQueue, m_StoreQueue ;
+  ConcurrentLinkedQueue<WavPacket> m_WorkQueue, m_StoreQueue ;
   
   volatile boolean running =false;
   static {
@@ -80,7 +80,7 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 			
 			WavPacket wp = null;
 			
-			if ((wp = (WavPacket) m_WorkQueue.poll()) == null) {
+			if ((wp = m_WorkQueue.poll()) == null) {
 
 				try {					
 					Thread.sleep(10);
@@ -132,8 +132,8 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 		this.mBitRate = bitRate;
 
 
-		m_WorkQueue = new ConcurrentLinkedQueue();
-		m_StoreQueue = new ConcurrentLinkedQueue();
+		m_WorkQueue = new ConcurrentLinkedQueue<>();
+		m_StoreQueue = new ConcurrentLinkedQueue<>();
 		// allocate available objects in store FIFO
 		fillStoreQueue(blockAlign);	      
 		lameEncoder = new Lame.Builder(mSampleRate, 1, mSampleRate, mBitRate).create();
@@ -167,7 +167,7 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 		if (readSize > 0) {
 			try {
 
-				if ( (wPacket = (WavPacket)m_StoreQueue.poll()) != null) {
+				if ( (wPacket = m_StoreQueue.poll()) != null) {
 
 					// readSize must not exceed the packet length (blockAlign), or arraycopy throws
 					// and these samples are dropped.
@@ -177,7 +177,7 @@ public class Mp3DataThreadWrite extends Thread implements IDataWriter {
 					// When five packets are already waiting, the oldest is returned unencoded to
 					// the store, so the queue never grows past five.
 					if (m_WorkQueue.size()>=MAX_QUEUE_SIZE)
-						m_StoreQueue.add( (WavPacket)m_WorkQueue.poll() );
+						m_StoreQueue.add( m_WorkQueue.poll() );
 					
 					m_WorkQueue.add(wPacket);
 
