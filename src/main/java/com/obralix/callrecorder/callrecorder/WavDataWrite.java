@@ -181,11 +181,11 @@ public class WavDataWrite implements IDataWriter {
 
     @Override
     public void setAudioData(short format, short numChannels, int sampleRate,
-                             short bitPersample, int numBytes, int bufferSize, String mFilePath) {
+                             short bitsPerSample, int numBytes, int bufferSize, String mFilePath) {
         mFormat = format;
         mSampleRate = sampleRate;
         mNumChannels = numChannels;
-        mBitsPerSample = bitPersample;
+        mBitsPerSample = bitsPerSample;
         mNumBytes = numBytes;
         // bufferSize must be at least twice the largest sizeRead passed to writeData, since each
         // sample takes two bytes.
@@ -206,7 +206,7 @@ public class WavDataWrite implements IDataWriter {
     /**
      * count samples fill the first count * 2 bytes. For example, 160 samples fill 320 bytes.
      */
-    byte[] tobytes(byte[] bytes, short[] samples, boolean bigEndian, int count) {
+    byte[] toBytes(byte[] bytes, short[] samples, boolean bigEndian, int count) {
 
 
         for (int i = 0; i < count; i++) {
@@ -227,7 +227,7 @@ public class WavDataWrite implements IDataWriter {
     public void writeData(short[] shortData, int sizeRead) {
         try {
             // convert short[] to byte[]
-            bytes = tobytes(bytes, shortData, false, sizeRead);
+            bytes = toBytes(bytes, shortData, false, sizeRead);
             out.write(bytes, 0, sizeRead * 2); // 2 bytes per short sample
             // This running total, not mNumBytes, is what closeFile writes back into the header.
             totalBytes += sizeRead * 2;
