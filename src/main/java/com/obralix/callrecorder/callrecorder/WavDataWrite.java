@@ -169,13 +169,11 @@ public class WavDataWrite implements IDataWriter {
     @Override
     public String toString() {
 
-        String info = String
+        return String
                 .format(
                         Locale.US,
                         "WaveHeader format=%d numChannels=%d sampleRate=%d bitsPerSample=%d numBytes=%d",
                         mFormat, mNumChannels, mSampleRate, mBitsPerSample, mNumBytes);
-
-        return info;
     }
 
 
