@@ -29,29 +29,29 @@ public class FileHelper {
 	 * Non-empty subfolders stay, because File.delete fails on them.
 	 */
 	public static void deleteAllRecords(Activity activity) {
-		String realm = FileHelper.getFilePath() + "/" + FILE_DIRECTORY;
+		String dirPath = FileHelper.getFilePath() + "/" + FILE_DIRECTORY;
 		String[] list = null;
 		File file = null;
-		File recordDir = new File(realm);
+		File recordDir = new File(dirPath);
 		list = recordDir.list();
 		if (list != null) {
 			for (int i = 0; i < list.length; i++) {
-				file = new File(realm, list[i]);
+				file = new File(dirPath, list[i]);
 				if (file.exists()) {
 					file.delete();
 				}
 			}
 		}
 		//delete internal memory
-		realm = activity.getFilesDir().getAbsolutePath()
+		dirPath = activity.getFilesDir().getAbsolutePath()
 				+ "/" + FILE_DIRECTORY;
 		list = null;
 		file = null;
-		recordDir = new File(realm);
+		recordDir = new File(dirPath);
 		list = recordDir.list();
 		if (list != null) {
 			for (int i = 0; i < list.length; i++) {
-				file = new File(realm, list[i]);
+				file = new File(dirPath, list[i]);
 				if (file.exists()) {
 					file.delete();
 				}
@@ -78,8 +78,7 @@ public class FileHelper {
 	}
 
     public static String getFilePath() {
-        String realm = Environment.getExternalStorageDirectory().getAbsolutePath();
-        return realm;
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 	
 	/**
