@@ -133,8 +133,8 @@ public class FileHelper {
 		mContactInfo.setPhoneState(1);
 		mContactInfo.setRecordPath(mSampleFile.getAbsolutePath());
 		mContactInfo.setPhoneNumber(phoneNumber);
-		String mHashString=Utils.getContactName(c,phoneNumber);
-		mContactInfo.setName(mHashString);
+		String contactName=Utils.getContactName(c,phoneNumber);
+		mContactInfo.setName(contactName);
 		mContactInfo.setTimeInMilis(System.currentTimeMillis());
 
 		// The stored date uses the US locale, so its format does not follow the device language.
