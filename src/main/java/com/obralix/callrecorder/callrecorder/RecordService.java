@@ -72,7 +72,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
             } else if (action.equals("showNotificationOff")) {
                 showNotification(false);
             } else if (action.equals("showDialogAleft")) {
-                showDialogAleft(tmpFile);
+                showDialogAlert(tmpFile);
             } else {
                 try {
                     String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
@@ -277,7 +277,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
     }
 
 
-    private void showDialogAleft(final String path) {
+    private void showDialogAlert(final String path) {
         // Handler() binds to the current thread's looper. With a delay of 0, the file deletion and
         // the overlay run on a later pass of that looper, not inside onReceive.
         new Handler().postDelayed(new Runnable() {
@@ -291,7 +291,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                showDialogAleftRecoder();
+                showDialogAlertRecorder();
             }
         }, 0);
     }
@@ -340,7 +340,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
         stopSelf();
     }
 
-    public void showDialogAleftRecoder() {
+    public void showDialogAlertRecorder() {
 
         // Only one alert is shown at a time. The static wrapperView and AlertActivity.isCreate
         // each block a second one.

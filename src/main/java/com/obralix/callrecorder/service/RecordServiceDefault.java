@@ -410,7 +410,7 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            showDialogAleftRecoder();
+                            showDialogAlertRecorder();
                         }
                     }, 0);
                 }
@@ -466,7 +466,7 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
         }
     };
 
-    public void showDialogAleftRecoder() {
+    public void showDialogAlertRecorder() {
         // Shows at most one alert. It returns when the overlay already exists or AlertActivity
         // reports being created.
         if (wrapperView != null || AlertActivity.isCreate)
