@@ -379,10 +379,10 @@ public class RecordService extends Service implements android.media.MediaRecorde
 
             View view = View.inflate(conntext, R.layout.dialog_alert, wrapperView);
 
-            TextView aleft_title = (TextView) view.findViewById(R.id.aleft_title);
-            TextView aleft_contect = (TextView) view.findViewById(R.id.content);
+            TextView aleft_title = view.findViewById(R.id.aleft_title);
+            TextView aleft_contect = view.findViewById(R.id.content);
             aleft_contect.setText(getResources().getString(R.string.alert_content));
-            Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
+            Button btn_ok = view.findViewById(R.id.btn_ok);
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @SuppressWarnings("unused")
                 @Override

@@ -103,9 +103,9 @@ public class FinishRecorderService extends Service {
             stopSelf();
             return;
         }
-        final TextView tvPhone = (TextView) promptsView.findViewById(R.id.tv_phone);
-        final TextView tvName = (TextView) promptsView.findViewById(R.id.tv_name);
-        final CheckedTextView checkView = (CheckedTextView) promptsView.findViewById(R.id.ckTextView);
+        final TextView tvPhone = promptsView.findViewById(R.id.tv_phone);
+        final TextView tvName = promptsView.findViewById(R.id.tv_name);
+        final CheckedTextView checkView = promptsView.findViewById(R.id.ckTextView);
         checkView.setCheckMarkDrawable(PreferencesUtils.isShowDialogWhenFinishRecord(getContext()) ? R.drawable.ic_checkbox_active : R.drawable.ic_checkbox_call);
         checkView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class FinishRecorderService extends Service {
         // The left icon marks the call as incoming or outgoing.
         tvPhone.setCompoundDrawablesWithIntrinsicBounds(recordObj.isCommingCall() ? R.drawable.incoming_small : R.drawable.outcoming_small, 0, 0, 0);
         tvName.setText(recordObj.getName());
-        final Button btnOpenApp = (Button) promptsView.findViewById(R.id.btn_open_app);
+        final Button btnOpenApp = promptsView.findViewById(R.id.btn_open_app);
         btnOpenApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class FinishRecorderService extends Service {
             }
         });
 
-        final Button btnDissmiss = (Button) promptsView.findViewById(R.id.btn_dissmiss);
+        final Button btnDissmiss = promptsView.findViewById(R.id.btn_dissmiss);
         btnDissmiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

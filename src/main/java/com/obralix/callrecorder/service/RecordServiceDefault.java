@@ -520,13 +520,13 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
         String fontPathRegular = "fonts/sf-ui-text-regular.ttf";
         Typeface tfRegular = Typeface.createFromAsset(context.getAssets(), fontPathRegular);
 
-        TextView txtTitleToHuman = (TextView) layoutInflater.findViewById(R.id.aleft_title);
-        TextView txtContent = (TextView) layoutInflater.findViewById(R.id.content);
+        TextView txtTitleToHuman = layoutInflater.findViewById(R.id.aleft_title);
+        TextView txtContent = layoutInflater.findViewById(R.id.content);
         String contentAleft = getResources().getString(R.string.alert_content) ;
         txtContent.setText(contentAleft);
         txtTitleToHuman.setTypeface(tf);
         txtContent.setTypeface(tfRegular);
-        Button btnCancel = (Button) layoutInflater.findViewById(R.id.btn_ok);
+        Button btnCancel = layoutInflater.findViewById(R.id.btn_ok);
         btnCancel.setTypeface(tfRegular);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
