@@ -137,8 +137,8 @@ public class FinishRecorderService extends Service {
             }
         });
 
-        final Button btnDissmiss = promptsView.findViewById(R.id.btn_dissmiss);
-        btnDissmiss.setOnClickListener(new View.OnClickListener() {
+        final Button btnDismiss = promptsView.findViewById(R.id.btn_dissmiss);
+        btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopSelf();
