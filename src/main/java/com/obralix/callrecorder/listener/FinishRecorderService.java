@@ -59,9 +59,9 @@ public class FinishRecorderService extends Service {
         // Shows the overlay only when drawing over other apps is allowed; otherwise it requests a
         // stop.
         checkPermission();
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             promptsView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             promptsView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
