@@ -45,7 +45,7 @@ public class FinishRecorderCallDialog extends Dialog {
             public void onClick(View v) {
                 // The listener hears about the close before the dialog goes away.
                 if (mListener != null) {
-                    mListener.onDissmiss();
+                    mListener.onDismiss();
                 }
                 dismiss();
             }
@@ -82,7 +82,7 @@ public class FinishRecorderCallDialog extends Dialog {
     }
 
     public interface ItfFinishRecordListener{
-        void onDissmiss();
+        void onDismiss();
     }
 
 }
