@@ -89,10 +89,10 @@ public class PlayFileRecorderView extends RelativeLayout implements View.OnClick
                     return false;
                 }
             });
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             btnPlayPause.setImageResource(R.drawable.ic_play_small_2);
-            AppLogger.d("False_play: " + ignored.getMessage());
+            AppLogger.d("False_play: " + e.getMessage());
         }
     }
 
