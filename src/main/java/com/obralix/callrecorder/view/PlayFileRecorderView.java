@@ -121,16 +121,16 @@ public class PlayFileRecorderView extends RelativeLayout implements View.OnClick
             mSeekBar.setProgress(mPlayer.getCurrentPosition());
             // The value is whole seconds. For example, 3725000 ms gives 3725 s, which is 1 h 2 min
             // 5 s.
-            long timerWithMilis = mPlayer.getCurrentPosition() / 1000;
+            long positionSeconds = mPlayer.getCurrentPosition() / 1000;
 
-            if (timerWithMilis > 3600) {
-                long hours = timerWithMilis / 3600;
-                long minute = (timerWithMilis / 60) % 60;
-                long second = timerWithMilis % 60;
+            if (positionSeconds > 3600) {
+                long hours = positionSeconds / 3600;
+                long minute = (positionSeconds / 60) % 60;
+                long second = positionSeconds % 60;
                 String timerString = String.format(Locale.US, getContext().getString(R.string.timer_format_remain), hours, minute, second);
             } else {
-                long minute = (timerWithMilis / 60) % 60;
-                long second = timerWithMilis % 60;
+                long minute = (positionSeconds / 60) % 60;
+                long second = positionSeconds % 60;
                 String timerString = String.format(Locale.US, "%02d:%02d", minute, second, Locale.US);
             }
         }
