@@ -471,8 +471,8 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
         // reports being created.
         if (wrapperView != null || AlertActivity.isCreate)
             return;
-        DisplayMetrics matrix = context.getResources().getDisplayMetrics();
-        int width =  (int) (matrix.widthPixels * 0.9);
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        int width =  (int) (metrics.widthPixels * 0.9);
         // Full-screen overlay above other apps; it needs overlay permission, and from Android 8
         // apps may add only the application-overlay type. If addView fails, the code below falls
         // back to AlertActivity.
@@ -513,22 +513,22 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
         // wrapperView is reset to null.
         final RelativeLayout dialogView = wrapperView;
 
-        View layoutInflater = View.inflate(context, R.layout.dialog_alert, dialogView);
+        View root = View.inflate(context, R.layout.dialog_alert, dialogView);
         String fontPath = "fonts/sf-ui-text-medium.ttf";
         Typeface tf = Typeface.createFromAsset(context.getAssets(), fontPath);
 
         String fontPathRegular = "fonts/sf-ui-text-regular.ttf";
         Typeface tfRegular = Typeface.createFromAsset(context.getAssets(), fontPathRegular);
 
-        TextView txtTitleToHuman = layoutInflater.findViewById(R.id.aleft_title);
-        TextView txtContent = layoutInflater.findViewById(R.id.content);
-        String contentAleft = getResources().getString(R.string.alert_content) ;
-        txtContent.setText(contentAleft);
-        txtTitleToHuman.setTypeface(tf);
+        TextView txtTitle = root.findViewById(R.id.aleft_title);
+        TextView txtContent = root.findViewById(R.id.content);
+        String alertContent = getResources().getString(R.string.alert_content) ;
+        txtContent.setText(alertContent);
+        txtTitle.setTypeface(tf);
         txtContent.setTypeface(tfRegular);
-        Button btnCancel = layoutInflater.findViewById(R.id.btn_ok);
-        btnCancel.setTypeface(tfRegular);
-        btnCancel.setOnClickListener(new View.OnClickListener() {
+        Button btnOk = root.findViewById(R.id.btn_ok);
+        btnOk.setTypeface(tfRegular);
+        btnOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 try {
