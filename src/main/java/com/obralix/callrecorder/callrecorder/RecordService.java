@@ -379,11 +379,11 @@ public class RecordService extends Service implements android.media.MediaRecorde
 
             View view = View.inflate(conntext, R.layout.dialog_alert, wrapperView);
 
-            TextView aleft_title = view.findViewById(R.id.aleft_title);
-            TextView aleft_contect = view.findViewById(R.id.content);
-            aleft_contect.setText(getResources().getString(R.string.alert_content));
-            Button btn_ok = view.findViewById(R.id.btn_ok);
-            btn_ok.setOnClickListener(new View.OnClickListener() {
+            TextView alertTitle = view.findViewById(R.id.aleft_title);
+            TextView alertContent = view.findViewById(R.id.content);
+            alertContent.setText(getResources().getString(R.string.alert_content));
+            Button btnOk = view.findViewById(R.id.btn_ok);
+            btnOk.setOnClickListener(new View.OnClickListener() {
                 @SuppressWarnings("unused")
                 @Override
                 public void onClick(View arg0) {
