@@ -96,7 +96,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
     private boolean isLinked = false;
     private boolean isAutoSyncEnabled = false;
 
-    boolean displaytifications = false;
+    boolean displayNotifications = false;
     boolean playsound = false;
     boolean displaypostcallmenu = false;
     int auto_sync = 0;
