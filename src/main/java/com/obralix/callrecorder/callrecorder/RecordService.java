@@ -345,9 +345,8 @@ public class RecordService extends Service implements android.media.MediaRecorde
         // Only one alert is shown at a time. The static wrapperView and AlertActivity.isCreate
         // each block a second one.
         if (wrapperView == null && !AlertActivity.isCreate) {
-            int match_parent = ViewGroup.LayoutParams.MATCH_PARENT;
             int widthWrap = (int) (conntext.getResources().getDisplayMetrics().widthPixels * 0.9);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(match_parent, match_parent,
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     // From Android 8 apps may add only the application-overlay type.
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                             : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
