@@ -26,7 +26,7 @@ public class RecAudio extends Thread {
 	public static final int ANALYTICS_MAX_BYTE_SIZE_PER_FILE_DEFAULT = 22050;
 	private int audioSource = MediaRecorder.AudioSource.MIC;
 	private int sampleRate = 22050;     //44100 for music
-	private boolean isUsngFX = true;
+	private boolean isUsingFX = true;
 	private boolean isSpecDevices = false;
 	private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 	private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -51,7 +51,7 @@ public class RecAudio extends Thread {
 	/**
 	 * Synchronous MP3 writer; prepareMp3Writer uses the threaded one instead.
 	 */
-	private void preMp3Writer(int blockAlign) {
+	private void prepareSyncMp3Writer(int blockAlign) {
 
 		try {
 
@@ -90,7 +90,7 @@ public class RecAudio extends Thread {
 		dataWriter = new WavDataWrite();
 
 		try {
-			dataWriter.setAudioData((short) 1, (short) 1, sampleRate, (short) bitRate,
+			dataWriter.setAudioData(WavDataWrite.FORMAT_PCM, (short) 1, sampleRate, (short) bitRate,
 					1000000, blockAlign, m_filePath);
 
 			// The header is written before any sample data.
@@ -134,7 +134,7 @@ public class RecAudio extends Thread {
 		try {
 
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-				audioSource = 7 ;
+				audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION ;
 			} else {
 				audioSource = MediaRecorder.AudioSource.VOICE_CALL;
 			}
@@ -257,7 +257,7 @@ public class RecAudio extends Thread {
 
 	RecAudio(Context c) {
 		this.m_c = c;
-		isUsngFX = getUseFx();
+		isUsingFX = getUseFx();
 		isSpecDevices = Utils.isSpecDevice(m_c);
 	}
 	public boolean getUseFx() {
@@ -338,12 +338,12 @@ public class RecAudio extends Thread {
 		try {
 
 
-			// On M and later the fixed source 7 is used. Earlier versions use it only on devices
-			// flagged by isSpecDevice.
+			// On M and later the VOICE_COMMUNICATION source is used. Earlier versions use it only on
+			// devices flagged by isSpecDevice.
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-				audioSource = 7 ;
+				audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION ;
 			} else {
-				audioSource = isSpecDevices?7:MediaRecorder.AudioSource.VOICE_CALL ;
+				audioSource = isSpecDevices?MediaRecorder.AudioSource.VOICE_COMMUNICATION:MediaRecorder.AudioSource.VOICE_CALL ;
 			}
 
 			try {
@@ -366,7 +366,7 @@ public class RecAudio extends Thread {
 
 			// The effects hook is attached before startRecording, and its second step runs after
 			// it. Every path keeps this order.
-			if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+			if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 
 				try {
 					Conf.getInstance().setArecord(recorder, recorder.getAudioSessionId(), 0);
@@ -380,7 +380,7 @@ public class RecAudio extends Thread {
 			recorder.startRecording();
 
 
-			if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+			if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 
 				try {
 					Conf.getInstance().setArecord2();
@@ -426,7 +426,7 @@ public class RecAudio extends Thread {
 				}
 
 
-				if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+				if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 					try {
 						Conf.getInstance().setArecord(recorder, recorder.getAudioSessionId(), 0);
 					} catch (Exception e1) {
@@ -434,7 +434,7 @@ public class RecAudio extends Thread {
 					}
 				}
 				recorder.startRecording();
-				if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+				if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 
 					try {
 						if (isRecording > 0)
@@ -449,7 +449,7 @@ public class RecAudio extends Thread {
 					e1.printStackTrace();
 
 					if (recorder != null) recorder.release();
-					audioSource = 0;
+					audioSource = MediaRecorder.AudioSource.DEFAULT;
 					sampleRate = mSampleRates[0];
 					channelConfig = channelConfigs[0];
 					audioFormat = audioFormats[0];
@@ -462,7 +462,7 @@ public class RecAudio extends Thread {
 							* MIN_SIZE_MULTIPLIER);
 
 
-					if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+					if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 						try {
 							Conf.getInstance().setArecord(recorder, recorder
 									.getAudioSessionId(), 0);
@@ -471,7 +471,7 @@ public class RecAudio extends Thread {
 						}
 					}
 					recorder.startRecording();
-					if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsngFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
+					if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (isUsingFX)) || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) && (isSpecDevices))) {
 						try {
 							if (isRecording > 0)
 								Conf.getInstance().setArecord2();

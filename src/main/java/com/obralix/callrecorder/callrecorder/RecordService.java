@@ -72,7 +72,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
             } else if (action.equals("showNotificationOff")) {
                 showNotification(false);
             } else if (action.equals("showDialogAleft")) {
-                showDialogAleft(tmpFile);
+                showDialogAlert(tmpFile);
             } else {
                 try {
                     String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
@@ -96,7 +96,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
     private boolean isLinked = false;
     private boolean isAutoSyncEnabled = false;
 
-    boolean displaytifications = false;
+    boolean displayNotifications = false;
     boolean playsound = false;
     boolean displaypostcallmenu = false;
     int auto_sync = 0;
@@ -277,7 +277,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
     }
 
 
-    private void showDialogAleft(final String path) {
+    private void showDialogAlert(final String path) {
         // Handler() binds to the current thread's looper. With a delay of 0, the file deletion and
         // the overlay run on a later pass of that looper, not inside onReceive.
         new Handler().postDelayed(new Runnable() {
@@ -291,7 +291,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                showDialogAleftRecoder();
+                showDialogAlertRecorder();
             }
         }, 0);
     }
@@ -340,14 +340,13 @@ public class RecordService extends Service implements android.media.MediaRecorde
         stopSelf();
     }
 
-    public void showDialogAleftRecoder() {
+    public void showDialogAlertRecorder() {
 
         // Only one alert is shown at a time. The static wrapperView and AlertActivity.isCreate
         // each block a second one.
         if (wrapperView == null && !AlertActivity.isCreate) {
-            int match_parent = ViewGroup.LayoutParams.MATCH_PARENT;
             int widthWrap = (int) (conntext.getResources().getDisplayMetrics().widthPixels * 0.9);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(match_parent, match_parent,
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     // From Android 8 apps may add only the application-overlay type.
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                             : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
@@ -379,11 +378,11 @@ public class RecordService extends Service implements android.media.MediaRecorde
 
             View view = View.inflate(conntext, R.layout.dialog_alert, wrapperView);
 
-            TextView aleft_title = (TextView) view.findViewById(R.id.aleft_title);
-            TextView aleft_contect = (TextView) view.findViewById(R.id.content);
-            aleft_contect.setText(getResources().getString(R.string.alert_content));
-            Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
-            btn_ok.setOnClickListener(new View.OnClickListener() {
+            TextView alertTitle = view.findViewById(R.id.aleft_title);
+            TextView alertContent = view.findViewById(R.id.content);
+            alertContent.setText(getResources().getString(R.string.alert_content));
+            Button btnOk = view.findViewById(R.id.btn_ok);
+            btnOk.setOnClickListener(new View.OnClickListener() {
                 @SuppressWarnings("unused")
                 @Override
                 public void onClick(View arg0) {

@@ -59,9 +59,9 @@ public class FinishRecorderService extends Service {
         // Shows the overlay only when drawing over other apps is allowed; otherwise it requests a
         // stop.
         checkPermission();
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             promptsView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             promptsView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -103,9 +103,9 @@ public class FinishRecorderService extends Service {
             stopSelf();
             return;
         }
-        final TextView tvPhone = (TextView) promptsView.findViewById(R.id.tv_phone);
-        final TextView tvName = (TextView) promptsView.findViewById(R.id.tv_name);
-        final CheckedTextView checkView = (CheckedTextView) promptsView.findViewById(R.id.ckTextView);
+        final TextView tvPhone = promptsView.findViewById(R.id.tv_phone);
+        final TextView tvName = promptsView.findViewById(R.id.tv_name);
+        final CheckedTextView checkView = promptsView.findViewById(R.id.ckTextView);
         checkView.setCheckMarkDrawable(PreferencesUtils.isShowDialogWhenFinishRecord(getContext()) ? R.drawable.ic_checkbox_active : R.drawable.ic_checkbox_call);
         checkView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class FinishRecorderService extends Service {
         // The left icon marks the call as incoming or outgoing.
         tvPhone.setCompoundDrawablesWithIntrinsicBounds(recordObj.isCommingCall() ? R.drawable.incoming_small : R.drawable.outcoming_small, 0, 0, 0);
         tvName.setText(recordObj.getName());
-        final Button btnOpenApp = (Button) promptsView.findViewById(R.id.btn_open_app);
+        final Button btnOpenApp = promptsView.findViewById(R.id.btn_open_app);
         btnOpenApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,8 +137,8 @@ public class FinishRecorderService extends Service {
             }
         });
 
-        final Button btnDissmiss = (Button) promptsView.findViewById(R.id.btn_dissmiss);
-        btnDissmiss.setOnClickListener(new View.OnClickListener() {
+        final Button btnDismiss = promptsView.findViewById(R.id.btn_dissmiss);
+        btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stopSelf();
