@@ -415,7 +415,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
     }
 
     private void play() {
-        if (mAudioManager.requestAudioFocus(mAudioFocusChangeListener, 3, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (mAudioManager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // The keep-screen-on flag is held only while audio is actually playing; every pause,
             // stop and error path clears it.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
