@@ -349,8 +349,8 @@ public class PlayFileRecoderActivity extends BaseActivity {
                 tv_mess.setText(context.getString(R.string.delete_record_content));
                 TextView tv_ok = (TextView) dialogView.findViewById(R.id.btn_ok_dialog);
                 tv_ok.setTypeface(faceRegular);
-                TextView tv_cacel = (TextView) dialogView.findViewById(R.id.btn_cancel_dialog);
-                tv_cacel.setTypeface(faceRegular);
+                TextView tv_cancel = (TextView) dialogView.findViewById(R.id.btn_cancel_dialog);
+                tv_cancel.setTypeface(faceRegular);
 
                 tv_ok.setOnClickListener(new View.OnClickListener() {
 
@@ -364,7 +364,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
                         onBackPressed();
                     }
                 });
-                tv_cacel.setOnClickListener(new View.OnClickListener() {
+                tv_cancel.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -494,20 +494,20 @@ public class PlayFileRecoderActivity extends BaseActivity {
             // Whole seconds of the current position. Past one hour mTimerFormat gets hours,
             // minutes and seconds: 3725 s gives 1, 2, 5. Otherwise minutes and seconds are padded:
             // 125 s gives "02:05".
-            long mSeconds = mPlayer.getCurrentPosition() / 1000;
-            String timeFormat = mSeconds > 60 * 60
+            long seconds = mPlayer.getCurrentPosition() / 1000;
+            String timeFormat = seconds > 60 * 60
                     ? String.format(Locale.US, mTimerFormat,
                             // hours digits
-                            mSeconds / (60 * 60),
+                            seconds / (60 * 60),
                             // minutes digits
-                            (mSeconds / 60) % 60,
+                            (seconds / 60) % 60,
                             // seconds digits
-                            mSeconds % 60)
+                            seconds % 60)
                     : String.format(Locale.US, "%02d:%02d",
                             // minutes digits
-                            (mSeconds / 60) % 60,
+                            (seconds / 60) % 60,
                             // seconds digits
-                            mSeconds % 60, Locale.US);
+                            seconds % 60, Locale.US);
             elapseTime.setText(timeFormat);
         }
         handler.postDelayed(run, 100);
@@ -571,7 +571,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
      * happens when allContactFull holds at least one group; otherwise null.
      */
     public ContactInfo getContactInList(ContactInfo contact, boolean next) {
-        ContactInfo con1 = null;
+        ContactInfo prev = null;
         if (allContactFull != null && allContactFull.size() > 0) {
             boolean nextIn = false;
             ArrayList<ContactInfo> allContacts;
@@ -585,20 +585,20 @@ public class PlayFileRecoderActivity extends BaseActivity {
                             if (nextIn) {
                                 return con;
                             }
-                            con1 = con;
+                            prev = con;
                             continue;
                         }
                     } else {
-                        // Once the match is reached while going back, con1 still holds the contact
+                        // Once the match is reached while going back, prev still holds the contact
                         // seen just before it, or null when the match came first.
                         if (!next) {
-                            return con1;
+                            return prev;
                         }
                         nextIn = true;
-                        con1 = con;
+                        prev = con;
                         continue;
                     }
-                    con1 = con;
+                    prev = con;
                 }
             }
 
