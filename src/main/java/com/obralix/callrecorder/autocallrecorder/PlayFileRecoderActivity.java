@@ -507,7 +507,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
                             // minutes digits
                             (seconds / 60) % 60,
                             // seconds digits
-                            seconds % 60, Locale.US);
+                            seconds % 60);
             elapseTime.setText(timeFormat);
         }
         handler.postDelayed(run, 100);
