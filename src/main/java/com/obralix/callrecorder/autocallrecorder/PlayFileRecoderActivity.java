@@ -175,13 +175,13 @@ public class PlayFileRecoderActivity extends BaseActivity {
         faceBold = Typeface.createFromAsset(getAssets(), "fonts/sf-ui-text-bold.ttf");
         faceRegular = Typeface.createFromAsset(getAssets(), "fonts/sf-ui-text-regular.ttf");
 
-        TextView tvFileNameTitle = (TextView) findViewById(R.id.file_name_title);
+        TextView tvFileNameTitle = findViewById(R.id.file_name_title);
         tvFileNameTitle.setTypeface(faceMedium);
-        TextView tvFileSizeTitle = (TextView) findViewById(R.id.file_size_title);
+        TextView tvFileSizeTitle = findViewById(R.id.file_size_title);
         tvFileSizeTitle.setTypeface(faceMedium);
-        TextView tvFilePathTitle = (TextView) findViewById(R.id.file_path_title);
+        TextView tvFilePathTitle = findViewById(R.id.file_path_title);
         tvFilePathTitle.setTypeface(faceMedium);
-        viewAdsBottom = (FrameLayout) findViewById(R.id.view_banner_ads);
+        viewAdsBottom = findViewById(R.id.view_banner_ads);
         this.context = this;
         if (getIntent().getExtras().getSerializable(CONTACT_INFO_DATA) != null) {
             mContactInfo = (ContactInfo) getIntent().getExtras().getSerializable(CONTACT_INFO_DATA);
@@ -236,9 +236,9 @@ public class PlayFileRecoderActivity extends BaseActivity {
         btnPlayPause = findViewById(R.id.btn_play_pause);
         btnPlayprevious = findViewById(R.id.btn_play_previous);
         btnPlayNext = findViewById(R.id.btn_play_next);
-        progressSeekbar = (SeekBar) findViewById(R.id.progress_seekbar);
-        elapseTime = (TextView) findViewById(R.id.elapse_time);
-        durationTime = (TextView) findViewById(R.id.duration_time);
+        progressSeekbar = findViewById(R.id.progress_seekbar);
+        elapseTime = findViewById(R.id.elapse_time);
+        durationTime = findViewById(R.id.duration_time);
         elapseTime.setTypeface(faceBold);
         durationTime.setTypeface(faceBold);
         tvName = findViewById(R.id.tv_name);
@@ -251,7 +251,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
         imageDelete = findViewById(R.id.image_del);
         imageFavor = findViewById(R.id.image_favor);
         layoutFavor = findViewById(R.id.layout_favorite);
-        layoutEditFile = (LinearLayout) findViewById(R.id.image_edit_file);
+        layoutEditFile = findViewById(R.id.image_edit_file);
 
         tvName.setTypeface(faceMedium);
         tvPhone.setTypeface(faceRegular);
@@ -341,15 +341,15 @@ public class PlayFileRecoderActivity extends BaseActivity {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.layout_delete_dialog, null);
-                TextView tv_title = (TextView) dialogView.findViewById(R.id.title_dialog);
-                TextView tv_mess = (TextView) dialogView.findViewById(R.id.mess_dialog);
+                TextView tv_title = dialogView.findViewById(R.id.title_dialog);
+                TextView tv_mess = dialogView.findViewById(R.id.mess_dialog);
                 tv_title.setTypeface(faceMedium);
                 tv_mess.setTypeface(faceRegular);
                 tv_title.setText(context.getString(R.string.delete_record_title));
                 tv_mess.setText(context.getString(R.string.delete_record_content));
-                TextView tv_ok = (TextView) dialogView.findViewById(R.id.btn_ok_dialog);
+                TextView tv_ok = dialogView.findViewById(R.id.btn_ok_dialog);
                 tv_ok.setTypeface(faceRegular);
-                TextView tv_cancel = (TextView) dialogView.findViewById(R.id.btn_cancel_dialog);
+                TextView tv_cancel = dialogView.findViewById(R.id.btn_cancel_dialog);
                 tv_cancel.setTypeface(faceRegular);
 
                 tv_ok.setOnClickListener(new View.OnClickListener() {
