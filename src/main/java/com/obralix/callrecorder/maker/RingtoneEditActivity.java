@@ -1754,7 +1754,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		} catch (Exception e) {
 			// If the dialog cannot be shown, a long toast carries the message and the screen still
 			// closes.
-			Toast.makeText(RingtoneEditActivity.this, getResources().getString(R.string.alert_title_failure) + ": " + errorString, 1)
+			Toast.makeText(RingtoneEditActivity.this, getResources().getString(R.string.alert_title_failure) + ": " + errorString, Toast.LENGTH_LONG)
 					.show();
 			onBackPressed();
 		}
