@@ -453,8 +453,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 					} else {
 						err = getResources().getString(R.string.bad_extension_error) + " " + components[components.length - 1];
 					}
-					final String finalErr = err;
-					mHandler.post(new UnsupportedExtensionRunnable(finalErr));
+					mHandler.post(new UnsupportedExtensionRunnable(err));
 				} else {
 					mProgressDialog.dismiss();
 					// A load that completes after the dialog was cancelled leaves the screen
@@ -1487,8 +1486,6 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			mEndPos = mWaveformView.getEnd();
 			mMaxPos = mWaveformView.maxPos();
 			mOffset = mWaveformView.getOffset();
-			int offsetCenter = mOffset;
-			int offsetCenterGoal = mOffsetGoal;
 			mOffsetGoal = mOffset;
 			enableZoomButtons();
 			updateDisplay();
@@ -1824,8 +1821,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 				} else {
 					errorMessage = getResources().getText(R.string.write_error);
 				}
-				final Exception finalError = error;
-				mHandler.post(new SaveErrorRunnable(errorMessage, finalError));
+				mHandler.post(new SaveErrorRunnable(errorMessage, error));
 				return;
 			}
 		}
