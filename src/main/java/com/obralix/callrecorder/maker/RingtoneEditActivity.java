@@ -333,7 +333,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		Log.i("RingtoneMaker", "EditActivity OnDestroy");
 
 		mHandler.removeCallbacks(mTimerRunnable);
-		mxHandler.removeCallbacksAndMessages(null);
+		mSeekHandler.removeCallbacksAndMessages(null);
 		try {
 			unregisterReceiver(screenOFFandON);
 		} catch (Exception e) {
@@ -1048,7 +1048,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		}
 	}
 
-	private Runnable mxRunable = new Runnable() {
+	private Runnable mSeekRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -1057,7 +1057,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		}
 	};
 
-	private Runnable mxRunableV2 = new Runnable() {
+	private Runnable mSeekRunnableV2 = new Runnable() {
 
 		@Override
 		public void run() {
@@ -1096,7 +1096,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		}
 
 		// seekUpdation re-posts itself every 100 ms whether or not anything is playing.
-		mxHandler.postDelayed(mxRunable, 100);
+		mSeekHandler.postDelayed(mSeekRunnable, 100);
 	}
 
 	/**
@@ -1244,7 +1244,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 				}
 			}
 		}
-		mxHandler.postDelayed(mxRunableV2, timeDelay);
+		mSeekHandler.postDelayed(mSeekRunnableV2, timeDelay);
 	}
 
 	private OnClickListener mSaveListener = new OnClickListener() {
@@ -1267,7 +1267,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		}
 	};
 
-	private Handler mxHandler = new Handler();
+	private Handler mSeekHandler = new Handler();
 	private int mDuration = 0;
 
 	private OnSeekBarChangeListener mSeekbarListener = new OnSeekBarChangeListener() {
