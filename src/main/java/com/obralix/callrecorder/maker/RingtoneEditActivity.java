@@ -314,10 +314,10 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 					MainActivity.isScreenOn = true;
 					if (PreferencesUtils.getPassEnable(instance) && isResum) {
 						MainActivity.isScreenOn = false;
-						Intent goHome = new Intent(instance, PatternUnlockActivity.class);
-						goHome.putExtra("action", "passcode_action_confirm");
-						goHome.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						startActivity(goHome);
+						Intent unlock = new Intent(instance, PatternUnlockActivity.class);
+						unlock.putExtra("action", "passcode_action_confirm");
+						unlock.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+						startActivity(unlock);
 					}
 				}
 		}
@@ -1589,29 +1589,29 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			MainActivity.isScreenOn = false;
 
 			if (PreferencesUtils.getPassEnable(this)) {
-				Intent goHome = new Intent(this, PatternUnlockActivity.class);
-				goHome.putExtra("action", "passcode_action_confirm");
-				goHome.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(goHome);
+				Intent unlock = new Intent(this, PatternUnlockActivity.class);
+				unlock.putExtra("action", "passcode_action_confirm");
+				unlock.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(unlock);
 			}
 		} else if (MainActivity.isScreenOn) {
 			MainActivity.isScreenOn = false;
 
 			if (PreferencesUtils.getPassEnable(this)) {
-				Intent goHome = new Intent(this, PatternUnlockActivity.class);
-				goHome.putExtra("action", "passcode_action_confirm");
-				goHome.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(goHome);
+				Intent unlock = new Intent(this, PatternUnlockActivity.class);
+				unlock.putExtra("action", "passcode_action_confirm");
+				unlock.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(unlock);
 			}
 		} else if (!MainActivity.isSubActivityBack) {
 			MainActivity.isSubActivityBack = true;
 			MainActivity.isScreenOn = false;
 
 			if (PreferencesUtils.getPassEnable(this)) {
-				Intent goHome = new Intent(this, PatternUnlockActivity.class);
-				goHome.putExtra("action", "passcode_action_confirm");
-				goHome.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(goHome);
+				Intent unlock = new Intent(this, PatternUnlockActivity.class);
+				unlock.putExtra("action", "passcode_action_confirm");
+				unlock.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(unlock);
 			}
 		}
 		super.onResume();
