@@ -213,12 +213,12 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 	}
 
 	private String getNameFile() {
-		String file = mFilename;
-		File filee = new File(mFilename);
-		if (filee.exists()) {
-			file = filee.getName();
+		String name = mFilename;
+		File file = new File(mFilename);
+		if (file.exists()) {
+			name = file.getName();
 		}
-		return file;
+		return name;
 	}
 
 	/** Called with the activity is first created. */
@@ -244,8 +244,8 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		// then loads. Any other value is taken as a file path and loaded directly.
 		if (mFilename.equals("record")) {
 			try {
-				Intent intentt = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-				startActivityForResult(intentt, REQUEST_CODE_RECORD);
+				Intent recordIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+				startActivityForResult(recordIntent, REQUEST_CODE_RECORD);
 			} catch (final Exception e) {
 				showFinalAlert(e, R.string.record_error);
 			}
