@@ -93,7 +93,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 	private ContactInfo mContactInfo;
 	public static ContactInfo mContactInfoToUpdate = null;
 	public static RingtoneEditActivity instance;
-	private int maxZoomOut = 1;
+	private int zoomOutSteps = 1;
 
 	public static RingtoneEditActivity getInstance() {
 		return instance;
@@ -194,7 +194,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		// Returning from the contact picker closes the screen. From the recorder, a cancelled or
 		// empty result closes it; otherwise the clip's path is loaded.
 		if (requestCode == REQUEST_CODE_CHOOSE_CONTACT) {
-			sendStatsToServerIfAllowedAndFinish();
+			leaveEditor();
 		} else
 			if (requestCode == REQUEST_CODE_RECORD) {
 				if (resultCode != RESULT_OK) {
@@ -1489,13 +1489,13 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			mOffsetGoal = mOffset;
 			enableZoomButtons();
 			updateDisplay();
-			maxZoomOut++;
+			zoomOutSteps++;
 		}
 	};
 
 	private OnClickListener mZoomOutListener = new OnClickListener() {
 		public void onClick(View sender) {
-			if (maxZoomOut >= 1) {
+			if (zoomOutSteps >= 1) {
 
 				mWaveformView.zoomOut();
 				mStartPos = mWaveformView.getStart();
@@ -1505,7 +1505,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 				mOffsetGoal = mOffset;
 				enableZoomButtons();
 				updateDisplay();
-				maxZoomOut--;
+				zoomOutSteps--;
 			}
 		}
 	};
@@ -1685,7 +1685,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 	private void chooseContactForRingtone(Uri uri) {
 	}
 
-	private void sendStatsToServerIfAllowedAndFinish() {
+	private void leaveEditor() {
 		onBackPressed();
 	}
 
