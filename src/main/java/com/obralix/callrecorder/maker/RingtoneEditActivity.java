@@ -1666,14 +1666,14 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 
 	}
 
-	public boolean fileIsExist(String fullChannelPath) {
+	public boolean fileIsExist(String recordPath) {
 		boolean fileIsExist = false;
 
 		if (allContactFull != null && allContactFull.size() > 0) {
 			for (int i = 0; i < allContactFull.size(); i++) {
-				GroupContactInfo contactInfo = allContactFull.get(i);
-				for (ContactInfo cInfo : contactInfo.getAllContacts()) {
-					if (cInfo.getRecordPath().equals(fullChannelPath)) {
+				GroupContactInfo group = allContactFull.get(i);
+				for (ContactInfo cInfo : group.getAllContacts()) {
+					if (cInfo.getRecordPath().equals(recordPath)) {
 						return true;
 					}
 				}
