@@ -1070,9 +1070,9 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			if (mPlayer.isPlaying()) {
 				if (objPlay.isEnableSeekBar()) {
 					if (objPlay.isSetDurationFirst()) {
-						int mCurrentPosition = mPlayer.getCurrentPosition() + objPlay.getDurationSeekBarFirst();
-						mSeekbar.setProgress(mCurrentPosition);
-						String timer = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
+						int position = mPlayer.getCurrentPosition() + objPlay.getDurationSeekBarFirst();
+						mSeekbar.setProgress(position);
+						String timer = String.format("%.2f", Double.valueOf(position / 1000.0));
 						try {
 							timer = timer.replace(",", ".");
 						} catch (NullPointerException ex) {
@@ -1080,9 +1080,9 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 						}
 						mTimerCurrentPreview.setText(timer);
 					} else {
-						int mCurrentPosition = mPlayer.getCurrentPosition();
-						mSeekbar.setProgress(mCurrentPosition);
-						String timer = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
+						int position = mPlayer.getCurrentPosition();
+						mSeekbar.setProgress(position);
+						String timer = String.format("%.2f", Double.valueOf(position / 1000.0));
 						try {
 							timer = timer.replace(",", ".");
 						} catch (NullPointerException ex) {
@@ -1172,9 +1172,9 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 							// Progress in the second kept part is its distance past the end marker
 							// plus the length of the first part. This matches the seekbar mapping
 							// in onProgressChanged.
-							int mCurrentPosition = currentPos - mPlayStartMsec + mDurationFirst;
-							mSeekbar.setProgress(mCurrentPosition);
-							String timer1 = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
+							int position = currentPos - mPlayStartMsec + mDurationFirst;
+							mSeekbar.setProgress(position);
+							String timer1 = String.format("%.2f", Double.valueOf(position / 1000.0));
 							try {
 								timer1 = timer1.replace(",", ".");
 							} catch (NullPointerException ex) {
@@ -1207,10 +1207,10 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 									mTimerCurrentPreview.setText(timer1);
 								} else {
 									mPlayer.seekTo(mPlayEndMsec);
-									int mCurrentPosition = mDuration;
-									mSeekbar.setProgress(mCurrentPosition);
+									int position = mDuration;
+									mSeekbar.setProgress(position);
 
-									String timer1 = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
+									String timer1 = String.format("%.2f", Double.valueOf(position / 1000.0));
 									try {
 										timer1 = timer1.replace(",", ".");
 									} catch (NullPointerException ex) {
