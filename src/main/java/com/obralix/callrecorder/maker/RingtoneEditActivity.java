@@ -554,7 +554,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		((TextView) findViewById(R.id.tv_middle)).setTypeface(faceRegular);
 		((TextView) findViewById(R.id.tv_listen_result)).setTypeface(faceRegular);
 
-		viewAdsBottom = (FrameLayout) findViewById(R.id.view_banner_ads);
+		viewAdsBottom = findViewById(R.id.view_banner_ads);
 
 		final DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -575,82 +575,82 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		mMarkerBottomOffset = (int) (20 * mDensity);
 
 		mMarkerWidthHeight = (int) dipToPixels(this, 45);
-		mStartText = (TextView) findViewById(R.id.starttext);
+		mStartText = findViewById(R.id.starttext);
 		mStartText.setTypeface(faceRegular);
 		mStartText.addTextChangedListener(mTextWatcher);
-		mEndText = (TextView) findViewById(R.id.endtext);
+		mEndText = findViewById(R.id.endtext);
 		mEndText.setTypeface(faceRegular);
 		mEndText.addTextChangedListener(mTextWatcher);
 
-		mPlayButton = (ImageButton) findViewById(R.id.play);
+		mPlayButton = findViewById(R.id.play);
 		mPlayButton.setOnClickListener(mPlayListener);
 
-		mPlayPreview = (ImageView) findViewById(R.id.play_preview);
+		mPlayPreview = findViewById(R.id.play_preview);
 		mPlayPreview.setOnClickListener(mPlayListenerPreview);
 
 		mHeightNavigation = getNavigationBarSize(this).y;
 
-		mTimerPreview = (TextView) findViewById(R.id.time_size_preview);
+		mTimerPreview = findViewById(R.id.time_size_preview);
 		mTimerPreview.setTypeface(faceRegular);
 
-		mTimerCurrentPreview = (TextView) findViewById(R.id.timer_current_preview);
+		mTimerCurrentPreview = findViewById(R.id.timer_current_preview);
 		mTimerCurrentPreview.setTypeface(faceRegular);
 
 		// control button
-		mRewindButton = (ImageButton) findViewById(R.id.rew);
+		mRewindButton = findViewById(R.id.rew);
 		mRewindButton.setOnClickListener(mRewindListener);
-		mFfwdButton = (ImageButton) findViewById(R.id.ffwd);
+		mFfwdButton = findViewById(R.id.ffwd);
 		mFfwdButton.setOnClickListener(mFfwdListener);
 
-		mZoomInButton = (ImageView) findViewById(R.id.zoom_in);
+		mZoomInButton = findViewById(R.id.zoom_in);
 		mZoomInButton.setOnClickListener(mZoomInListener);
 		mZoomInButton.bringToFront();
 
-		mZoomOutButton = (ImageView) findViewById(R.id.zoom_out);
+		mZoomOutButton = findViewById(R.id.zoom_out);
 		mZoomOutButton.setOnClickListener(mZoomOutListener);
 		mZoomOutButton.bringToFront();
 
-		btn_back = (ImageView) findViewById(R.id.btn_back);
+		btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(mBackListener);
 
-		mTrim = (RelativeLayout) findViewById(R.id.btn_trim);
+		mTrim = findViewById(R.id.btn_trim);
 		mTrim.setOnClickListener(mTrimListener);
 
-		mSeekbar = (SeekBar) findViewById(R.id.seekbar_preview);
+		mSeekbar = findViewById(R.id.seekbar_preview);
 		mSeekbar.setOnTouchListener(mSeekbarTouchListener);
 		mSeekbar.setOnSeekBarChangeListener(mSeekbarListener);
 
-		mMiddle = (RelativeLayout) findViewById(R.id.btn_middle);
+		mMiddle = findViewById(R.id.btn_middle);
 		mMiddle.setOnClickListener(mMiddleListener);
 
-		mDuplicate = (RelativeLayout) findViewById(R.id.btn_duplicate);
+		mDuplicate = findViewById(R.id.btn_duplicate);
 		mDuplicate.setOnClickListener(mDuplicateListener);
 
-		mGuideButton = (ImageView) findViewById(R.id.btn_guide);
+		mGuideButton = findViewById(R.id.btn_guide);
 		mGuideButton.setOnClickListener(mGuideListener);
 
-		mSavePreview = (Button) findViewById(R.id.btn_save_preview);
+		mSavePreview = findViewById(R.id.btn_save_preview);
 		mSavePreview.setOnClickListener(mSaveListener);
 
-		mStartTimeBackBtn = (ImageButton) findViewById(R.id.start_time_back);
+		mStartTimeBackBtn = findViewById(R.id.start_time_back);
 		mStartTimeBackBtn.setOnClickListener(onClickStartTimeBack);
 
-		mStartTimeAheadBtn = (ImageButton) findViewById(R.id.start_time_ahead);
+		mStartTimeAheadBtn = findViewById(R.id.start_time_ahead);
 		mStartTimeAheadBtn.setOnClickListener(onClickStartTimeAhead);
 
-		mEndTimeBackBtn = (ImageButton) findViewById(R.id.end_time_back);
+		mEndTimeBackBtn = findViewById(R.id.end_time_back);
 		mEndTimeBackBtn.setOnClickListener(onClickEndTimeBack);
-		mEndTimeAheadBtn = (ImageButton) findViewById(R.id.end_time_ahead);
+		mEndTimeAheadBtn = findViewById(R.id.end_time_ahead);
 		mEndTimeAheadBtn.setOnClickListener(onClickEndTimeAhead);
 
-		mWaveBgImage = (ImageView) findViewById(R.id.wave_background);
+		mWaveBgImage = findViewById(R.id.wave_background);
 
 		enableDisableButtons();
 
-		mWaveformView = (WaveformView) findViewById(R.id.waveform);
+		mWaveformView = findViewById(R.id.waveform);
 		mWaveformView.setListener(this);
 
-		mInfo = (TextView) findViewById(R.id.info);
+		mInfo = findViewById(R.id.info);
 		mInfo.setTypeface(faceRegular);
 		mInfo.setText(mCaption);
 
@@ -664,21 +664,21 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			mMaxPos = mWaveformView.maxPos();
 		}
 
-		mStartMarker = (MarkerView) findViewById(R.id.startmarker);
+		mStartMarker = findViewById(R.id.startmarker);
 		mStartMarker.setListener(this);
 		mStartMarker.setAlpha(255f);
 		mStartMarker.setFocusable(true);
 		mStartMarker.setFocusableInTouchMode(true);
 		mStartVisible = true;
 
-		mEndMarker = (MarkerView) findViewById(R.id.endmarker);
+		mEndMarker = findViewById(R.id.endmarker);
 		mEndMarker.setListener(this);
 		mEndMarker.setAlpha(255f);
 		mEndMarker.setFocusable(true);
 		mEndMarker.setFocusableInTouchMode(true);
 		mEndVisible = true;
 
-		mAudioName = (TextView) findViewById(R.id.audio_name);
+		mAudioName = findViewById(R.id.audio_name);
 		mAudioName.setTypeface(faceRegular);
 		mAudioName.setText(getNameFile());
 
