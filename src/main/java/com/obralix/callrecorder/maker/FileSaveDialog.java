@@ -25,10 +25,10 @@ public class FileSaveDialog extends Dialog {
 		// As the app's other dialogs, 90% of the screen wide, so the name, kind and both buttons fit.
 		getWindow().setLayout((int) (resources.getDisplayMetrics().widthPixels * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		final EditText filename = (EditText) findViewById(R.id.filename);
+		final EditText filename = findViewById(R.id.filename);
 		filename.setText(originalName);
 
-		final Spinner kind = (Spinner) findViewById(R.id.file_kind);
+		final Spinner kind = findViewById(R.id.file_kind);
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context, android.R.layout.simple_spinner_item,
 				resources.getTextArray(R.array.editor_file_kinds));
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -77,12 +77,12 @@ public class GuideDialog extends Dialog {
 		((ImageButton) findViewById(R.id.btn_close_guide))
 				.setOnClickListener(cancelListener);
 
-		mCheckButton = (ImageView) findViewById(R.id.check_show);
+		mCheckButton = findViewById(R.id.check_show);
 		mCheckButton.setOnClickListener(checkListener);
 		// The listener is attached even when hidden; hiding ln_check removes the whole check row
 		// from the layout.
 		if (isHideCheckButton) {
-			LinearLayout ln_check = ((LinearLayout) findViewById(R.id.ln_check));
+			LinearLayout ln_check = findViewById(R.id.ln_check);
 			ln_check.setVisibility(View.GONE);
 		}
 		// Show the stored state when the dialog opens; an unset preference reads as false, so the
