@@ -2,6 +2,7 @@ package com.obralix.callrecorder.maker;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -47,9 +48,9 @@ public class GuideDialog extends Dialog {
 		// Must come before setContentView; Android rejects window feature requests once content
 		// has been added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// A zero color is fully transparent, so only the layout's own background is drawn instead
+		// A transparent window background, so only the layout's own background is drawn instead
 		// of the default dialog frame.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// inflate the dialog layout
 		setContentView(R.layout.dialog_guide_editor);
 		
