@@ -1195,10 +1195,10 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 								mPlayEndMsec = mWaveformView.pixelsToMillisecs(mMaxPos);
 								if (mPlayEndMsec - mPlayStartMsec > 0) {
 									mPlayer.seekTo(mPlayStartMsec);
-									int cr = mDurationFirst;
-									mSeekbar.setProgress(cr);
+									int position = mDurationFirst;
+									mSeekbar.setProgress(position);
 
-									String timer1 = String.format("%.2f", Double.valueOf(cr / 1000.0));
+									String timer1 = String.format("%.2f", Double.valueOf(position / 1000.0));
 									try {
 										timer1 = timer1.replace(",", ".");
 									} catch (NullPointerException ex) {
