@@ -1769,7 +1769,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			mOutPath = outPath;
 			mStartFrame = startFrame;
 			mEndFrame = endFrame;
-			mTitle = title;
+			this.title = title;
 			this.duration = duration;
 			this.secondStartFrame = secondStartFrame;
 			this.secondEndFrame = secondEndFrame;
@@ -1782,7 +1782,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		final int secondStartFrame;
 		final int secondEndFrame;
 		final int kind;
-		final CharSequence mTitle;
+		final CharSequence title;
 
 		@Override
 		public void run() {
@@ -1862,7 +1862,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			@Override
 			public void run() {
 				try {
-					afterSavingRingtone(mTitle, mOutPath, file, duration);
+					afterSavingRingtone(title, mOutPath, file, duration);
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
