@@ -175,13 +175,13 @@ public class PlayFileRecoderActivity extends BaseActivity {
         faceBold = Typeface.createFromAsset(getAssets(), "fonts/sf-ui-text-bold.ttf");
         faceRegular = Typeface.createFromAsset(getAssets(), "fonts/sf-ui-text-regular.ttf");
 
-        TextView tvFileNameTitle = (TextView) findViewById(R.id.file_name_title);
+        TextView tvFileNameTitle = findViewById(R.id.file_name_title);
         tvFileNameTitle.setTypeface(faceMedium);
-        TextView tvFileSizeTitle = (TextView) findViewById(R.id.file_size_title);
+        TextView tvFileSizeTitle = findViewById(R.id.file_size_title);
         tvFileSizeTitle.setTypeface(faceMedium);
-        TextView tvFilePathTitle = (TextView) findViewById(R.id.file_path_title);
+        TextView tvFilePathTitle = findViewById(R.id.file_path_title);
         tvFilePathTitle.setTypeface(faceMedium);
-        viewAdsBottom = (FrameLayout) findViewById(R.id.view_banner_ads);
+        viewAdsBottom = findViewById(R.id.view_banner_ads);
         this.context = this;
         if (getIntent().getExtras().getSerializable(CONTACT_INFO_DATA) != null) {
             mContactInfo = (ContactInfo) getIntent().getExtras().getSerializable(CONTACT_INFO_DATA);
@@ -236,9 +236,9 @@ public class PlayFileRecoderActivity extends BaseActivity {
         btnPlayPause = findViewById(R.id.btn_play_pause);
         btnPlayprevious = findViewById(R.id.btn_play_previous);
         btnPlayNext = findViewById(R.id.btn_play_next);
-        progressSeekbar = (SeekBar) findViewById(R.id.progress_seekbar);
-        elapseTime = (TextView) findViewById(R.id.elapse_time);
-        durationTime = (TextView) findViewById(R.id.duration_time);
+        progressSeekbar = findViewById(R.id.progress_seekbar);
+        elapseTime = findViewById(R.id.elapse_time);
+        durationTime = findViewById(R.id.duration_time);
         elapseTime.setTypeface(faceBold);
         durationTime.setTypeface(faceBold);
         tvName = findViewById(R.id.tv_name);
@@ -251,7 +251,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
         imageDelete = findViewById(R.id.image_del);
         imageFavor = findViewById(R.id.image_favor);
         layoutFavor = findViewById(R.id.layout_favorite);
-        layoutEditFile = (LinearLayout) findViewById(R.id.image_edit_file);
+        layoutEditFile = findViewById(R.id.image_edit_file);
 
         tvName.setTypeface(faceMedium);
         tvPhone.setTypeface(faceRegular);
@@ -341,16 +341,16 @@ public class PlayFileRecoderActivity extends BaseActivity {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.layout_delete_dialog, null);
-                TextView tv_title = (TextView) dialogView.findViewById(R.id.title_dialog);
-                TextView tv_mess = (TextView) dialogView.findViewById(R.id.mess_dialog);
+                TextView tv_title = dialogView.findViewById(R.id.title_dialog);
+                TextView tv_mess = dialogView.findViewById(R.id.mess_dialog);
                 tv_title.setTypeface(faceMedium);
                 tv_mess.setTypeface(faceRegular);
                 tv_title.setText(context.getString(R.string.delete_record_title));
                 tv_mess.setText(context.getString(R.string.delete_record_content));
-                TextView tv_ok = (TextView) dialogView.findViewById(R.id.btn_ok_dialog);
+                TextView tv_ok = dialogView.findViewById(R.id.btn_ok_dialog);
                 tv_ok.setTypeface(faceRegular);
-                TextView tv_cacel = (TextView) dialogView.findViewById(R.id.btn_cancel_dialog);
-                tv_cacel.setTypeface(faceRegular);
+                TextView tv_cancel = dialogView.findViewById(R.id.btn_cancel_dialog);
+                tv_cancel.setTypeface(faceRegular);
 
                 tv_ok.setOnClickListener(new View.OnClickListener() {
 
@@ -364,7 +364,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
                         onBackPressed();
                     }
                 });
-                tv_cacel.setOnClickListener(new View.OnClickListener() {
+                tv_cancel.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -415,7 +415,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
     }
 
     private void play() {
-        if (mAudioManager.requestAudioFocus(mAudioFocusChangeListener, 3, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (mAudioManager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // The keep-screen-on flag is held only while audio is actually playing; every pause,
             // stop and error path clears it.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -494,20 +494,20 @@ public class PlayFileRecoderActivity extends BaseActivity {
             // Whole seconds of the current position. Past one hour mTimerFormat gets hours,
             // minutes and seconds: 3725 s gives 1, 2, 5. Otherwise minutes and seconds are padded:
             // 125 s gives "02:05".
-            long mSeconds = mPlayer.getCurrentPosition() / 1000;
-            String timeFormat = mSeconds > 60 * 60
+            long seconds = mPlayer.getCurrentPosition() / 1000;
+            String timeFormat = seconds > 60 * 60
                     ? String.format(Locale.US, mTimerFormat,
                             // hours digits
-                            mSeconds / (60 * 60),
+                            seconds / (60 * 60),
                             // minutes digits
-                            (mSeconds / 60) % 60,
+                            (seconds / 60) % 60,
                             // seconds digits
-                            mSeconds % 60)
+                            seconds % 60)
                     : String.format(Locale.US, "%02d:%02d",
                             // minutes digits
-                            (mSeconds / 60) % 60,
+                            (seconds / 60) % 60,
                             // seconds digits
-                            mSeconds % 60, Locale.US);
+                            seconds % 60);
             elapseTime.setText(timeFormat);
         }
         handler.postDelayed(run, 100);
@@ -571,7 +571,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
      * happens when allContactFull holds at least one group; otherwise null.
      */
     public ContactInfo getContactInList(ContactInfo contact, boolean next) {
-        ContactInfo con1 = null;
+        ContactInfo prev = null;
         if (allContactFull != null && allContactFull.size() > 0) {
             boolean nextIn = false;
             ArrayList<ContactInfo> allContacts;
@@ -585,20 +585,20 @@ public class PlayFileRecoderActivity extends BaseActivity {
                             if (nextIn) {
                                 return con;
                             }
-                            con1 = con;
+                            prev = con;
                             continue;
                         }
                     } else {
-                        // Once the match is reached while going back, con1 still holds the contact
+                        // Once the match is reached while going back, prev still holds the contact
                         // seen just before it, or null when the match came first.
                         if (!next) {
-                            return con1;
+                            return prev;
                         }
                         nextIn = true;
-                        con1 = con;
+                        prev = con;
                         continue;
                     }
-                    con1 = con;
+                    prev = con;
                 }
             }
 

@@ -93,7 +93,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 	private ContactInfo mContactInfo;
 	public static ContactInfo mContactInfoToUpdate = null;
 	public static RingtoneEditActivity instance;
-	private int maxZoomOut = 1;
+	private int zoomOutSteps = 1;
 
 	public static RingtoneEditActivity getInstance() {
 		return instance;
@@ -194,7 +194,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		// Returning from the contact picker closes the screen. From the recorder, a cancelled or
 		// empty result closes it; otherwise the clip's path is loaded.
 		if (requestCode == REQUEST_CODE_CHOOSE_CONTACT) {
-			sendStatsToServerIfAllowedAndFinish();
+			leaveEditor();
 		} else
 			if (requestCode == REQUEST_CODE_RECORD) {
 				if (resultCode != RESULT_OK) {
@@ -213,12 +213,12 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 	}
 
 	private String getNameFile() {
-		String file = mFilename;
-		File filee = new File(mFilename);
-		if (filee.exists()) {
-			file = filee.getName();
+		String name = mFilename;
+		File file = new File(mFilename);
+		if (file.exists()) {
+			name = file.getName();
 		}
-		return file;
+		return name;
 	}
 
 	/** Called with the activity is first created. */
@@ -244,8 +244,8 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		// then loads. Any other value is taken as a file path and loaded directly.
 		if (mFilename.equals("record")) {
 			try {
-				Intent intentt = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-				startActivityForResult(intentt, REQUEST_CODE_RECORD);
+				Intent recordIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+				startActivityForResult(recordIntent, REQUEST_CODE_RECORD);
 			} catch (final Exception e) {
 				showFinalAlert(e, R.string.record_error);
 			}
@@ -314,10 +314,10 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 					MainActivity.isScreenOn = true;
 					if (PreferencesUtils.getPassEnable(instance) && isResum) {
 						MainActivity.isScreenOn = false;
-						Intent goHome = new Intent(instance, PatternUnlockActivity.class);
-						goHome.putExtra("action", "passcode_action_confirm");
-						goHome.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						startActivity(goHome);
+						Intent unlock = new Intent(instance, PatternUnlockActivity.class);
+						unlock.putExtra("action", "passcode_action_confirm");
+						unlock.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+						startActivity(unlock);
 					}
 				}
 		}
@@ -333,7 +333,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		Log.i("RingtoneMaker", "EditActivity OnDestroy");
 
 		mHandler.removeCallbacks(mTimerRunnable);
-		mxHandler.removeCallbacksAndMessages(null);
+		mSeekHandler.removeCallbacksAndMessages(null);
 		try {
 			unregisterReceiver(screenOFFandON);
 		} catch (Exception e) {
@@ -453,8 +453,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 					} else {
 						err = getResources().getString(R.string.bad_extension_error) + " " + components[components.length - 1];
 					}
-					final String finalErr = err;
-					mHandler.post(new UnsupportedExtensionRunnable(finalErr));
+					mHandler.post(new UnsupportedExtensionRunnable(err));
 				} else {
 					mProgressDialog.dismiss();
 					// A load that completes after the dialog was cancelled leaves the screen
@@ -555,7 +554,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		((TextView) findViewById(R.id.tv_middle)).setTypeface(faceRegular);
 		((TextView) findViewById(R.id.tv_listen_result)).setTypeface(faceRegular);
 
-		viewAdsBottom = (FrameLayout) findViewById(R.id.view_banner_ads);
+		viewAdsBottom = findViewById(R.id.view_banner_ads);
 
 		final DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -576,82 +575,82 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		mMarkerBottomOffset = (int) (20 * mDensity);
 
 		mMarkerWidthHeight = (int) dipToPixels(this, 45);
-		mStartText = (TextView) findViewById(R.id.starttext);
+		mStartText = findViewById(R.id.starttext);
 		mStartText.setTypeface(faceRegular);
 		mStartText.addTextChangedListener(mTextWatcher);
-		mEndText = (TextView) findViewById(R.id.endtext);
+		mEndText = findViewById(R.id.endtext);
 		mEndText.setTypeface(faceRegular);
 		mEndText.addTextChangedListener(mTextWatcher);
 
-		mPlayButton = (ImageButton) findViewById(R.id.play);
+		mPlayButton = findViewById(R.id.play);
 		mPlayButton.setOnClickListener(mPlayListener);
 
-		mPlayPreview = (ImageView) findViewById(R.id.play_preview);
+		mPlayPreview = findViewById(R.id.play_preview);
 		mPlayPreview.setOnClickListener(mPlayListenerPreview);
 
 		mHeightNavigation = getNavigationBarSize(this).y;
 
-		mTimerPreview = (TextView) findViewById(R.id.time_size_preview);
+		mTimerPreview = findViewById(R.id.time_size_preview);
 		mTimerPreview.setTypeface(faceRegular);
 
-		mTimerCurrentPreview = (TextView) findViewById(R.id.timer_current_preview);
+		mTimerCurrentPreview = findViewById(R.id.timer_current_preview);
 		mTimerCurrentPreview.setTypeface(faceRegular);
 
 		// control button
-		mRewindButton = (ImageButton) findViewById(R.id.rew);
+		mRewindButton = findViewById(R.id.rew);
 		mRewindButton.setOnClickListener(mRewindListener);
-		mFfwdButton = (ImageButton) findViewById(R.id.ffwd);
+		mFfwdButton = findViewById(R.id.ffwd);
 		mFfwdButton.setOnClickListener(mFfwdListener);
 
-		mZoomInButton = (ImageView) findViewById(R.id.zoom_in);
+		mZoomInButton = findViewById(R.id.zoom_in);
 		mZoomInButton.setOnClickListener(mZoomInListener);
 		mZoomInButton.bringToFront();
 
-		mZoomOutButton = (ImageView) findViewById(R.id.zoom_out);
+		mZoomOutButton = findViewById(R.id.zoom_out);
 		mZoomOutButton.setOnClickListener(mZoomOutListener);
 		mZoomOutButton.bringToFront();
 
-		btn_back = (ImageView) findViewById(R.id.btn_back);
+		btn_back = findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(mBackListener);
 
-		mTrim = (RelativeLayout) findViewById(R.id.btn_trim);
+		mTrim = findViewById(R.id.btn_trim);
 		mTrim.setOnClickListener(mTrimListener);
 
-		mSeekbar = (SeekBar) findViewById(R.id.seekbar_preview);
+		mSeekbar = findViewById(R.id.seekbar_preview);
 		mSeekbar.setOnTouchListener(mSeekbarTouchListener);
 		mSeekbar.setOnSeekBarChangeListener(mSeekbarListener);
 
-		mMiddle = (RelativeLayout) findViewById(R.id.btn_middle);
+		mMiddle = findViewById(R.id.btn_middle);
 		mMiddle.setOnClickListener(mMiddleListener);
 
-		mDuplicate = (RelativeLayout) findViewById(R.id.btn_duplicate);
+		mDuplicate = findViewById(R.id.btn_duplicate);
 		mDuplicate.setOnClickListener(mDuplicateListener);
 
-		mGuideButton = (ImageView) findViewById(R.id.btn_guide);
+		mGuideButton = findViewById(R.id.btn_guide);
 		mGuideButton.setOnClickListener(mGuideListener);
 
-		mSavePreview = (Button) findViewById(R.id.btn_save_preview);
+		mSavePreview = findViewById(R.id.btn_save_preview);
 		mSavePreview.setOnClickListener(mSaveListener);
 
-		mStartTimeBackBtn = (ImageButton) findViewById(R.id.start_time_back);
+		mStartTimeBackBtn = findViewById(R.id.start_time_back);
 		mStartTimeBackBtn.setOnClickListener(onClickStartTimeBack);
 
-		mStartTimeAheadBtn = (ImageButton) findViewById(R.id.start_time_ahead);
+		mStartTimeAheadBtn = findViewById(R.id.start_time_ahead);
 		mStartTimeAheadBtn.setOnClickListener(onClickStartTimeAhead);
 
-		mEndTimeBackBtn = (ImageButton) findViewById(R.id.end_time_back);
+		mEndTimeBackBtn = findViewById(R.id.end_time_back);
 		mEndTimeBackBtn.setOnClickListener(onClickEndTimeBack);
-		mEndTimeAheadBtn = (ImageButton) findViewById(R.id.end_time_ahead);
+		mEndTimeAheadBtn = findViewById(R.id.end_time_ahead);
 		mEndTimeAheadBtn.setOnClickListener(onClickEndTimeAhead);
 
-		mWaveBgImage = (ImageView) findViewById(R.id.wave_background);
+		mWaveBgImage = findViewById(R.id.wave_background);
 
 		enableDisableButtons();
 
-		mWaveformView = (WaveformView) findViewById(R.id.waveform);
+		mWaveformView = findViewById(R.id.waveform);
 		mWaveformView.setListener(this);
 
-		mInfo = (TextView) findViewById(R.id.info);
+		mInfo = findViewById(R.id.info);
 		mInfo.setTypeface(faceRegular);
 		mInfo.setText(mCaption);
 
@@ -665,21 +664,21 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			mMaxPos = mWaveformView.maxPos();
 		}
 
-		mStartMarker = (MarkerView) findViewById(R.id.startmarker);
+		mStartMarker = findViewById(R.id.startmarker);
 		mStartMarker.setListener(this);
 		mStartMarker.setAlpha(255f);
 		mStartMarker.setFocusable(true);
 		mStartMarker.setFocusableInTouchMode(true);
 		mStartVisible = true;
 
-		mEndMarker = (MarkerView) findViewById(R.id.endmarker);
+		mEndMarker = findViewById(R.id.endmarker);
 		mEndMarker.setListener(this);
 		mEndMarker.setAlpha(255f);
 		mEndMarker.setFocusable(true);
 		mEndMarker.setFocusableInTouchMode(true);
 		mEndVisible = true;
 
-		mAudioName = (TextView) findViewById(R.id.audio_name);
+		mAudioName = findViewById(R.id.audio_name);
 		mAudioName.setTypeface(faceRegular);
 		mAudioName.setText(getNameFile());
 
@@ -1049,7 +1048,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		}
 	}
 
-	private Runnable mxRunable = new Runnable() {
+	private Runnable mSeekRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -1058,7 +1057,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		}
 	};
 
-	private Runnable mxRunableV2 = new Runnable() {
+	private Runnable mSeekRunnableV2 = new Runnable() {
 
 		@Override
 		public void run() {
@@ -1071,9 +1070,9 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			if (mPlayer.isPlaying()) {
 				if (objPlay.isEnableSeekBar()) {
 					if (objPlay.isSetDurationFirst()) {
-						int mCurrentPosition = mPlayer.getCurrentPosition() + objPlay.getDurationSeekBarFirst();
-						mSeekbar.setProgress(mCurrentPosition);
-						String timer = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
+						int position = mPlayer.getCurrentPosition() + objPlay.getDurationSeekBarFirst();
+						mSeekbar.setProgress(position);
+						String timer = String.format("%.2f", Double.valueOf(position / 1000.0));
 						try {
 							timer = timer.replace(",", ".");
 						} catch (NullPointerException ex) {
@@ -1081,9 +1080,9 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 						}
 						mTimerCurrentPreview.setText(timer);
 					} else {
-						int mCurrentPosition = mPlayer.getCurrentPosition();
-						mSeekbar.setProgress(mCurrentPosition);
-						String timer = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
+						int position = mPlayer.getCurrentPosition();
+						mSeekbar.setProgress(position);
+						String timer = String.format("%.2f", Double.valueOf(position / 1000.0));
 						try {
 							timer = timer.replace(",", ".");
 						} catch (NullPointerException ex) {
@@ -1097,7 +1096,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		}
 
 		// seekUpdation re-posts itself every 100 ms whether or not anything is playing.
-		mxHandler.postDelayed(mxRunable, 100);
+		mSeekHandler.postDelayed(mSeekRunnable, 100);
 	}
 
 	/**
@@ -1173,9 +1172,9 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 							// Progress in the second kept part is its distance past the end marker
 							// plus the length of the first part. This matches the seekbar mapping
 							// in onProgressChanged.
-							int mCurrentPosition = currentPos - mPlayStartMsec + mDurationFirst;
-							mSeekbar.setProgress(mCurrentPosition);
-							String timer1 = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
+							int position = currentPos - mPlayStartMsec + mDurationFirst;
+							mSeekbar.setProgress(position);
+							String timer1 = String.format("%.2f", Double.valueOf(position / 1000.0));
 							try {
 								timer1 = timer1.replace(",", ".");
 							} catch (NullPointerException ex) {
@@ -1196,10 +1195,10 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 								mPlayEndMsec = mWaveformView.pixelsToMillisecs(mMaxPos);
 								if (mPlayEndMsec - mPlayStartMsec > 0) {
 									mPlayer.seekTo(mPlayStartMsec);
-									int cr = mDurationFirst;
-									mSeekbar.setProgress(cr);
+									int position = mDurationFirst;
+									mSeekbar.setProgress(position);
 
-									String timer1 = String.format("%.2f", Double.valueOf(cr / 1000.0));
+									String timer1 = String.format("%.2f", Double.valueOf(position / 1000.0));
 									try {
 										timer1 = timer1.replace(",", ".");
 									} catch (NullPointerException ex) {
@@ -1208,10 +1207,10 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 									mTimerCurrentPreview.setText(timer1);
 								} else {
 									mPlayer.seekTo(mPlayEndMsec);
-									int mCurrentPosition = mDuration;
-									mSeekbar.setProgress(mCurrentPosition);
+									int position = mDuration;
+									mSeekbar.setProgress(position);
 
-									String timer1 = String.format("%.2f", Double.valueOf(mCurrentPosition / 1000.0));
+									String timer1 = String.format("%.2f", Double.valueOf(position / 1000.0));
 									try {
 										timer1 = timer1.replace(",", ".");
 									} catch (NullPointerException ex) {
@@ -1245,7 +1244,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 				}
 			}
 		}
-		mxHandler.postDelayed(mxRunableV2, timeDelay);
+		mSeekHandler.postDelayed(mSeekRunnableV2, timeDelay);
 	}
 
 	private OnClickListener mSaveListener = new OnClickListener() {
@@ -1268,7 +1267,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		}
 	};
 
-	private Handler mxHandler = new Handler();
+	private Handler mSeekHandler = new Handler();
 	private int mDuration = 0;
 
 	private OnSeekBarChangeListener mSeekbarListener = new OnSeekBarChangeListener() {
@@ -1487,18 +1486,16 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			mEndPos = mWaveformView.getEnd();
 			mMaxPos = mWaveformView.maxPos();
 			mOffset = mWaveformView.getOffset();
-			int offsetCenter = mOffset;
-			int offsetCenterGoal = mOffsetGoal;
 			mOffsetGoal = mOffset;
 			enableZoomButtons();
 			updateDisplay();
-			maxZoomOut++;
+			zoomOutSteps++;
 		}
 	};
 
 	private OnClickListener mZoomOutListener = new OnClickListener() {
 		public void onClick(View sender) {
-			if (maxZoomOut >= 1) {
+			if (zoomOutSteps >= 1) {
 
 				mWaveformView.zoomOut();
 				mStartPos = mWaveformView.getStart();
@@ -1508,7 +1505,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 				mOffsetGoal = mOffset;
 				enableZoomButtons();
 				updateDisplay();
-				maxZoomOut--;
+				zoomOutSteps--;
 			}
 		}
 	};
@@ -1592,29 +1589,29 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			MainActivity.isScreenOn = false;
 
 			if (PreferencesUtils.getPassEnable(this)) {
-				Intent goHome = new Intent(this, PatternUnlockActivity.class);
-				goHome.putExtra("action", "passcode_action_confirm");
-				goHome.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(goHome);
+				Intent unlock = new Intent(this, PatternUnlockActivity.class);
+				unlock.putExtra("action", "passcode_action_confirm");
+				unlock.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(unlock);
 			}
 		} else if (MainActivity.isScreenOn) {
 			MainActivity.isScreenOn = false;
 
 			if (PreferencesUtils.getPassEnable(this)) {
-				Intent goHome = new Intent(this, PatternUnlockActivity.class);
-				goHome.putExtra("action", "passcode_action_confirm");
-				goHome.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(goHome);
+				Intent unlock = new Intent(this, PatternUnlockActivity.class);
+				unlock.putExtra("action", "passcode_action_confirm");
+				unlock.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(unlock);
 			}
 		} else if (!MainActivity.isSubActivityBack) {
 			MainActivity.isSubActivityBack = true;
 			MainActivity.isScreenOn = false;
 
 			if (PreferencesUtils.getPassEnable(this)) {
-				Intent goHome = new Intent(this, PatternUnlockActivity.class);
-				goHome.putExtra("action", "passcode_action_confirm");
-				goHome.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(goHome);
+				Intent unlock = new Intent(this, PatternUnlockActivity.class);
+				unlock.putExtra("action", "passcode_action_confirm");
+				unlock.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				startActivity(unlock);
 			}
 		}
 		super.onResume();
@@ -1669,14 +1666,14 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 
 	}
 
-	public boolean fileIsExist(String fullChannelPath) {
+	public boolean fileIsExist(String recordPath) {
 		boolean fileIsExist = false;
 
 		if (allContactFull != null && allContactFull.size() > 0) {
 			for (int i = 0; i < allContactFull.size(); i++) {
-				GroupContactInfo contactInfo = allContactFull.get(i);
-				for (ContactInfo cInfo : contactInfo.getAllContacts()) {
-					if (cInfo.getRecordPath().equals(fullChannelPath)) {
+				GroupContactInfo group = allContactFull.get(i);
+				for (ContactInfo cInfo : group.getAllContacts()) {
+					if (cInfo.getRecordPath().equals(recordPath)) {
 						return true;
 					}
 				}
@@ -1688,7 +1685,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 	private void chooseContactForRingtone(Uri uri) {
 	}
 
-	private void sendStatsToServerIfAllowedAndFinish() {
+	private void leaveEditor() {
 		onBackPressed();
 	}
 
@@ -1754,7 +1751,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		} catch (Exception e) {
 			// If the dialog cannot be shown, a long toast carries the message and the screen still
 			// closes.
-			Toast.makeText(RingtoneEditActivity.this, getResources().getString(R.string.alert_title_failure) + ": " + errorString, 1)
+			Toast.makeText(RingtoneEditActivity.this, getResources().getString(R.string.alert_title_failure) + ": " + errorString, Toast.LENGTH_LONG)
 					.show();
 			onBackPressed();
 		}
@@ -1772,7 +1769,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			mOutPath = outPath;
 			mStartFrame = startFrame;
 			mEndFrame = endFrame;
-			mTitle = title;
+			this.title = title;
 			this.duration = duration;
 			this.secondStartFrame = secondStartFrame;
 			this.secondEndFrame = secondEndFrame;
@@ -1785,7 +1782,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		final int secondStartFrame;
 		final int secondEndFrame;
 		final int kind;
-		final CharSequence mTitle;
+		final CharSequence title;
 
 		@Override
 		public void run() {
@@ -1824,8 +1821,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 				} else {
 					errorMessage = getResources().getText(R.string.write_error);
 				}
-				final Exception finalError = error;
-				mHandler.post(new SaveErrorRunnable(errorMessage, finalError));
+				mHandler.post(new SaveErrorRunnable(errorMessage, error));
 				return;
 			}
 		}
@@ -1866,7 +1862,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			@Override
 			public void run() {
 				try {
-					afterSavingRingtone(mTitle, mOutPath, file, duration);
+					afterSavingRingtone(title, mOutPath, file, duration);
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
