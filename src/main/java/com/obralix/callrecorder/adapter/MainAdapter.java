@@ -92,16 +92,16 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         // Tab 0 lists all contacts, 1 outgoing, 2 incoming and 3 important. Any other value falls
         // back to all.
         switch (tabType) {
-            case 0:
+            case MainActivity.ALL_CALL:
                 tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
-            case 1:
+            case MainActivity.OUT_GOING:
                 tampleContacts = SQLController.getInstance(mActivity).getOutCallContacts();
                 break;
-            case 2:
+            case MainActivity.INCOMING:
                 tampleContacts = SQLController.getInstance(mActivity).getInCallContacts();
                 break;
-            case 3:
+            case MainActivity.IMPORTANT:
                 tampleContacts = SQLController.getInstance(mActivity).getImpCallContacts();
                 break;
             default:
@@ -152,16 +152,16 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
     public void reloadData() {
 
         switch (mTabType) {
-            case 0:
+            case MainActivity.ALL_CALL:
                 tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
-            case 1:
+            case MainActivity.OUT_GOING:
                 tampleContacts = SQLController.getInstance(mActivity).getOutCallContacts();
                 break;
-            case 2:
+            case MainActivity.INCOMING:
                 tampleContacts = SQLController.getInstance(mActivity).getInCallContacts();
                 break;
-            case 3:
+            case MainActivity.IMPORTANT:
                 tampleContacts = SQLController.getInstance(mActivity).getImpCallContacts();
                 break;
             default:

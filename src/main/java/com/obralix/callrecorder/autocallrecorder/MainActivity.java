@@ -71,13 +71,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MainActivity extends BaseActivity implements MySearchView.ItfMyToolbarListener {
 
     /**
-     * List indexes kept in currentFragment and passed to MainFragment.newInstance. The literals 0
-     * to 3 in this class follow the same mapping.
+     * List indexes kept in currentFragment and passed to MainFragment.newInstance; MainAdapter
+     * takes them as its tab type.
      */
-    public static final int All_CALL = 0;
+    public static final int ALL_CALL = 0;
     public static final int OUT_GOING = 1;
     public static final int INCOMING = 2;
-    public static final int INPORTANT = 3;
+    public static final int IMPORTANT = 3;
     private static final String MAIN_TAG_All_CALL = "MAIN_TAG_All_CALL";
     private static final String MAIN_TAG_INCOMING = "MAIN_TAG_INCOMING";
     private static final String MAIN_TAG_INPORTANT = "MAIN_TAG_INPORTANT";
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
     /**
      * Static, so the last shown index outlives this activity instance.
      */
-    private static int currentFragment = 0;
+    private static int currentFragment = ALL_CALL;
     /**
      * Holds at most one tag, because showLibrary clears it before adding.
      */
@@ -597,24 +597,24 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
         String tag = pre.getString(PREF_KEY_STORE_TAG, null);
         boolean isMenuOpen = pre.getBoolean(PREF_KEY_STORE_MENU_IS_OPEN, false);
         if (tag == null) {
-            showLibrary(0, R.id.action_allcall, MAIN_TAG_All_CALL);
+            showLibrary(ALL_CALL, R.id.action_allcall, MAIN_TAG_All_CALL);
         } else {
             if (tag.equals(MAIN_TAG_All_CALL)) {
                 mCurrentNavigation = R.id.action_allcall;
-                currentFragment = 0;
+                currentFragment = ALL_CALL;
                 mySearchView.setMyTitle(getString(R.string.menu_all_call_title));
 
             } else if (tag.equals(MAIN_TAG_INCOMING)) {
                 mCurrentNavigation = R.id.action_incoming;
-                currentFragment = 2;
+                currentFragment = INCOMING;
                 mySearchView.setMyTitle(getString(R.string.menu_incoming_title));
             } else if (tag.equals(MAIN_TAG_OUT_GOING)) {
                 mCurrentNavigation = R.id.action_outgoing;
-                currentFragment = 1;
+                currentFragment = OUT_GOING;
                 mySearchView.setMyTitle(getString(R.string.menu_outgoing_title));
             } else if (tag.equals(MAIN_TAG_INPORTANT)) {
                 mCurrentNavigation = R.id.action_important;
-                currentFragment = 3;
+                currentFragment = IMPORTANT;
                 mySearchView.setMyTitle(getString(R.string.menu_important_title));
             }
 
@@ -766,30 +766,30 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
         switch (idCurrentFragment) {
             case R.id.action_allcall:
                 mCurrentNavigation = R.id.action_allcall;
-                showLibrary(0, mCurrentNavigation, MAIN_TAG_All_CALL);
-                currentFragment = 0;
+                showLibrary(ALL_CALL, mCurrentNavigation, MAIN_TAG_All_CALL);
+                currentFragment = ALL_CALL;
                 setCheckNavigation(mCurrentNavigation);
                 mySearchView.setMyTitle(getString(R.string.menu_all_call_title));
 
                 break;
             case R.id.action_outgoing:
                 mCurrentNavigation = R.id.action_outgoing;
-                showLibrary(1, mCurrentNavigation, MAIN_TAG_OUT_GOING);
-                currentFragment = 1;
+                showLibrary(OUT_GOING, mCurrentNavigation, MAIN_TAG_OUT_GOING);
+                currentFragment = OUT_GOING;
                 setCheckNavigation(mCurrentNavigation);
                 mySearchView.setMyTitle(getString(R.string.menu_outgoing_title));
                 break;
             case R.id.action_incoming:
                 mCurrentNavigation = R.id.action_incoming;
-                showLibrary(2, mCurrentNavigation, MAIN_TAG_INCOMING);
-                currentFragment = 2;
+                showLibrary(INCOMING, mCurrentNavigation, MAIN_TAG_INCOMING);
+                currentFragment = INCOMING;
                 setCheckNavigation(mCurrentNavigation);
                 mySearchView.setMyTitle(getString(R.string.menu_incoming_title));
                 break;
             case R.id.action_important:
                 mCurrentNavigation = R.id.action_important;
-                showLibrary(3, mCurrentNavigation, MAIN_TAG_INPORTANT);
-                currentFragment = 3;
+                showLibrary(IMPORTANT, mCurrentNavigation, MAIN_TAG_INPORTANT);
+                currentFragment = IMPORTANT;
                 setCheckNavigation(mCurrentNavigation);
                 mySearchView.setMyTitle(getString(R.string.menu_important_title));
                 break;
@@ -869,25 +869,25 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
             String tag = mState.get(i);
             if (tag.equals(MAIN_TAG_All_CALL)) {
                 mCurrentNavigation = R.id.action_allcall;
-                currentFragment = 0;
+                currentFragment = ALL_CALL;
                 isChangeFragment = true;
                 mCurrentTagFragment = tag;
                 setCheckNavigation(mCurrentNavigation);
             } else if (tag.equals(MAIN_TAG_OUT_GOING)) {
                 mCurrentNavigation = R.id.action_outgoing;
-                currentFragment = 1;
+                currentFragment = OUT_GOING;
                 isChangeFragment = true;
                 mCurrentTagFragment = tag;
                 setCheckNavigation(mCurrentNavigation);
             } else if (tag.equals(MAIN_TAG_INCOMING)) {
                 mCurrentNavigation = R.id.action_incoming;
-                currentFragment = 2;
+                currentFragment = INCOMING;
                 isChangeFragment = true;
                 mCurrentTagFragment = tag;
                 setCheckNavigation(mCurrentNavigation);
             } else if (tag.equals(MAIN_TAG_INPORTANT)) {
                 mCurrentNavigation = R.id.action_important;
-                currentFragment = 3;
+                currentFragment = IMPORTANT;
                 isChangeFragment = true;
                 mCurrentTagFragment = tag;
                 setCheckNavigation(mCurrentNavigation);
