@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
             @Override
             public void onFocusChange(View view, boolean focus) {
                 // When the field loses focus with no text, the keyboard is hidden too.
-                if (!focus && !focus) {
+                if (!focus) {
                     if (mEditSearch.getText().length() == 0) {
                         hiddenVirtualKeyBoard();
                     }
@@ -438,8 +438,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
      * A new task is made on every call, since an AsyncTask instance can be executed only once.
      */
     private void reloadData() {
-        LoadDataBaseTask t = new LoadDataBaseTask(this);
-        t.execute();
+        new LoadDataBaseTask(this).execute();
     }
 
     @Override
@@ -762,8 +761,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
     }
 
     private void checkShowFragment(int idSelected) {
-        int idCurrentFragment = idSelected;
-        switch (idCurrentFragment) {
+        switch (idSelected) {
             case R.id.action_allcall:
                 mCurrentNavigation = R.id.action_allcall;
                 showLibrary(ALL_CALL, mCurrentNavigation, MAIN_TAG_All_CALL);
