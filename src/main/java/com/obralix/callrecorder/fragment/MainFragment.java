@@ -32,9 +32,9 @@ import com.obralix.callrecorder.view.EmptyView;
 @SuppressLint("NewApi")
 public class MainFragment extends Fragment {
 
-    public static final String PARAM_1 = "PARAM_1";
-    public static final String PARAM_2 = "PARAM_2";
-    public static final String PARAM_3 = "PARAM_3";
+    public static final String ARG_POSITION = "PARAM_1";
+    public static final String ARG_TEXT_SEARCH = "PARAM_2";
+    public static final String ARG_SHOW_CHECK_BOX = "PARAM_3";
     private static final String TAB_TYPE = "tab_type";
     /**
      * Static, so sendMessage reaches only the handler of the most recently created fragment, since
@@ -71,9 +71,9 @@ public class MainFragment extends Fragment {
     public static MainFragment newInstance(int position, String textSearch, boolean isShowCheckBox) {
         MainFragment mainFragment = new MainFragment();
         Bundle args = new Bundle();
-        args.putInt(PARAM_1, position);
-        args.putString(PARAM_2, textSearch);
-        args.putBoolean(PARAM_3, isShowCheckBox);
+        args.putInt(ARG_POSITION, position);
+        args.putString(ARG_TEXT_SEARCH, textSearch);
+        args.putBoolean(ARG_SHOW_CHECK_BOX, isShowCheckBox);
         mainFragment.setArguments(args);
         return mainFragment;
     }
@@ -150,9 +150,9 @@ public class MainFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mPosition = getArguments().getInt(PARAM_1);
-            mTextSearch = getArguments().getString(PARAM_2);
-            isShowCheckBox = getArguments().getBoolean(PARAM_3);
+            mPosition = getArguments().getInt(ARG_POSITION);
+            mTextSearch = getArguments().getString(ARG_TEXT_SEARCH);
+            isShowCheckBox = getArguments().getBoolean(ARG_SHOW_CHECK_BOX);
         }
         isReload = false;
         mIsDestroyed = false;
@@ -181,13 +181,12 @@ public class MainFragment extends Fragment {
         }
 
         mRootView = inflater.inflate(R.layout.fragment_main, container, false);
-        MainActivity activity = ((MainActivity) getActivity());
 
         mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.list_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         if (mAdapter == null) {
             mAdapter = new MainAdapter(mActivity, tabType);
-            mAdapter.setOnDataChangeListener(apdaterOnChangeData);
+            mAdapter.setOnDataChangeListener(adapterOnChangeData);
             mAdapter.setOnChangeModeListener(adapterOnChangeMode);
             mRecyclerView.setAdapter(mAdapter);
             // The scroller is looked up only when a new adapter is made, and the lines after the
@@ -334,7 +333,7 @@ public class MainFragment extends Fragment {
         }
     }
 
-    private MainAdapter.DataChangeListener apdaterOnChangeData = new MainAdapter.DataChangeListener() {
+    private MainAdapter.DataChangeListener adapterOnChangeData = new MainAdapter.DataChangeListener() {
 
         @Override
         public void onDataChange() {
