@@ -22,34 +22,33 @@ public class PopupMenuCustom {
 
     private MainActivity mActivity;
     private PopupWindow mPopup;
-    private ListView listViewDogs;
+    private ListView mListView;
     private View mView;
 
     /**
-     * Builds the popup and shows it at once. lstts and lstIconts must be the same length because
+     * Builds the popup and shows it at once. titles and icons must be the same length because
      * icons are indexed by item position.
      */
-    public PopupMenuCustom(final MainActivity activity, View view, final List<String> lstts, final List<Integer> lstIconts) {
+    public PopupMenuCustom(final MainActivity activity, View view, final List<String> titles, final List<Integer> icons) {
         this.mActivity = activity;
 
         mPopup = new PopupWindow(activity);
-        listViewDogs = (ListView) activity.getLayoutInflater().inflate(R.layout.custom_popup_menu, null);
+        mListView = (ListView) activity.getLayoutInflater().inflate(R.layout.custom_popup_menu, null);
 
-        int screenWidth = (int) (this.mActivity.getResources().getDisplayMetrics().widthPixels * 0.9);
-        int screenWidth2 = (int) this.mActivity.getResources().getDimension(R.dimen.pop_up_width);
+        int popupWidth = (int) this.mActivity.getResources().getDimension(R.dimen.pop_up_width);
 
         mPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        mPopup.setWidth(screenWidth2);
+        mPopup.setWidth(popupWidth);
         mPopup.setOutsideTouchable(true);
         mPopup.setFocusable(true);
         // PopupWindow needs a non-null background for outside touches to dismiss it on older
         // platforms.
         mPopup.setBackgroundDrawable(new BitmapDrawable());
-        listViewDogs.setAdapter(new PopupMenuAdapter(activity,
-                                                     R.layout.custom_popup_menu_item, lstts, lstIconts));
+        mListView.setAdapter(new PopupMenuAdapter(activity,
+                                                  R.layout.custom_popup_menu_item, titles, icons));
 
         mPopup.setFocusable(true);
-        mPopup.setContentView(listViewDogs);
+        mPopup.setContentView(mListView);
 
         mView = view;
         final int[] locations = new int[2];
@@ -69,12 +68,12 @@ public class PopupMenuCustom {
         mPopup.showAtLocation(view, Gravity.NO_GRAVITY, x, y);
     }
 
-    public static PopupMenuCustom getInstance(MainActivity activity, View view, List<String> lstts, List<Integer> lstIconts) {
-        return new PopupMenuCustom(activity, view, lstts, lstIconts);
+    public static PopupMenuCustom getInstance(MainActivity activity, View view, List<String> titles, List<Integer> icons) {
+        return new PopupMenuCustom(activity, view, titles, icons);
     }
 
     public ListView getListView() {
-        return listViewDogs;
+        return mListView;
     }
 
     public PopupWindow getPopupWindow() {
