@@ -29,7 +29,7 @@ public class SQLController extends SQLiteOpenHelper {
      */
     public static final int DATABASE_VERSION = 1;
     public static final String TABLE_CALL = "call_table";
-    private static final String TABLE_EXLCUDE_PHONE = "table_exclude";
+    private static final String TABLE_EXCLUDE_PHONE = "table_exclude";
     private static final String TABLE_ONLY_RECORD_PHONE = "table_only_record";
 
     // Call table Column names
@@ -42,7 +42,7 @@ public class SQLController extends SQLiteOpenHelper {
     private static final String KEY_PHONE_STATE = "phonestate";
     private static final String KEY_EXCLUDE = "exclude";
     private static final String KEY_FILE_NAME = "file_name";
-    private static final String KEY_FILE_ZISE = "file_size";
+    private static final String KEY_FILE_SIZE = "file_size";
     private static final String KEY_CALL_TYPE = "call_type";
     private static final String KEY_TIME = "create_time";
     private static final String KEY_TIME_IN_MILIS = "time_in_milis";
@@ -83,14 +83,14 @@ public class SQLController extends SQLiteOpenHelper {
             + KEY_PHONE_STATE + " INTEGER ,"
             + KEY_EXCLUDE + " INTEGER ,"
             + KEY_FILE_NAME + " TEXT ,"
-            + KEY_FILE_ZISE + " INTEGER ,"
+            + KEY_FILE_SIZE + " INTEGER ,"
             + KEY_CALL_TYPE + " INTERGER ,"
             + KEY_TIME + " TEXT ,"
             + KEY_TIME_IN_MILIS + " INTERGER ,"
             + KEY_IS_RECODING + " INTERGER "
             +")";
 
-    private static final String CREATE_TABLE_EXCLUDE_PHONE = "CREATE TABLE " + TABLE_EXLCUDE_PHONE + "("
+    private static final String CREATE_TABLE_EXCLUDE_PHONE = "CREATE TABLE " + TABLE_EXCLUDE_PHONE + "("
             + EXCLUDE_PHONE_ID + " INTEGER PRIMARY KEY AUTOINCREMENT" + "  NOT NULL,"
             + KEY_EXCLUDE_PHONE_NUMBER + " TEXT" + ")";
 
@@ -108,7 +108,7 @@ public class SQLController extends SQLiteOpenHelper {
      * default path, the save location, the external SD path (when set), or one of the old paths.
      */
     private boolean checkFileToDisplay(String path) {
-        List<String> mArrPathOldList = new ArrayList<>();
+        List<String> oldPaths = new ArrayList<>();
         File file = new File(path);
         if (!file.exists() || file.isDirectory()) {
             return false;
@@ -120,16 +120,16 @@ public class SQLController extends SQLiteOpenHelper {
                 .contains(UtilsFun.pathExtSDCard))) {
             return true;
         }
-        String mArrPathOld = PreferencesUtils.getArrayPathOld(mContext);
-        if (!mArrPathOld.isEmpty()){
+        String storedOldPaths = PreferencesUtils.getArrayPathOld(mContext);
+        if (!storedOldPaths.isEmpty()){
             // Old paths are stored as one ';'-separated string. For example, "a;b" gives "a" and
             // "b". String.split drops trailing empty entries, so "a;b;" also gives two.
-            String[] mArrPathOLd = mArrPathOld.split(";");
-            for (String s : mArrPathOLd) {
-                mArrPathOldList.add(s);
+            String[] splitOldPaths = storedOldPaths.split(";");
+            for (String s : splitOldPaths) {
+                oldPaths.add(s);
             }
         }
-        for (String pathOld : mArrPathOldList) {
+        for (String pathOld : oldPaths) {
             if (path.contains(pathOld)) {
                 return true;
             }
@@ -152,7 +152,7 @@ public class SQLController extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CALL);
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_EXLCUDE_PHONE);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_EXCLUDE_PHONE);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_ONLY_RECORD_PHONE);
         // Creating Tables
         onCreate(db);
@@ -448,7 +448,7 @@ public class SQLController extends SQLiteOpenHelper {
             values.put(KEY_PHONE_STATE, contactInfo.getPhoneState());
             values.put(KEY_EXCLUDE, contactInfo.getExclude());
             values.put(KEY_FILE_NAME, contactInfo.getFileName());
-            values.put(KEY_FILE_ZISE, contactInfo.getFileSize());
+            values.put(KEY_FILE_SIZE, contactInfo.getFileSize());
             values.put(KEY_CALL_TYPE, contactInfo.getCallType());
             values.put(KEY_TIME, contactInfo.getTime());
             values.put(KEY_TIME_IN_MILIS, contactInfo.getTimeInMilis());
@@ -483,7 +483,7 @@ public class SQLController extends SQLiteOpenHelper {
                 values.put(KEY_PHONE_STATE, contactInfo.getPhoneState());
                 values.put(KEY_EXCLUDE, contactInfo.getExclude());
                 values.put(KEY_FILE_NAME, contactInfo.getFileName());
-                values.put(KEY_FILE_ZISE, contactInfo.getFileSize());
+                values.put(KEY_FILE_SIZE, contactInfo.getFileSize());
                 values.put(KEY_CALL_TYPE, contactInfo.getCallType());
                 values.put(KEY_TIME, contactInfo.getTime());
                 values.put(KEY_TIME_IN_MILIS, contactInfo.getTimeInMilis());
@@ -511,7 +511,7 @@ public class SQLController extends SQLiteOpenHelper {
             // is exact, so differently formatted forms of one number are kept as separate entries.
             if (checkExcludeNumberExist(db, phoneNumber) == 0) {
                 values.put(KEY_EXCLUDE_PHONE_NUMBER, phoneNumber);
-                db.insert(TABLE_EXLCUDE_PHONE, null, values);
+                db.insert(TABLE_EXCLUDE_PHONE, null, values);
             }
         } catch (Exception ignored) {
         } finally {
@@ -523,7 +523,7 @@ public class SQLController extends SQLiteOpenHelper {
      * Deletes every row whose number equals the argument exactly.
      */
     public void removeExcludeNumber(String excludeNumber) {
-        String deleteQuery = "DELETE FROM " + TABLE_EXLCUDE_PHONE
+        String deleteQuery = "DELETE FROM " + TABLE_EXCLUDE_PHONE
                 + " WHERE " + KEY_EXCLUDE_PHONE_NUMBER + "=?";
         SQLiteDatabase db = openDatabase();
         try {
@@ -540,7 +540,7 @@ public class SQLController extends SQLiteOpenHelper {
      */
     public int checkExcludeNumberExist(SQLiteDatabase db, String phoneNumber) {
         int count = 0;
-        final String CHECK_COUNT = "SELECT COUNT(*) FROM " + TABLE_EXLCUDE_PHONE
+        final String CHECK_COUNT = "SELECT COUNT(*) FROM " + TABLE_EXCLUDE_PHONE
                 + " WHERE " + KEY_EXCLUDE_PHONE_NUMBER + "=?";
 
         Cursor mCount = null;
@@ -560,7 +560,7 @@ public class SQLController extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> getExcludeNumberArr() {
-        String selectExcludePhoneQuery = "SELECT * FROM " + TABLE_EXLCUDE_PHONE;
+        String selectExcludePhoneQuery = "SELECT * FROM " + TABLE_EXCLUDE_PHONE;
         ArrayList<String> excludeNumberArr = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -643,13 +643,13 @@ public class SQLController extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> getOnlyRecordNumberArr() {
-        String selectExcludePhoneQuery = "SELECT * FROM " + TABLE_ONLY_RECORD_PHONE;
+        String selectOnlyRecordPhoneQuery = "SELECT * FROM " + TABLE_ONLY_RECORD_PHONE;
         ArrayList<String> arrayList = new ArrayList<>();
 
         Cursor cursor = null;
         try {
             SQLiteDatabase db = openDatabase();
-            cursor = db.rawQuery(selectExcludePhoneQuery, null);
+            cursor = db.rawQuery(selectOnlyRecordPhoneQuery, null);
             while (cursor.moveToNext()) {
                 // Column 1 is the number, because column 0 is the autoincrement id.
                 arrayList.add(cursor.getString(1));
