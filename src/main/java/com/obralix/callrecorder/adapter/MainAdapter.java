@@ -252,7 +252,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         // Call type 0 shows the incoming icon and every other value shows the outgoing one.
         // Importance 0 shows the plain star and every other value shows the active star.
         holder.imageCallType.setImageResource(info.getCallType() == 0 ? R.drawable.incoming : R.drawable.outcoming);
-        holder.imageFavor.setImageResource(info.getImporttent() == 0 ? R.drawable.icons_star : R.drawable.icons_star_active);
+        holder.imageFavor.setImageResource(info.getImportant() == 0 ? R.drawable.icons_star : R.drawable.icons_star_active);
         if (holder.tvDuration != null) {
             // The duration is loaded asynchronously on every bind.
             new LoadDurationTask(holder.tvDuration).execute(
@@ -287,14 +287,14 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
             public void onClick(View v) {
                 // Importance flips between 1 and 0, and any value other than 1 becomes 1. The
                 // change is written to the database at once.
-                if (info.getImporttent() == 1) {
-                    info.setImporttent(0);
+                if (info.getImportant() == 1) {
+                    info.setImportant(0);
                     holder.imageFavor.setImageResource(R.drawable.icons_star);
                 } else {
-                    info.setImporttent(1);
+                    info.setImportant(1);
                     holder.imageFavor.setImageResource(R.drawable.icons_star_active);
                 }
-                SQLController.getInstance(mActivity).updateImprotent(info);
+                SQLController.getInstance(mActivity).updateImportant(info);
             }
         });
 

@@ -228,7 +228,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
         tvFileSize.setText(Utils.getFileSizeByPath(mContactInfo.getRecordPath()));
         tvFilePath.setSelected(true);
         tvFilePath.setText(mContactInfo.getRecordPath());
-        imageFavor.setImageResource((mContactInfo.getImporttent() == 0) ? R.drawable.icons_star_menu : R.drawable.icons_star_active);
+        imageFavor.setImageResource((mContactInfo.getImportant() == 0) ? R.drawable.icons_star_menu : R.drawable.icons_star_active);
         playFile(mContactInfo.getRecordPath());
     }
 
@@ -388,9 +388,9 @@ public class PlayFileRecoderActivity extends BaseActivity {
             public void onClick(View v) {
                 // Flips between 0 (not favourite) and 1; any nonzero value becomes 0. The star
                 // icon and the database row follow the new value.
-                mContactInfo.setImporttent(mContactInfo.getImporttent() == 0 ? 1 : 0);
-                imageFavor.setImageResource((mContactInfo.getImporttent() == 0) ? R.drawable.icons_star_menu : R.drawable.icons_star_active);
-                SQLController.getInstance(context).updateImprotent(mContactInfo);
+                mContactInfo.setImportant(mContactInfo.getImportant() == 0 ? 1 : 0);
+                imageFavor.setImageResource((mContactInfo.getImportant() == 0) ? R.drawable.icons_star_menu : R.drawable.icons_star_active);
+                SQLController.getInstance(context).updateImportant(mContactInfo);
             }
         });
 

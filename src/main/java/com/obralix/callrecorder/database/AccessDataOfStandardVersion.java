@@ -31,7 +31,7 @@ public class AccessDataOfStandardVersion {
                 info.setId(cursor.getInt(0));
                 info.setName(cursor.getString(1));
                 info.setPhoneNumber(cursor.getString(2));
-                info.setImporttent(cursor.getInt(3));
+                info.setImportant(cursor.getInt(3));
                 info.setDate(cursor.getString(4));
                 info.setRecordPath(cursor.getString(5));
                 info.setPhoneState(cursor.getInt(6));

@@ -247,7 +247,7 @@ public class SQLController extends SQLiteOpenHelper {
                     contactInfo.setId(cursor.getInt(0));
                     contactInfo.setName(cursor.getString(1));
                     contactInfo.setPhoneNumber(cursor.getString(2));
-                    contactInfo.setImporttent(cursor.getInt(3));
+                    contactInfo.setImportant(cursor.getInt(3));
                     contactInfo.setDate(cursor.getString(4));
                     contactInfo.setRecordPath(cursor.getString(5));
                     contactInfo.setPhoneState(cursor.getInt(6));
@@ -382,14 +382,14 @@ public class SQLController extends SQLiteOpenHelper {
      * Writes only the importent column of the row with the given id. Returns true when that row
      * was updated.
      */
-    public boolean updateImprotent(ContactInfo contactInfo) {
+    public boolean updateImportant(ContactInfo contactInfo) {
         boolean result = false;
         int i = 0;
         SQLiteDatabase db = openDatabase();
 
         try {
             ContentValues values = new ContentValues();
-            values.put(KEY_IMPORTENT, contactInfo.getImporttent());
+            values.put(KEY_IMPORTENT, contactInfo.getImportant());
 
             // updating row
             i = db.update(TABLE_CALL, values, KEY_ID + " = ?",
@@ -442,7 +442,7 @@ public class SQLController extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(KEY_NAME, contactInfo.getName());
             values.put(KEY_PHONE, contactInfo.getPhone_number());
-            values.put(KEY_IMPORTENT, contactInfo.getImporttent());
+            values.put(KEY_IMPORTENT, contactInfo.getImportant());
             values.put(KEY_DATE, contactInfo.getDate());
             values.put(KEY_LINK, contactInfo.getRecordPath());
             values.put(KEY_PHONE_STATE, contactInfo.getPhoneState());
@@ -477,7 +477,7 @@ public class SQLController extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 values.put(KEY_NAME, contactInfo.getName());
                 values.put(KEY_PHONE, contactInfo.getPhone_number());
-                values.put(KEY_IMPORTENT, contactInfo.getImporttent());
+                values.put(KEY_IMPORTENT, contactInfo.getImportant());
                 values.put(KEY_DATE, contactInfo.getDate());
                 values.put(KEY_LINK, contactInfo.getRecordPath());
                 values.put(KEY_PHONE_STATE, contactInfo.getPhoneState());

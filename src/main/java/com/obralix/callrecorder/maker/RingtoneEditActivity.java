@@ -1632,7 +1632,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 
 		mContactInfo.setRecordPath(outFile.getPath());
 		mContactInfo.setFileName(outFile.getName());
-		mContactInfo.setImporttent(0);
+		mContactInfo.setImportant(0);
 
 		SQLController sqlController = SQLController.getInstance(context);
 		sqlController.addCall(mContactInfo);

@@ -22,7 +22,7 @@ public class ContactInfo implements Serializable {
     }
 
     private boolean isRecoding;
-    private int importtent;
+    private int important;
     private String date;
 
     private String recordPath;
@@ -41,12 +41,12 @@ public class ContactInfo implements Serializable {
     /**
      * timeInMilis is taken as a full long, like the setter's.
      */
-    public ContactInfo(int id, String name, String phone_number, boolean isRecoding, int importtent, String date, String recordPath, int phoneState, int exclude, String fileName, int fileSize, int callType, String time, long timeInMilis) {
+    public ContactInfo(int id, String name, String phone_number, boolean isRecoding, int important, String date, String recordPath, int phoneState, int exclude, String fileName, int fileSize, int callType, String time, long timeInMilis) {
         this.id = id;
         this.name = name;
         this.phone_number = phone_number;
         this.isRecoding = isRecoding;
-        this.importtent = importtent;
+        this.important = important;
         this.date = date;
         this.recordPath = recordPath;
         this.phoneState = phoneState;
@@ -110,12 +110,12 @@ public class ContactInfo implements Serializable {
         this.phone_number = phoneNumber;
     }
 
-    public int getImporttent() {
-        return importtent;
+    public int getImportant() {
+        return important;
     }
 
-    public void setImporttent(int importtent) {
-        this.importtent = importtent;
+    public void setImportant(int important) {
+        this.important = important;
     }
 
     public String getDate() {

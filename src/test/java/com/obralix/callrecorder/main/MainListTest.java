@@ -85,7 +85,7 @@ public class MainListTest {
         c.setFileName(file.getName());
         c.setTime(new SimpleDateFormat("HH:mm").format(new Date()));
         c.setCallType(incoming ? 0 : 1);
-        c.setImporttent(important);
+        c.setImportant(important);
         c.setId((int) SQLController.getInstance(app).addCall(c));
         return c;
     }

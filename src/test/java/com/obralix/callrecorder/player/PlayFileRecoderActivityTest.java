@@ -149,7 +149,7 @@ public class PlayFileRecoderActivityTest {
         SQLController sql = SQLController.getInstance(app);
         sql.refreshDataFromSQL(sql.getDistinctDate().toArray(new String[0]));
         for (GroupContactInfo g : sql.getAllContacts())
-            for (ContactInfo c : g.getAllContacts()) if (c.getRecordPath().equals(path)) return c.getImporttent();
+            for (ContactInfo c : g.getAllContacts()) if (c.getRecordPath().equals(path)) return c.getImportant();
         return -1;
     }
 

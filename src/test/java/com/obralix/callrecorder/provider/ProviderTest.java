@@ -69,7 +69,7 @@ public class ProviderTest {
         ContactInfo c = new ContactInfo();
         c.setName(name);
         c.setPhoneNumber(phone);
-        c.setImporttent(important);
+        c.setImportant(important);
         return c;
     }
 
