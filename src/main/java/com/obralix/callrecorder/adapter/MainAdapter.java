@@ -2,7 +2,6 @@ package com.obralix.callrecorder.adapter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -66,7 +65,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
      * Shared by every MainAdapter instance. Whichever adapter last constructs or reloads replaces
      * it.
      */
-    public static ArrayList<GroupContactInfo> tampleContacts = new ArrayList<GroupContactInfo>();
+    public static ArrayList<GroupContactInfo> lastLoadedContacts = new ArrayList<GroupContactInfo>();
     /**
      * This adapter's own tab's groups, as last loaded. filter() and an empty search read from it.
      */
@@ -93,24 +92,24 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         // back to all.
         switch (tabType) {
             case MainActivity.ALL_CALL:
-                tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
             case MainActivity.OUT_GOING:
-                tampleContacts = SQLController.getInstance(mActivity).getOutCallContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getOutCallContacts();
                 break;
             case MainActivity.INCOMING:
-                tampleContacts = SQLController.getInstance(mActivity).getInCallContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getInCallContacts();
                 break;
             case MainActivity.IMPORTANT:
-                tampleContacts = SQLController.getInstance(mActivity).getImpCallContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getImpCallContacts();
                 break;
             default:
-                tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
         }
-        tabContacts = tampleContacts;
+        tabContacts = lastLoadedContacts;
         // Copies into the adapter's own list rather than sharing the static one.
-        allContacts.addAll(tampleContacts);
+        allContacts.addAll(lastLoadedContacts);
     }
 
     /**
@@ -153,27 +152,27 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
 
         switch (mTabType) {
             case MainActivity.ALL_CALL:
-                tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
             case MainActivity.OUT_GOING:
-                tampleContacts = SQLController.getInstance(mActivity).getOutCallContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getOutCallContacts();
                 break;
             case MainActivity.INCOMING:
-                tampleContacts = SQLController.getInstance(mActivity).getInCallContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getInCallContacts();
                 break;
             case MainActivity.IMPORTANT:
-                tampleContacts = SQLController.getInstance(mActivity).getImpCallContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getImpCallContacts();
                 break;
             default:
-                tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
         }
-        tabContacts = tampleContacts;
+        tabContacts = lastLoadedContacts;
         // Reapplies the current search so the list stays filtered after a reload.
         if (txtSearch != null && !txtSearch.isEmpty()) {
             allContacts = filter(txtSearch);
         } else {
-            allContacts = tampleContacts;
+            allContacts = lastLoadedContacts;
         }
         notifyDataSetChanged();
     }
@@ -256,7 +255,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         if (holder.tvDuration != null) {
             // The duration is loaded asynchronously on every bind.
             new LoadDurationTask(holder.tvDuration).execute(
-                    new String[]{info.getRecordPath()});
+                    info.getRecordPath());
         }
         holder.mainView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -502,28 +501,28 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
      * groups.
      */
     private ArrayList<GroupContactInfo> filter(final String query) {
-        ArrayList<GroupContactInfo> new_tampleContacts = new ArrayList<GroupContactInfo>();
-        String mquery = query.toString().toLowerCase(Locale.US);
+        ArrayList<GroupContactInfo> filteredContacts = new ArrayList<GroupContactInfo>();
+        String lowerQuery = query.toLowerCase(Locale.US);
         if (tabContacts != null) {
             for (int j = 0; j < tabContacts.size(); j++) {
                 GroupContactInfo group = tabContacts.get(j);
-                String getDateNameOfGroup = group.getDateName();
+                String groupDateName = group.getDateName();
                 ArrayList<ContactInfo> list = group.getAllContacts();
                 for (int i = 0; i < list.size(); i++) {
                     ContactInfo contactInfo = list.get(i);
                     if (contactInfo != null) {
                         String name = contactInfo.getName() == null ? "" : contactInfo.getName().toLowerCase(Locale.US);
                         String phone = contactInfo.getPhone_number().toLowerCase(Locale.US);
-                        if (name.contains(mquery) || phone.contains(mquery)) {
+                        if (name.contains(lowerQuery) || phone.contains(lowerQuery)) {
                             // A new group is started only when the last built group has a
                             // different date name, so matches from one source group stay together.
-                            if (new_tampleContacts.size() == 0 || !(new_tampleContacts.get(new_tampleContacts.size() - 1).getDateName().equals(getDateNameOfGroup))) {
+                            if (filteredContacts.size() == 0 || !(filteredContacts.get(filteredContacts.size() - 1).getDateName().equals(groupDateName))) {
                                 GroupContactInfo groupInfo = new GroupContactInfo();
-                                groupInfo.setDateName(getDateNameOfGroup);
+                                groupInfo.setDateName(groupDateName);
                                 groupInfo.getAllContacts().add(contactInfo);
-                                new_tampleContacts.add(groupInfo);
+                                filteredContacts.add(groupInfo);
                             } else {
-                                GroupContactInfo groupInfo = new_tampleContacts.get(new_tampleContacts.size() - 1);
+                                GroupContactInfo groupInfo = filteredContacts.get(filteredContacts.size() - 1);
                                 groupInfo.getAllContacts().add(contactInfo);
                             }
                         }
@@ -531,7 +530,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
                 }
             }
         }
-        return new_tampleContacts;
+        return filteredContacts;
     }
 
     /**
@@ -807,10 +806,6 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
     }
 
     private void showToast(String message) {
-        Context context = mActivity;
-        int duration = Toast.LENGTH_SHORT;
-
-        Toast toast = Toast.makeText(context, message, duration);
-        toast.show();
+        Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
     }
 }

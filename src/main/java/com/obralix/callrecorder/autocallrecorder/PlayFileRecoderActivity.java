@@ -49,10 +49,10 @@ public class PlayFileRecoderActivity extends BaseActivity {
     public static String CONTACT_INFO_DATA = "contact_info_data";
     Context context;
     /**
-     * Refers to the same list object as MainAdapter.tampleContacts, so changes made there show up
+     * Refers to the same list object as MainAdapter.lastLoadedContacts, so changes made there show up
      * in prev/next.
      */
-    ArrayList<GroupContactInfo> allContactFull = MainAdapter.tampleContacts;
+    ArrayList<GroupContactInfo> allContactFull = MainAdapter.lastLoadedContacts;
     TelephonyManager mTelephonyManager;
     Dialog dialog;
     private ContactInfo mContactInfo;

@@ -2279,7 +2279,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			handlePause();
 		}
 
-		allContactFull = MainAdapter.tampleContacts;
+		allContactFull = MainAdapter.lastLoadedContacts;
 
 		final InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

@@ -73,7 +73,7 @@ public class RingtoneEditActivityTest {
         Field f = SQLController.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        MainAdapter.tampleContacts = new ArrayList<>();
+        MainAdapter.lastLoadedContacts = new ArrayList<>();
     }
 
     @Test
@@ -192,7 +192,7 @@ public class RingtoneEditActivityTest {
         ContactInfo c = record(".wav", 2);
         File src = new File(c.getRecordPath());
         ContactInfo gone = record(".wav", 1);
-        MainAdapter.tampleContacts = SQLController.getInstance(app).getAllContacts(); // as the list shows them
+        MainAdapter.lastLoadedContacts = SQLController.getInstance(app).getAllContacts(); // as the list shows them
         assertTrue(new File(gone.getRecordPath()).delete());
         RingtoneEditActivity a = open(c);
         String goneName = gone.getFileName().replace(".wav", "");
