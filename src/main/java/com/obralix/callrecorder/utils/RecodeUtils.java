@@ -17,7 +17,7 @@ public class RecodeUtils {
 
     public static void sendBroadCastEnableAllRecording(Context context, boolean enable){
         // The enable flag travels under ENABLE_KEY.
-        final Intent intent = new Intent(MyConstants.ATION_INTENT_RECORD_ALL_CALL);
+        final Intent intent = new Intent(MyConstants.ACTION_INTENT_RECORD_ALL_CALL);
         intent.putExtra(MyConstants.ENABLE_KEY, enable);
         context.sendBroadcast(intent);
     }
