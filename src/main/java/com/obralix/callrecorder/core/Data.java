@@ -5,7 +5,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Data<T extends com.obralix.callrecorder.core.Entity> {
+public class Data<T extends Entity> {
     private Class<T> mCls;
     private Cursor mCursor;
 

@@ -93,7 +93,7 @@ public class EmptyView extends RelativeLayout {
         tvText.setText(text);
     }
 
-    public void setVisibilityDescriptTion(int visibility){
+    public void setDescriptionVisibility(int visibility){
         tvDescription.setVisibility(visibility);
     }
 
