@@ -230,7 +230,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
             holder.tvName.post(new Runnable() {
                 @Override
                 public void run() {
-                    holder.tvName.setText(Utils.getContactName(mActivity, info.getPhone_number()));
+                    holder.tvName.setText(Utils.getContactName(mActivity, info.getPhoneNumber()));
                 }
             });
         }
@@ -307,7 +307,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
 
     private void showPopupMenu(View view, final ContactInfo info) {
         // build menu entries
-        boolean isExclude = Utils.isExcludeNumber(info.getPhone_number(), SQLController.getInstance(mActivity).getExcludeNumberArr());
+        boolean isExclude = Utils.isExcludeNumber(info.getPhoneNumber(), SQLController.getInstance(mActivity).getExcludeNumberArr());
         List<String> listDataMenu = new ArrayList<>();
         listDataMenu.add(mActivity.getResources().getString(R.string.delete));
         listDataMenu.add(mActivity.getResources().getString(R.string.share_with));
@@ -470,9 +470,9 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
 
     private void ignore(final ContactInfo info,boolean isExclude) {
         if (isExclude) {
-            SQLController.getInstance(mActivity).removeExcludeNumber(info.getPhone_number());
+            SQLController.getInstance(mActivity).removeExcludeNumber(info.getPhoneNumber());
         } else {
-            SQLController.getInstance(mActivity).addExcludeNumber(info.getPhone_number());
+            SQLController.getInstance(mActivity).addExcludeNumber(info.getPhoneNumber());
         }
         // Reloads from the database so the menu label and list reflect the new exclude state, with
         // the current search kept.
@@ -480,14 +480,14 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
     }
 
     private void call(final ContactInfo info) {
-        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + info.getPhone_number()));
+        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + info.getPhoneNumber()));
         mActivity.startActivity(callIntent);
     }
 
     private void detail(final ContactInfo info) {
         try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(Utils.getContactIDFromNumber(mActivity, info.getPhone_number())));
+                Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(Utils.getContactIDFromNumber(mActivity, info.getPhoneNumber())));
                 i.setData(contactUri);
                 mActivity.startActivityForResult(i,105);
         } catch (Exception e) {
@@ -512,7 +512,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
                     ContactInfo contactInfo = list.get(i);
                     if (contactInfo != null) {
                         String name = contactInfo.getName() == null ? "" : contactInfo.getName().toLowerCase(Locale.US);
-                        String phone = contactInfo.getPhone_number().toLowerCase(Locale.US);
+                        String phone = contactInfo.getPhoneNumber().toLowerCase(Locale.US);
                         if (name.contains(lowerQuery) || phone.contains(lowerQuery)) {
                             // A new group is started only when the last built group has a
                             // different date name, so matches from one source group stay together.

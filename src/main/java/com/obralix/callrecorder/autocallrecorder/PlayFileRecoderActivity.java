@@ -216,13 +216,13 @@ public class PlayFileRecoderActivity extends BaseActivity {
      * Also starts the recording, so prev/next begin playing the new file at once.
      */
     private void initInfor() {
-        tvPhone.setText(mContactInfo.getPhone_number());
+        tvPhone.setText(mContactInfo.getPhoneNumber());
         // With no stored name, the name field is cleared only when the contact lookup returns the
         // number itself.
         if (mContactInfo.getName() != null && !mContactInfo.getName().equals(""))
             tvName.setText(mContactInfo.getName());
         else
-            if (Utils.getContactName(this, mContactInfo.getPhone_number()).equals(mContactInfo.getPhone_number()))
+            if (Utils.getContactName(this, mContactInfo.getPhoneNumber()).equals(mContactInfo.getPhoneNumber()))
             tvName.setText("");
         tvFileName.setText(mContactInfo.getFileName());
         tvFileSize.setText(Utils.getFileSizeByPath(mContactInfo.getRecordPath()));

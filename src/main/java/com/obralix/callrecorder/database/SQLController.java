@@ -441,7 +441,7 @@ public class SQLController extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put(KEY_NAME, contactInfo.getName());
-            values.put(KEY_PHONE, contactInfo.getPhone_number());
+            values.put(KEY_PHONE, contactInfo.getPhoneNumber());
             values.put(KEY_IMPORTENT, contactInfo.getImportant());
             values.put(KEY_DATE, contactInfo.getDate());
             values.put(KEY_LINK, contactInfo.getRecordPath());
@@ -476,7 +476,7 @@ public class SQLController extends SQLiteOpenHelper {
             for (ContactInfo contactInfo : list) {
                 ContentValues values = new ContentValues();
                 values.put(KEY_NAME, contactInfo.getName());
-                values.put(KEY_PHONE, contactInfo.getPhone_number());
+                values.put(KEY_PHONE, contactInfo.getPhoneNumber());
                 values.put(KEY_IMPORTENT, contactInfo.getImportant());
                 values.put(KEY_DATE, contactInfo.getDate());
                 values.put(KEY_LINK, contactInfo.getRecordPath());

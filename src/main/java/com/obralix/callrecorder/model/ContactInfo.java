@@ -102,7 +102,7 @@ public class ContactInfo implements Serializable {
         this.name = name;
     }
 
-    public String getPhone_number() {
+    public String getPhoneNumber() {
         return phone_number;
     }
 
