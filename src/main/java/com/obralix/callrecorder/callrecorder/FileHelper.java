@@ -114,7 +114,7 @@ public class FileHelper {
 		sdf = new SimpleDateFormat(DATE_FORMAT_NOW);
 		String nowTime = sdf.format(new Date());
 
-		String standardNumber = Utils.standardlizeString(phoneNumber);
+		String standardNumber = Utils.standardizeNumber(phoneNumber);
 		// Gives number_yyyy_MM_dd_HH_mm_ss followed by _in or _out, formatted in the default
 		// locale.
 		mFileName = standardNumber + "_" + now + (incoming ? "_in" : "_out");

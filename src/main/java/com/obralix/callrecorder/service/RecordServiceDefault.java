@@ -95,7 +95,7 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
             return null;
         ContactInfo contactInfo = new ContactInfo();
         contactInfo.setName(Utils.getContactName(context, number));
-        contactInfo.setPhoneNumber(Utils.standardlizeString(number));
+        contactInfo.setPhoneNumber(Utils.standardizeNumber(number));
         contactInfo.setCallType((isIncomming ? 0 : 1));
         contactInfo.setPhoneState(1);
         String extension = "";

@@ -78,7 +78,7 @@ public class Utils {
     }
 
     /** Keeps the digits of a number, and a leading '+'. */
-    public static String standardlizeString(String number) {
+    public static String standardizeNumber(String number) {
         if (number == null) {
             return "";
         }
@@ -87,9 +87,9 @@ public class Utils {
     }
 
     private static boolean containsNumber(String number, List<String> numbers) {
-        String standard = standardlizeString(number);
+        String standard = standardizeNumber(number);
         for (String item : numbers) {
-            if (standardlizeString(item).equals(standard)) {
+            if (standardizeNumber(item).equals(standard)) {
                 return true;
             }
         }
