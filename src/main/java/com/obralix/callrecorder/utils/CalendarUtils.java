@@ -19,7 +19,7 @@ public class CalendarUtils {
      * The input must be a decimal epoch-millisecond string; otherwise Long.parseLong throws
      * NumberFormatException. The default locale and time zone are used.
      */
-    public static String ConvertMilliSecondsToFormattedDate(String milliSeconds) {
+    public static String convertMilliSecondsToFormattedDate(String milliSeconds) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(Long.parseLong(milliSeconds));
         return simpleDateFormat.format(calendar.getTime());
