@@ -2,7 +2,6 @@ package com.obralix.callrecorder.adapter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -66,7 +65,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
      * Shared by every MainAdapter instance. Whichever adapter last constructs or reloads replaces
      * it.
      */
-    public static ArrayList<GroupContactInfo> tampleContacts = new ArrayList<GroupContactInfo>();
+    public static ArrayList<GroupContactInfo> lastLoadedContacts = new ArrayList<GroupContactInfo>();
     /**
      * This adapter's own tab's groups, as last loaded. filter() and an empty search read from it.
      */
@@ -92,25 +91,25 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         // Tab 0 lists all contacts, 1 outgoing, 2 incoming and 3 important. Any other value falls
         // back to all.
         switch (tabType) {
-            case 0:
-                tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
+            case MainActivity.ALL_CALL:
+                lastLoadedContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
-            case 1:
-                tampleContacts = SQLController.getInstance(mActivity).getOutCallContacts();
+            case MainActivity.OUT_GOING:
+                lastLoadedContacts = SQLController.getInstance(mActivity).getOutCallContacts();
                 break;
-            case 2:
-                tampleContacts = SQLController.getInstance(mActivity).getInCallContacts();
+            case MainActivity.INCOMING:
+                lastLoadedContacts = SQLController.getInstance(mActivity).getInCallContacts();
                 break;
-            case 3:
-                tampleContacts = SQLController.getInstance(mActivity).getImpCallContacts();
+            case MainActivity.IMPORTANT:
+                lastLoadedContacts = SQLController.getInstance(mActivity).getImpCallContacts();
                 break;
             default:
-                tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
         }
-        tabContacts = tampleContacts;
+        tabContacts = lastLoadedContacts;
         // Copies into the adapter's own list rather than sharing the static one.
-        allContacts.addAll(tampleContacts);
+        allContacts.addAll(lastLoadedContacts);
     }
 
     /**
@@ -152,28 +151,28 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
     public void reloadData() {
 
         switch (mTabType) {
-            case 0:
-                tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
+            case MainActivity.ALL_CALL:
+                lastLoadedContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
-            case 1:
-                tampleContacts = SQLController.getInstance(mActivity).getOutCallContacts();
+            case MainActivity.OUT_GOING:
+                lastLoadedContacts = SQLController.getInstance(mActivity).getOutCallContacts();
                 break;
-            case 2:
-                tampleContacts = SQLController.getInstance(mActivity).getInCallContacts();
+            case MainActivity.INCOMING:
+                lastLoadedContacts = SQLController.getInstance(mActivity).getInCallContacts();
                 break;
-            case 3:
-                tampleContacts = SQLController.getInstance(mActivity).getImpCallContacts();
+            case MainActivity.IMPORTANT:
+                lastLoadedContacts = SQLController.getInstance(mActivity).getImpCallContacts();
                 break;
             default:
-                tampleContacts = SQLController.getInstance(mActivity).getAllContacts();
+                lastLoadedContacts = SQLController.getInstance(mActivity).getAllContacts();
                 break;
         }
-        tabContacts = tampleContacts;
+        tabContacts = lastLoadedContacts;
         // Reapplies the current search so the list stays filtered after a reload.
         if (txtSearch != null && !txtSearch.isEmpty()) {
             allContacts = filter(txtSearch);
         } else {
-            allContacts = tampleContacts;
+            allContacts = lastLoadedContacts;
         }
         notifyDataSetChanged();
     }
@@ -231,7 +230,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
             holder.tvName.post(new Runnable() {
                 @Override
                 public void run() {
-                    holder.tvName.setText(Utils.getContactName(mActivity, info.getPhone_number()));
+                    holder.tvName.setText(Utils.getContactName(mActivity, info.getPhoneNumber()));
                 }
             });
         }
@@ -252,11 +251,11 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         // Call type 0 shows the incoming icon and every other value shows the outgoing one.
         // Importance 0 shows the plain star and every other value shows the active star.
         holder.imageCallType.setImageResource(info.getCallType() == 0 ? R.drawable.incoming : R.drawable.outcoming);
-        holder.imageFavor.setImageResource(info.getImporttent() == 0 ? R.drawable.icons_star : R.drawable.icons_star_active);
+        holder.imageFavor.setImageResource(info.getImportant() == 0 ? R.drawable.icons_star : R.drawable.icons_star_active);
         if (holder.tvDuration != null) {
             // The duration is loaded asynchronously on every bind.
             new LoadDurationTask(holder.tvDuration).execute(
-                    new String[]{info.getRecordPath()});
+                    info.getRecordPath());
         }
         holder.mainView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,14 +286,14 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
             public void onClick(View v) {
                 // Importance flips between 1 and 0, and any value other than 1 becomes 1. The
                 // change is written to the database at once.
-                if (info.getImporttent() == 1) {
-                    info.setImporttent(0);
+                if (info.getImportant() == 1) {
+                    info.setImportant(0);
                     holder.imageFavor.setImageResource(R.drawable.icons_star);
                 } else {
-                    info.setImporttent(1);
+                    info.setImportant(1);
                     holder.imageFavor.setImageResource(R.drawable.icons_star_active);
                 }
-                SQLController.getInstance(mActivity).updateImprotent(info);
+                SQLController.getInstance(mActivity).updateImportant(info);
             }
         });
 
@@ -308,7 +307,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
 
     private void showPopupMenu(View view, final ContactInfo info) {
         // build menu entries
-        boolean isExclude = Utils.isExcludeNumber(info.getPhone_number(), SQLController.getInstance(mActivity).getExcludeNumberArr());
+        boolean isExclude = Utils.isExcludeNumber(info.getPhoneNumber(), SQLController.getInstance(mActivity).getExcludeNumberArr());
         List<String> listDataMenu = new ArrayList<>();
         listDataMenu.add(mActivity.getResources().getString(R.string.delete));
         listDataMenu.add(mActivity.getResources().getString(R.string.share_with));
@@ -471,9 +470,9 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
 
     private void ignore(final ContactInfo info,boolean isExclude) {
         if (isExclude) {
-            SQLController.getInstance(mActivity).removeExcludeNumber(info.getPhone_number());
+            SQLController.getInstance(mActivity).removeExcludeNumber(info.getPhoneNumber());
         } else {
-            SQLController.getInstance(mActivity).addExcludeNumber(info.getPhone_number());
+            SQLController.getInstance(mActivity).addExcludeNumber(info.getPhoneNumber());
         }
         // Reloads from the database so the menu label and list reflect the new exclude state, with
         // the current search kept.
@@ -481,14 +480,14 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
     }
 
     private void call(final ContactInfo info) {
-        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + info.getPhone_number()));
+        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + info.getPhoneNumber()));
         mActivity.startActivity(callIntent);
     }
 
     private void detail(final ContactInfo info) {
         try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(Utils.getContactIDFromNumber(mActivity, info.getPhone_number())));
+                Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(Utils.getContactIDFromNumber(mActivity, info.getPhoneNumber())));
                 i.setData(contactUri);
                 mActivity.startActivityForResult(i,105);
         } catch (Exception e) {
@@ -502,28 +501,28 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
      * groups.
      */
     private ArrayList<GroupContactInfo> filter(final String query) {
-        ArrayList<GroupContactInfo> new_tampleContacts = new ArrayList<GroupContactInfo>();
-        String mquery = query.toString().toLowerCase(Locale.US);
+        ArrayList<GroupContactInfo> filteredContacts = new ArrayList<GroupContactInfo>();
+        String lowerQuery = query.toLowerCase(Locale.US);
         if (tabContacts != null) {
             for (int j = 0; j < tabContacts.size(); j++) {
                 GroupContactInfo group = tabContacts.get(j);
-                String getDateNameOfGroup = group.getDateName();
+                String groupDateName = group.getDateName();
                 ArrayList<ContactInfo> list = group.getAllContacts();
                 for (int i = 0; i < list.size(); i++) {
                     ContactInfo contactInfo = list.get(i);
                     if (contactInfo != null) {
                         String name = contactInfo.getName() == null ? "" : contactInfo.getName().toLowerCase(Locale.US);
-                        String phone = contactInfo.getPhone_number().toLowerCase(Locale.US);
-                        if (name.contains(mquery) || phone.contains(mquery)) {
+                        String phone = contactInfo.getPhoneNumber().toLowerCase(Locale.US);
+                        if (name.contains(lowerQuery) || phone.contains(lowerQuery)) {
                             // A new group is started only when the last built group has a
                             // different date name, so matches from one source group stay together.
-                            if (new_tampleContacts.size() == 0 || !(new_tampleContacts.get(new_tampleContacts.size() - 1).getDateName().equals(getDateNameOfGroup))) {
+                            if (filteredContacts.size() == 0 || !(filteredContacts.get(filteredContacts.size() - 1).getDateName().equals(groupDateName))) {
                                 GroupContactInfo groupInfo = new GroupContactInfo();
-                                groupInfo.setDateName(getDateNameOfGroup);
+                                groupInfo.setDateName(groupDateName);
                                 groupInfo.getAllContacts().add(contactInfo);
-                                new_tampleContacts.add(groupInfo);
+                                filteredContacts.add(groupInfo);
                             } else {
-                                GroupContactInfo groupInfo = new_tampleContacts.get(new_tampleContacts.size() - 1);
+                                GroupContactInfo groupInfo = filteredContacts.get(filteredContacts.size() - 1);
                                 groupInfo.getAllContacts().add(contactInfo);
                             }
                         }
@@ -531,7 +530,7 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
                 }
             }
         }
-        return new_tampleContacts;
+        return filteredContacts;
     }
 
     /**
@@ -807,10 +806,6 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
     }
 
     private void showToast(String message) {
-        Context context = mActivity;
-        int duration = Toast.LENGTH_SHORT;
-
-        Toast toast = Toast.makeText(context, message, duration);
-        toast.show();
+        Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
     }
 }

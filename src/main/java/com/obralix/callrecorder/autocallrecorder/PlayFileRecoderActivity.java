@@ -49,10 +49,10 @@ public class PlayFileRecoderActivity extends BaseActivity {
     public static String CONTACT_INFO_DATA = "contact_info_data";
     Context context;
     /**
-     * Refers to the same list object as MainAdapter.tampleContacts, so changes made there show up
+     * Refers to the same list object as MainAdapter.lastLoadedContacts, so changes made there show up
      * in prev/next.
      */
-    ArrayList<GroupContactInfo> allContactFull = MainAdapter.tampleContacts;
+    ArrayList<GroupContactInfo> allContactFull = MainAdapter.lastLoadedContacts;
     TelephonyManager mTelephonyManager;
     Dialog dialog;
     private ContactInfo mContactInfo;
@@ -216,19 +216,19 @@ public class PlayFileRecoderActivity extends BaseActivity {
      * Also starts the recording, so prev/next begin playing the new file at once.
      */
     private void initInfor() {
-        tvPhone.setText(mContactInfo.getPhone_number());
+        tvPhone.setText(mContactInfo.getPhoneNumber());
         // With no stored name, the name field is cleared only when the contact lookup returns the
         // number itself.
         if (mContactInfo.getName() != null && !mContactInfo.getName().equals(""))
             tvName.setText(mContactInfo.getName());
         else
-            if (Utils.getContactName(this, mContactInfo.getPhone_number()).equals(mContactInfo.getPhone_number()))
+            if (Utils.getContactName(this, mContactInfo.getPhoneNumber()).equals(mContactInfo.getPhoneNumber()))
             tvName.setText("");
         tvFileName.setText(mContactInfo.getFileName());
         tvFileSize.setText(Utils.getFileSizeByPath(mContactInfo.getRecordPath()));
         tvFilePath.setSelected(true);
         tvFilePath.setText(mContactInfo.getRecordPath());
-        imageFavor.setImageResource((mContactInfo.getImporttent() == 0) ? R.drawable.icons_star_menu : R.drawable.icons_star_active);
+        imageFavor.setImageResource((mContactInfo.getImportant() == 0) ? R.drawable.icons_star_menu : R.drawable.icons_star_active);
         playFile(mContactInfo.getRecordPath());
     }
 
@@ -388,9 +388,9 @@ public class PlayFileRecoderActivity extends BaseActivity {
             public void onClick(View v) {
                 // Flips between 0 (not favourite) and 1; any nonzero value becomes 0. The star
                 // icon and the database row follow the new value.
-                mContactInfo.setImporttent(mContactInfo.getImporttent() == 0 ? 1 : 0);
-                imageFavor.setImageResource((mContactInfo.getImporttent() == 0) ? R.drawable.icons_star_menu : R.drawable.icons_star_active);
-                SQLController.getInstance(context).updateImprotent(mContactInfo);
+                mContactInfo.setImportant(mContactInfo.getImportant() == 0 ? 1 : 0);
+                imageFavor.setImageResource((mContactInfo.getImportant() == 0) ? R.drawable.icons_star_menu : R.drawable.icons_star_active);
+                SQLController.getInstance(context).updateImportant(mContactInfo);
             }
         });
 

@@ -1629,7 +1629,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 
 		mContactInfo.setRecordPath(outFile.getPath());
 		mContactInfo.setFileName(outFile.getName());
-		mContactInfo.setImporttent(0);
+		mContactInfo.setImportant(0);
 
 		SQLController sqlController = SQLController.getInstance(context);
 		sqlController.addCall(mContactInfo);
@@ -2275,7 +2275,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			handlePause();
 		}
 
-		allContactFull = MainAdapter.tampleContacts;
+		allContactFull = MainAdapter.lastLoadedContacts;
 
 		final InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
