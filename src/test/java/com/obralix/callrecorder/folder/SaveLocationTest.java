@@ -30,7 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Choosing where recordings are saved (GUIDE job 10), through the folder tree screen. */
+/** Choosing where recordings are saved, through the folder tree screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLocationTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** GUIDE jobs 11 and 13: back key, exit dialog, rate prompt, drawer hand-overs, pro prompts, test screen. */
+/** Back key, exit dialog, rate prompt, drawer hand-overs, pro prompts, test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LeavingTest {
     private static final String PRO = "com.coolappoujdid.call.autocallrecorder.pro";

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start and the recordings list (GUIDE jobs 1 and 4), driven through MainActivity's real views. */
+/** Start and the recordings list, driven through MainActivity's real views. */
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest {
     private Application app;

@@ -27,7 +27,7 @@ import static com.obralix.callrecorder.autocallrecorder.PatternChangePassActivit
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pattern lock (GUIDE job 9): drawing with touch events on the real PatternView of each screen. */
+/** Pattern lock: drawing with touch events on the real PatternView of each screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternLockTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** GUIDE job 5: the player, opened by a tap on a row of the recordings list. */
+/** The player, opened by a tap on a row of the recordings list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayFileRecoderActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** GUIDE job 12: the app's provider, migration from the standard version, the call log reader. */
+/** The app's provider, migration from the standard version, the call log reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
     private Application app;
