@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
         }
     };
     private HomeWatcher mHomeWatcher;
-    private boolean isResum = false;
+    private boolean isResumed = false;
     BroadcastReceiver screenOFFandON = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
             if (!intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
                     && intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 isScreenOn = true;
-                if (PreferencesUtils.getPassEnable(MainActivity.this) && isResum) {
+                if (PreferencesUtils.getPassEnable(MainActivity.this) && isResumed) {
                     isScreenOn = false;
                     Intent intent1 = new Intent(MainActivity.this, PatternUnlockActivity.class);
                     intent1.putExtra("action", "passcode_action_confirm");
@@ -1045,7 +1045,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
             showDialogOpenProVersion();
         }
         super.onResume();
-        isResum = true;
+        isResumed = true;
         if (isReStoreState) {
             isReStoreState = false;
         }
@@ -1111,7 +1111,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
     protected void onPause() {
         super.onPause();
         // While paused, the screen-on receiver leaves the lock screen to onResume.
-        isResum = false;
+        isResumed = false;
         // Every pause marks the next resume as needing the passcode check. onCreate resets this
         // flag so the lock is not opened twice on launch.
         isSubActivityBack = false;

@@ -47,7 +47,7 @@ public class PatternChangePassActivity extends Activity {
 			return instance;
 		}
 
-		private boolean isResum = false;
+		private boolean isResumed = false;
 		/**
 		 * On screen-on, if a pattern is enabled and this screen is resumed, shows the unlock
 		 * screen and clears isScreenOn so onResume does not show it again. If not resumed,
@@ -62,7 +62,7 @@ public class PatternChangePassActivity extends Activity {
 					MainActivity.isScreenOn = true;
 					boolean isPasscodeEnable = PreferencesUtils
 							.getPassEnable(PatternChangePassActivity.instance);
-					if (isPasscodeEnable && isResum) {
+					if (isPasscodeEnable && isResumed) {
 						MainActivity.isScreenOn = false;
 						Intent enterPass = new Intent(
 								PatternChangePassActivity.instance,
@@ -179,7 +179,7 @@ public class PatternChangePassActivity extends Activity {
 
 		@Override
 		protected void onPause(){			
-			isResum = false;
+			isResumed = false;
 			// Leaving any way other than back marks the app as backgrounded, so the next onResume
 			// asks for the pattern.
 			if (!isBackPressed) {
@@ -193,7 +193,7 @@ public class PatternChangePassActivity extends Activity {
 			// Three triggers ask for the pattern: home pressed, screen turned on, or coming back
 			// after leaving without back. Each trigger's flag is reset even when no pattern is
 			// enabled, so it fires once.
-			isResum = true;
+			isResumed = true;
 			if(MainActivity.isHomeClick){
 				MainActivity.isHomeClick = false;
 				MainActivity.isScreenOn = false;

@@ -66,7 +66,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
     private FrameLayout viewAdsBottom;
     private AudioManager mAudioManager;
     boolean isBackPressed = false;
-    private boolean isResum = false;
+    private boolean isResumed = false;
 
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
         @Override
@@ -131,7 +131,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 MainActivity.isScreenOn = true;
-                if (PreferencesUtils.getPassEnable(instance) && isResum) {
+                if (PreferencesUtils.getPassEnable(instance) && isResumed) {
                     MainActivity.isScreenOn = false;
                     Intent i = new Intent(instance, PatternUnlockActivity.class);
                     i.putExtra("action", "passcode_action_confirm");
@@ -638,7 +638,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        isResum = false;
+        isResumed = false;
         // Leaving by back keeps isSubActivityBack true; any other pause marks it false so the next
         // onResume can ask for the passcode.
         if (!isBackPressed) {
@@ -654,7 +654,7 @@ public class PlayFileRecoderActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        isResum = true;
+        isResumed = true;
         // Three ways to decide that the passcode screen is needed: a home press, the screen being
         // turned on while this activity was not in front, or a return from outside the app. Each
         // path resets its own flag so the prompt is launched once per event.

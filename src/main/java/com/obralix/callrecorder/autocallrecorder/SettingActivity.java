@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity {
     Context context;
     public static SettingActivity instance;
     InterstitialAd mInterstitialAdGift = null;
-    private boolean isResum = false;
+    private boolean isResumed = false;
 
     /**
      * Keeps the gift menu item hidden until an interstitial has loaded. Each close loads a fresh
@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity {
                 MainActivity.isScreenOn = true;
 
                 if (PreferencesUtils.getPassEnable(SettingActivity.getInstance())
-                        && isResum) {
+                        && isResumed) {
                     // Cleared because the unlock screen starts right here; otherwise onResume
                     // would start it a second time.
                     MainActivity.isScreenOn = false;
@@ -913,9 +913,9 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        // With isResum false the screen-on receiver does not open the unlock screen while this
+        // With isResumed false the screen-on receiver does not open the unlock screen while this
         // activity is not in front. The isScreenOn flag it leaves makes onResume prompt instead.
-        isResum = false;
+        isResumed = false;
         // Keeps isSubActivityBack only when leaving through back, so returning from anywhere else
         // asks for the pattern.
         if (!isBackPressed) {
@@ -943,7 +943,7 @@ public class SettingActivity extends BaseActivity {
         // Rebuilt on every resume, so the save path shown is refreshed from preferences each time
         // this screen returns.
         initLocationLayout();
-        isResum = true;
+        isResumed = true;
 
         setTextCurrentFileType(PreferencesUtils.getFileExtension(this));
         setTextCurrentAudioSource(PreferencesUtils.getAudioSource(this));

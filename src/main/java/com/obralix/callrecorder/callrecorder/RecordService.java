@@ -45,7 +45,7 @@ import java.util.ArrayList;
  */
 public class RecordService extends Service implements android.media.MediaRecorder.OnErrorListener,
                                                       android.media.MediaRecorder.OnInfoListener {
-    Context conntext;
+    Context appContext;
     private static final int RECORDING_NOTIFICATION_ID = 234364;
     private static final String TAG = "CallRecorder";
     private long rec_started;
@@ -144,8 +144,8 @@ public class RecordService extends Service implements android.media.MediaRecorde
 
     @Override
     public void onCreate() {
-        conntext = getApplicationContext();
-        m_prefs = PreferenceManager.getDefaultSharedPreferences(conntext);
+        appContext = getApplicationContext();
+        m_prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
     }
 
     /**
@@ -163,7 +163,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
         }
         if (wrapperView != null) {
             try {
-                WindowManager wm = (WindowManager) conntext.getSystemService(Context.WINDOW_SERVICE);
+                WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
                 wm.removeView(wrapperView);
                 wrapperView = null;
             } catch (Exception e) {
@@ -187,8 +187,8 @@ public class RecordService extends Service implements android.media.MediaRecorde
         SQLController.getInstance(getApplicationContext()).updateIsRecoding((int) idRecoding, false);
 
         // -1 and null mark that no contact is being recorded now.
-        PreferencesUtils.saveIdContactRecoding(conntext, -1L);
-        PreferencesUtils.savePathContactRecoding(conntext, null);
+        PreferencesUtils.saveIdContactRecoding(appContext, -1L);
+        PreferencesUtils.savePathContactRecoding(appContext, null);
 
         if (PreferencesUtils.getShowNotification(this)) {
             updateNotification(false);
@@ -273,7 +273,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
     private void setWav() {
         // Persists format 5 so later recordings also use WAV when the MP3 encoder could not be
         // loaded.
-        PreferencesUtils.setFileExtension(conntext, 5);
+        PreferencesUtils.setFileExtension(appContext, 5);
     }
 
 
@@ -299,16 +299,16 @@ public class RecordService extends Service implements android.media.MediaRecorde
     private void startRecording(String number) {
 
         try {
-            ra = new RecAudio(conntext);
+            ra = new RecAudio(appContext);
             if (!isMp3) {
-                tmpFile = FileHelper.getFilename(conntext, number, isCommingCall, ".wav");
+                tmpFile = FileHelper.getFilename(appContext, number, isCommingCall, ".wav");
             } else {
                 // If the encoder fails to load, the recording falls back to a .wav file.
                 if (ra.loadLame(mAudioFormat)) {
-                    tmpFile = FileHelper.getFilename(conntext, number, isCommingCall, ".mp3");
+                    tmpFile = FileHelper.getFilename(appContext, number, isCommingCall, ".mp3");
                 } else {
                     setWav();
-                    tmpFile = FileHelper.getFilename(conntext, number, isCommingCall, ".wav");
+                    tmpFile = FileHelper.getFilename(appContext, number, isCommingCall, ".wav");
                 }
             }
 
@@ -345,15 +345,15 @@ public class RecordService extends Service implements android.media.MediaRecorde
         // Only one alert is shown at a time. The static wrapperView and AlertActivity.isCreate
         // each block a second one.
         if (wrapperView == null && !AlertActivity.isCreate) {
-            int widthWrap = (int) (conntext.getResources().getDisplayMetrics().widthPixels * 0.9);
+            int widthWrap = (int) (appContext.getResources().getDisplayMetrics().widthPixels * 0.9);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     // From Android 8 apps may add only the application-overlay type.
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                             : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     PixelFormat.TRANSLUCENT);
-            final WindowManager wm = (WindowManager) conntext.getSystemService(Context.WINDOW_SERVICE);
-            wrapperView = new RelativeLayout(conntext) {
+            final WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+            wrapperView = new RelativeLayout(appContext) {
 
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent event) {
@@ -362,7 +362,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
                     // same as the OK button.
                     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                         try {
-                            WindowManager wm = (WindowManager) conntext.getSystemService(Context.WINDOW_SERVICE);
+                            WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
                             wm.removeView(wrapperView);
                             wrapperView = null;
                             stopService();
@@ -376,7 +376,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
                 }
             };
 
-            View view = View.inflate(conntext, R.layout.dialog_alert, wrapperView);
+            View view = View.inflate(appContext, R.layout.dialog_alert, wrapperView);
 
             TextView alertTitle = view.findViewById(R.id.aleft_title);
             TextView alertContent = view.findViewById(R.id.content);
@@ -388,7 +388,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
                 public void onClick(View arg0) {
 
                     try {
-                        WindowManager wm = (WindowManager) conntext.getSystemService(Context.WINDOW_SERVICE);
+                        WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
                         wm.removeView(wrapperView);
                         wrapperView = null;
                         stopService();
@@ -416,7 +416,7 @@ public class RecordService extends Service implements android.media.MediaRecorde
 
     public void showNotification(boolean show) {
         // Nothing is shown or cancelled while the notification preference is off.
-        if (PreferencesUtils.getShowNotification(conntext))
+        if (PreferencesUtils.getShowNotification(appContext))
             updateNotification(show);
     }
 

@@ -79,7 +79,7 @@ public class TreeViewActivity extends Activity {
      * True between onResume and onPause. The screen-on receiver asks for the pattern only while
      * this screen is in front.
      */
-    private boolean isResum = false;
+    private boolean isResumed = false;
     /**
      * When the screen turns on, this opens the pattern unlock screen if a passcode is enabled and
      * this activity is resumed. Clearing isScreenOn first keeps the isScreenOn branch of onResume
@@ -91,7 +91,7 @@ public class TreeViewActivity extends Activity {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 MainActivity.isScreenOn = true;
-                if (PreferencesUtils.getPassEnable(instance) && isResum) {
+                if (PreferencesUtils.getPassEnable(instance) && isResumed) {
                     MainActivity.isScreenOn = false;
                     Intent startPassword = new Intent(instance, PatternUnlockActivity.class);
                     startPassword.putExtra("action", "passcode_action_confirm");
@@ -690,7 +690,7 @@ public class TreeViewActivity extends Activity {
 
     @Override
     public void onPause() {
-        isResum = false;
+        isResumed = false;
 
         // Only an exit through back keeps the flag true. Any other exit clears it, so onResume
         // asks for the passcode on return.
@@ -701,7 +701,7 @@ public class TreeViewActivity extends Activity {
 
     @Override
     protected void onResume() {
-        isResum = true;
+        isResumed = true;
 
 
         // Three triggers are checked in order, and only the first match runs. Each one clears its

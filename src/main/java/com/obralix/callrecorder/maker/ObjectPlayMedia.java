@@ -15,7 +15,7 @@ public class ObjectPlayMedia {
 	 * @param duration
 	 * @return 0: continue; 1: stop; 2: set durationfirst
 	 */
-	public int caculatePlayMedia(int duration) {
+	public int calculatePlayMedia(int duration) {
 		// This method never changes a field; the caller must call setDurationFirst itself. With
 		// the threshold at 5000: 3000 returns 0 if the flag is set, else 1. 6000 returns 2 if the
 		// flag is unset, else 1.

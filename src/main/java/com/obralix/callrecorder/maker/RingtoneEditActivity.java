@@ -312,7 +312,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 			} else
 				if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 					MainActivity.isScreenOn = true;
-					if (PreferencesUtils.getPassEnable(instance) && isResum) {
+					if (PreferencesUtils.getPassEnable(instance) && isResumed) {
 						MainActivity.isScreenOn = false;
 						Intent unlock = new Intent(instance, PatternUnlockActivity.class);
 						unlock.putExtra("action", "passcode_action_confirm");
@@ -1284,7 +1284,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		public void onProgressChanged(SeekBar arg0, int seekPostion, boolean fromUser) {
 
 			if (fromUser) {
-				int index = objPlay.caculatePlayMedia(seekPostion);
+				int index = objPlay.calculatePlayMedia(seekPostion);
 				switch (kindEditor) {
 				case KIND_TRIM:
 					// Trim progress counts from the start marker, so it is added to
@@ -1566,11 +1566,11 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 		}
 	};
 
-	private boolean isResum = false;
+	private boolean isResumed = false;
 
 	@Override
 	public void onPause() {
-		isResum = false;
+		isResumed = false;
 		// Unless leaving by back, isSubActivityBack is cleared so the next onResume asks for the
 		// passcode.
 		if (!isBackPressed) {
@@ -1581,7 +1581,7 @@ public class RingtoneEditActivity extends BaseActivity implements MarkerView.Mar
 
 	@Override
 	protected void onResume() {
-		isResum = true;
+		isResumed = true;
 		// Each of the three flags leads through the passcode screen once and is reset before it is
 		// used.
 		if (MainActivity.isHomeClick) {

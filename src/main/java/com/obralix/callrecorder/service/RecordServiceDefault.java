@@ -82,7 +82,7 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
      * throws. A database row marked as recording is added, and its id saved to preferences, before
      * the file is created, so a null return can still leave that row behind.
      */
-    private File makeOutputFile(SharedPreferences sharedPreferences, String number, boolean isIncomming, boolean startNow) {
+    private File makeOutputFile(SharedPreferences sharedPreferences, String number, boolean isIncoming, boolean startNow) {
         File sampleDir = new File(PreferencesUtils.getSavePath(context));
         if (!sampleDir.exists()) {
 
@@ -96,7 +96,7 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
         ContactInfo contactInfo = new ContactInfo();
         contactInfo.setName(Utils.getContactName(context, number));
         contactInfo.setPhoneNumber(Utils.standardizeNumber(number));
-        contactInfo.setCallType((isIncomming ? 0 : 1));
+        contactInfo.setCallType((isIncoming ? 0 : 1));
         contactInfo.setPhoneState(1);
         String extension = "";
         // The stamp has one-second resolution. Two recordings for the same number and direction
@@ -136,7 +136,7 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
             sb.append(PreferencesUtils.getSavePath(context));
             sb.append(number);
             sb.append("_").append(sampleName);
-            sb.append(isIncomming ? "_in" : "_out");
+            sb.append(isIncoming ? "_in" : "_out");
             sb.append(extension);
             String filePath = sb.toString();
             // Removes only the first '+', so +123 becomes 123.
@@ -310,7 +310,7 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
         }
         recorder = new MediaRecorder();
         String phoneNumber = "";
-        boolean isIncomming = false;
+        boolean isIncoming = false;
         Context applicationContext = getApplicationContext();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         int formatExtension = PreferencesUtils.getFileExtension(context);
@@ -320,13 +320,13 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
             phoneNumber = bundle.getString("number_phone");
             // call_type true means incoming. A missing number becomes the unknown-number string,
             // which is also used in the file name.
-            isIncomming = bundle.getBoolean("call_type");
+            isIncoming = bundle.getBoolean("call_type");
 
             if (phoneNumber == null || phoneNumber.isEmpty()) {
                 phoneNumber = getString(R.string.unknown_number);
             }
             // set name receord file
-            recording = makeOutputFile(sharedPreferences, phoneNumber, isIncomming, true);
+            recording = makeOutputFile(sharedPreferences, phoneNumber, isIncoming, true);
         }
         // The stop runs on a separate thread after 100 ms, not inside this call. START_NOT_STICKY
         // keeps the system from restarting the service.
@@ -423,7 +423,7 @@ public class RecordServiceDefault extends Service implements MediaRecorder.OnErr
         CallRecordObj callRecordObj = new CallRecordObj();
         callRecordObj.setNumber(phoneNumber);
         callRecordObj.setPath(recording.getAbsolutePath());
-        callRecordObj.setCommingCall(isIncomming);
+        callRecordObj.setCommingCall(isIncoming);
         callRecordObj.setName(FileHelper.getNameFileRecordFromPath(recording.getAbsolutePath()));
         PreferencesUtils.saveCurrCallRecordObj(getApplicationContext(), callRecordObj);
         if(PreferencesUtils.getShowNotification(context))
