@@ -423,13 +423,13 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(mActivity);
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.layout_delete_dialog, null);
-        TextView title_dialog = (TextView) view.findViewById(R.id.title_dialog);
-        TextView mess_dialog = (TextView) view.findViewById(R.id.mess_dialog);
+        TextView title_dialog = view.findViewById(R.id.title_dialog);
+        TextView mess_dialog = view.findViewById(R.id.mess_dialog);
         title_dialog.setTypeface(MainActivity.faceMedium);
         mess_dialog.setTypeface(MainActivity.faceRegular);
-        TextView btn_ok_dialog = (TextView) view.findViewById(R.id.btn_ok_dialog);
+        TextView btn_ok_dialog = view.findViewById(R.id.btn_ok_dialog);
         btn_ok_dialog.setTypeface(MainActivity.faceRegular);
-        TextView btn_cancel_dialog = (TextView) view.findViewById(R.id.btn_cancel_dialog);
+        TextView btn_cancel_dialog = view.findViewById(R.id.btn_cancel_dialog);
         btn_cancel_dialog.setTypeface(MainActivity.faceRegular);
         btn_ok_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -612,18 +612,18 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
 
         public CallViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_contact_name);
+            tvName = itemView.findViewById(R.id.tv_contact_name);
             tvName.setTypeface(MainActivity.faceMedium);
-            tvCreatTime = (TextView) itemView.findViewById(R.id.tv_create_time);
+            tvCreatTime = itemView.findViewById(R.id.tv_create_time);
             tvCreatTime.setTypeface(MainActivity.faceRegular);
-            imageCallType = (ImageView) itemView.findViewById(R.id.image_call_type);
-            tvDuration = (TextView) itemView.findViewById(R.id.tv_call_duration);
+            imageCallType = itemView.findViewById(R.id.image_call_type);
+            tvDuration = itemView.findViewById(R.id.tv_call_duration);
             tvDuration.setTypeface(MainActivity.faceRegular);
-            imageFavor = (ImageView) itemView.findViewById(R.id.image_favorite);
-            layoutFavor = (LinearLayout) itemView.findViewById(R.id.ll_favorite);
-            imgMenu = (ImageView) itemView.findViewById(R.id.ll_item_menu);
-            layoutItem = (RelativeLayout) itemView.findViewById(R.id.item_layout);
-            checkbox = (CheckBox) itemView.findViewById(R.id.checkbox_selected);
+            imageFavor = itemView.findViewById(R.id.image_favorite);
+            layoutFavor = itemView.findViewById(R.id.ll_favorite);
+            imgMenu = itemView.findViewById(R.id.ll_item_menu);
+            layoutItem = itemView.findViewById(R.id.item_layout);
+            checkbox = itemView.findViewById(R.id.checkbox_selected);
             // The checkbox only displays state. Taps fall through to mainView, whose listener
             // toggles the selection.
             checkbox.setClickable(false);
@@ -761,15 +761,15 @@ public class MainAdapter extends AdapterWithHeader<MainAdapter.CallViewHolder> i
         android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(mActivity);
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.layout_delete_dialog, null);
-        TextView title_dialog = (TextView) view.findViewById(R.id.title_dialog);
-        TextView mess_dialog = (TextView) view.findViewById(R.id.mess_dialog);
+        TextView title_dialog = view.findViewById(R.id.title_dialog);
+        TextView mess_dialog = view.findViewById(R.id.mess_dialog);
         title_dialog.setTypeface(MainActivity.faceMedium);
         mess_dialog.setTypeface(MainActivity.faceRegular);
         // The message includes the number of selected items.
         mess_dialog.setText(mActivity.getString(R.string.delete_multi_record_content_1) + " " + selectedItem.size() + "\n" + mActivity.getString(R.string.delete_multi_record_content_2));
-        TextView btn_ok_dialog = (TextView) view.findViewById(R.id.btn_ok_dialog);
+        TextView btn_ok_dialog = view.findViewById(R.id.btn_ok_dialog);
         btn_ok_dialog.setTypeface(MainActivity.faceRegular);
-        TextView btn_cancel_dialog = (TextView) view.findViewById(R.id.btn_cancel_dialog);
+        TextView btn_cancel_dialog = view.findViewById(R.id.btn_cancel_dialog);
         btn_cancel_dialog.setTypeface(MainActivity.faceRegular);
         btn_ok_dialog.setOnClickListener(new View.OnClickListener() {
             @Override

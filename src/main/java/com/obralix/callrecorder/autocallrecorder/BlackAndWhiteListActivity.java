@@ -28,7 +28,7 @@ public class BlackAndWhiteListActivity extends SubScreenActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_black_and_white_list);
         recordAll = PreferencesUtils.isRecordAllCallsType(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(recordAll ? R.string.excluded_list_new : R.string.some_numbers_list);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -36,7 +36,7 @@ public class BlackAndWhiteListActivity extends SubScreenActivity {
                 onBackPressed();
             }
         });
-        edtNumber = (EditText) findViewById(R.id.edt_number);
+        edtNumber = findViewById(R.id.edt_number);
         adapter = new ArrayAdapter<String>(this, R.layout.item_number, R.id.tv_number, numbers) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
     }
 
     private void initNavigationView(NavigationView mNavigationView) {
-        RelativeLayout layout = (RelativeLayout) mNavigationView.getHeaderView(0).findViewById(R.id.layout_head);
+        RelativeLayout layout = mNavigationView.getHeaderView(0).findViewById(R.id.layout_head);
         Bitmap bmp = BitmapDecode.getInstance().decodeResource(getResources(), R.drawable.bg_menu);
         Drawable d = new BitmapDrawable(bmp);
         layout.setBackgroundDrawable(d);
@@ -475,16 +475,16 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
         UtilsFun.createFolderExtSDCard(mContext, path);
         UtilsFun.checkSpaceAndSaveValue(mContext, path);
 
-        mySearchView = (MySearchView) findViewById(R.id.search_view);
+        mySearchView = findViewById(R.id.search_view);
 
         mySearchView.setItfMyToolbarListener(this);
         mySearchView.setMyTitle(getString(R.string.menu_all_call_title));
-        viewAdsBottom = (FrameLayout) findViewById(R.id.view_banner_ads);
+        viewAdsBottom = findViewById(R.id.view_banner_ads);
         mEditSearch = mySearchView.getEdtSearch();
-        mEmptyView = (EmptyView) findViewById(R.id.empty_view);
+        mEmptyView = findViewById(R.id.empty_view);
         // init search view in tool bar
         initSearchView();
-        mLayoutCheckAll = (RelativeLayout) findViewById(R.id.ln_check);
+        mLayoutCheckAll = findViewById(R.id.ln_check);
         // Tapping the row toggles the checkbox, which in turn fires the select-all listener below.
         mLayoutCheckAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
                 mCheckAll.setChecked(!mCheckAll.isChecked());
             }
         });
-        mCheckAll = (CheckBox) findViewById(R.id.checkbox_all);
+        mCheckAll = findViewById(R.id.checkbox_all);
         // Set before the listener is attached, so it does not call into mMainFragment, which
         // showLibrary creates further down.
         mCheckAll.setChecked(false);
@@ -508,18 +508,18 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
                 }
             }
         });
-        tvVersionApp = (TextView) findViewById(R.id.tv_version);
+        tvVersionApp = findViewById(R.id.tv_version);
         tvVersionApp.setText(MyViewUtils.getVersionCodeApp(this));
         // layout header
 
-        mLayoutDelShare = (LinearLayout) findViewById(R.id.layout_delete_share);
+        mLayoutDelShare = findViewById(R.id.layout_delete_share);
 
         // button
-        mBtnDelShare = (Button) findViewById(R.id.btn_del_share);
+        mBtnDelShare = findViewById(R.id.btn_del_share);
         // The button's tag holds the selection mode: -1 none, 0 delete, 1 share. The click handler
         // below and onClickBtnDel/onClickBtnShare all switch on it.
         mBtnDelShare.setTag(-1);
-        mBtnCancel = (Button) findViewById(R.id.btn_cancel);
+        mBtnCancel = findViewById(R.id.btn_cancel);
         mBtnCancel.setTypeface(faceRegular);
         mBtnDelShare.setTypeface(faceRegular);
         mBtnCancel.setOnClickListener(new View.OnClickListener() {
@@ -553,8 +553,8 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
         });
 
         // menu
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mNavigationView = findViewById(R.id.navigation_view);
         mNavigationView.getMenu().findItem(R.id.action_full_version).setVisible(true);
 
         initNavigationView(mNavigationView);
@@ -687,10 +687,10 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
             LayoutInflater inflater = getLayoutInflater();
             View vDialogBuyApp = inflater.inflate(R.layout.layout_app_pro_dialog, null);
 
-            TextView tvMess = (TextView) vDialogBuyApp.findViewById(R.id.mess_dialog);
-            TextView tvCancel = (TextView) vDialogBuyApp.findViewById(R.id.btn_cancel_dialog);
-            TextView tvLater = (TextView) vDialogBuyApp.findViewById(R.id.btn_later_dialog);
-            TextView tvOk = (TextView) vDialogBuyApp.findViewById(R.id.btn_ok_dialog);
+            TextView tvMess = vDialogBuyApp.findViewById(R.id.mess_dialog);
+            TextView tvCancel = vDialogBuyApp.findViewById(R.id.btn_cancel_dialog);
+            TextView tvLater = vDialogBuyApp.findViewById(R.id.btn_later_dialog);
+            TextView tvOk = vDialogBuyApp.findViewById(R.id.btn_ok_dialog);
 
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
     public void setCheckNavigation(int idCheck) {
         mCurrentNavigation = idCheck;
         // Looks the view up again on each call rather than relying on the field.
-        mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
+        mNavigationView = findViewById(R.id.navigation_view);
         mNavigationView.getMenu().findItem(idCheck).setChecked(true);
     }
 
@@ -983,14 +983,14 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
 
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
 
-        LinearLayout ll_ads_container_exit = (LinearLayout) dialogView.findViewById(R.id
+        LinearLayout ll_ads_container_exit = dialogView.findViewById(R.id
                 .ll_ads_container_exit);
         // The ad is added only once it has finished loading.
         if (nativeAdView != null && isLoadNatvieAdsViewSuccess) {
             AdsUtils.addAdviewToViewGroup(ll_ads_container_exit, nativeAdView);
         }
         //init view
-        CheckBox cb_never_show_again = (CheckBox) dialogView.findViewById(R.id
+        CheckBox cb_never_show_again = dialogView.findViewById(R.id
                 .cb_never_show_again);
         // Saved as soon as the box changes, even if the user then answers No.
         cb_never_show_again.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1051,7 +1051,7 @@ public class MainActivity extends BaseActivity implements MySearchView.ItfMyTool
         }
         // Focus is moved to the main layout so the search field does not take focus and raise the
         // keyboard on resume.
-        RelativeLayout view = (RelativeLayout) findViewById(R.id.layout_main);
+        RelativeLayout view = findViewById(R.id.layout_main);
         view.requestFocus();
 
         // At most one lock screen is started per resume. Each branch clears the flag it acts on. A

@@ -123,10 +123,10 @@ public class PatternChangePassActivity extends Activity {
 			action = getIntent().getExtras().getString("action");
 			Log.d("onCreate action", action);
 	
-			lockViewContain = (LinearLayout) findViewById(R.id.lock_view_contain);
-			tvPatternHint = (TextView) findViewById(R.id.tv_pattern_state);
-			btnOk = (Button) findViewById(R.id.pattern_ok);
-			openLockView = (LinearLayout) findViewById(R.id.pattern_change_pass_layout);
+			lockViewContain = findViewById(R.id.lock_view_contain);
+			tvPatternHint = findViewById(R.id.tv_pattern_state);
+			btnOk = findViewById(R.id.pattern_ok);
+			openLockView = findViewById(R.id.pattern_change_pass_layout);
 			tvPatternHint.setTypeface(faceRegular);
 			btnOk.setTypeface(faceRegular);
 
@@ -145,7 +145,7 @@ public class PatternChangePassActivity extends Activity {
 			lockViewContain.removeAllViews();
 			LayoutInflater.from(this).inflate(R.layout.view_lock_pattern, lockViewContain, true);
 			mPatternListener = new LockPatternListener();
-			mLockPatternView = (PatternView) lockViewContain.findViewById(R.id.patternView);
+			mLockPatternView = lockViewContain.findViewById(R.id.patternView);
 			mLockPatternView.setOnPatternListener(mPatternListener);
 			mLockPatternView.setSelectedBitmap(R.drawable.border_circle_tranfer);
 			mLockPatternView.setSize(3);

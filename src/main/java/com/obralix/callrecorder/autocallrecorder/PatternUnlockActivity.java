@@ -73,19 +73,19 @@ public class PatternUnlockActivity extends Activity {
 			action = getIntent().getExtras().getString("action");
 		} catch (Exception e) {
 		}
-		viewAdsBottom = (FrameLayout) findViewById(R.id.view_banner_ads);
+		viewAdsBottom = findViewById(R.id.view_banner_ads);
 		if(action == null){
 			boolean isPasscodeEnable = PreferencesUtils
 					.getPassEnable(PatternUnlockActivity.this);
 			if (isPasscodeEnable) {
-				lockViewContain = (LinearLayout) findViewById(R.id.lock_view_contain);
-				tvPatternHint = (TextView) findViewById(R.id.tv_pattern_state);
-				openLockView = (LinearLayout) findViewById(R.id.pattern_unlock_layout);
+				lockViewContain = findViewById(R.id.lock_view_contain);
+				tvPatternHint = findViewById(R.id.tv_pattern_state);
+				openLockView = findViewById(R.id.pattern_unlock_layout);
 				tvPatternHint.setTypeface(faceRegular);
 				lockViewContain.removeAllViews();
 				LayoutInflater.from(this).inflate(R.layout.view_lock_pattern, lockViewContain, true);
 				mPatternListener = new LockPatternListener();
-				mLockPatternView = (PatternView) lockViewContain.findViewById(R.id.patternView);
+				mLockPatternView = lockViewContain.findViewById(R.id.patternView);
 				mLockPatternView.setOnPatternListener(mPatternListener);
 				mLockPatternView.setSelectedBitmap(R.drawable.border_circle_tranfer);
 				mLockPatternView.setSize(3);
@@ -99,14 +99,14 @@ public class PatternUnlockActivity extends Activity {
 				finish();
 			}
 		}else{
-			lockViewContain = (LinearLayout) findViewById(R.id.lock_view_contain);
-			tvPatternHint = (TextView) findViewById(R.id.tv_pattern_state);
-			openLockView = (LinearLayout) findViewById(R.id.pattern_unlock_layout);
+			lockViewContain = findViewById(R.id.lock_view_contain);
+			tvPatternHint = findViewById(R.id.tv_pattern_state);
+			openLockView = findViewById(R.id.pattern_unlock_layout);
 			tvPatternHint.setTypeface(faceRegular);
 			lockViewContain.removeAllViews();
 			LayoutInflater.from(this).inflate(R.layout.view_lock_pattern, lockViewContain, true);
 			mPatternListener = new LockPatternListener();
-			mLockPatternView = (PatternView) lockViewContain.findViewById(R.id.patternView);
+			mLockPatternView = lockViewContain.findViewById(R.id.patternView);
 			mLockPatternView.setOnPatternListener(mPatternListener);
 			mLockPatternView.setSelectedBitmap(R.drawable.border_circle_tranfer);
 			mLockPatternView.setSize(3);

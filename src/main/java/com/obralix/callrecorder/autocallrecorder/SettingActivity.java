@@ -345,7 +345,7 @@ public class SettingActivity extends BaseActivity {
             tvLocationTitle.setText(data);
         }
         String path = PreferencesUtils.getSavePath(this);
-        TextView tv_icon = (TextView) findViewById(R.id.tv_icon);
+        TextView tv_icon = findViewById(R.id.tv_icon);
         if (UtilsFun.pathExtSDCard != null) {
             // Substring check against the parent directory of the SD card path. With pathExtSDCard
             // "/storage/sd1/Rec", any save path containing "/storage/sd1" gets the SD icon and the
@@ -425,13 +425,13 @@ public class SettingActivity extends BaseActivity {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.dialog_choose_audio_source, null);
-        TextView title = (TextView) view.findViewById(R.id.title_dialog);
+        TextView title = view.findViewById(R.id.title_dialog);
         title.setText(R.string.audio_source);
         title.setTypeface(faceMedium);
         int audioSource = PreferencesUtils.getAudioSource(this);
-        RadioGroup radGroup = (RadioGroup) view.findViewById(R.id.rad_group_audio_source);
-        RadioButton radMic = (RadioButton) view.findViewById(R.id.rad_mic);
-        RadioButton radVoiceCall = (RadioButton) view.findViewById(R.id.rad_voice_call);
+        RadioGroup radGroup = view.findViewById(R.id.rad_group_audio_source);
+        RadioButton radMic = view.findViewById(R.id.rad_mic);
+        RadioButton radVoiceCall = view.findViewById(R.id.rad_voice_call);
         radMic.setTypeface(faceRegular);
         radVoiceCall.setTypeface(faceRegular);
         if (audioSource == 0) {
@@ -483,15 +483,15 @@ public class SettingActivity extends BaseActivity {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.dialog_choose_file_type, null);
-        TextView title = (TextView) view.findViewById(R.id.title_dialog);
+        TextView title = view.findViewById(R.id.title_dialog);
         title.setTypeface(faceMedium);
         int fileExtension = PreferencesUtils.getFileExtension(this);
-        radGroup = (RadioGroup) view.findViewById(R.id.rad_group_file_type);
-        rad3GP = (RadioButton) view.findViewById(R.id.rad_3gp);
-        radMpg = (RadioButton) view.findViewById(R.id.rad_mpg);
-        radAmr = (RadioButton) view.findViewById(R.id.rad_amr);
-        radMp3 = (RadioButton) view.findViewById(R.id.rad_mp3);
-        radWav = (RadioButton) view.findViewById(R.id.rad_wav);
+        radGroup = view.findViewById(R.id.rad_group_file_type);
+        rad3GP = view.findViewById(R.id.rad_3gp);
+        radMpg = view.findViewById(R.id.rad_mpg);
+        radAmr = view.findViewById(R.id.rad_amr);
+        radMp3 = view.findViewById(R.id.rad_mp3);
+        radWav = view.findViewById(R.id.rad_wav);
         rad3GP.setTypeface(faceRegular);
         radMpg.setTypeface(faceRegular);
         radAmr.setTypeface(faceRegular);
@@ -579,22 +579,22 @@ public class SettingActivity extends BaseActivity {
                 "fonts/sf-ui-text-bold.ttf");
         faceRegular = Typeface.createFromAsset(getAssets(),
                 "fonts/sf-ui-text-regular.ttf");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_back_toolbar);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        viewAdsBottom = (FrameLayout) findViewById(R.id.view_banner_ads);
+        viewAdsBottom = findViewById(R.id.view_banner_ads);
         context = this;
-        final TextView tvBlacklist = (TextView) findViewById(R.id.tv_ignore_list);
+        final TextView tvBlacklist = findViewById(R.id.tv_ignore_list);
         tvBlacklist.setTypeface(faceRegular);
-        final TextView tvIgnoreListMess = (TextView) findViewById(R.id.tv_ignore_list_mes);
+        final TextView tvIgnoreListMess = findViewById(R.id.tv_ignore_list_mes);
         tvIgnoreListMess.setTypeface(faceRegular);
         String excludedListNew = "(" + getResources().getString(R.string.excluded_list_mes) + " \"" + getResources().getString(R.string.excluded_list_mes_more) + "\" )";
         String someNumbersList = "(" + getResources().getString(R.string.some_numbers_list_mes) + " \"" + getResources().getString(R.string.some_numbers_list_mes_more) + "\" )";
 
-        final Spinner spinner = (Spinner) findViewById(R.id.spinner_blacklist);
+        final Spinner spinner = findViewById(R.id.spinner_blacklist);
         ArrayList<String> strings = new ArrayList<>();
         strings.add(getString(R.string.excluded_list_record_all));
         strings.add(getString(R.string.excluded_list_record_some_number));
@@ -632,38 +632,38 @@ public class SettingActivity extends BaseActivity {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        layoutIgnoreList = (LinearLayout) findViewById(R.id.ll_ignore_list);
+        layoutIgnoreList = findViewById(R.id.ll_ignore_list);
         layoutIgnoreList.setOnClickListener(layoutIgnoreListOnClick);
 
-        layoutAllowRecord = (LinearLayout) findViewById(R.id.layout_allow_record);
-        layoutRecordOutCall = (LinearLayout) findViewById(R.id.layout_record_out_call);
-        layoutRecordIncall = (LinearLayout) findViewById(R.id.layout_record_in_call);
+        layoutAllowRecord = findViewById(R.id.layout_allow_record);
+        layoutRecordOutCall = findViewById(R.id.layout_record_out_call);
+        layoutRecordIncall = findViewById(R.id.layout_record_in_call);
 
-        toggleAllowRecord = (ToggleButton) findViewById(R.id.toggle_allow_record);
-        toggleRecordOutCall = (ToggleButton) findViewById(R.id.toggle_record_out_call);
-        toggleRecordInCall = (ToggleButton) findViewById(R.id.toggle_record_in_call);
+        toggleAllowRecord = findViewById(R.id.toggle_allow_record);
+        toggleRecordOutCall = findViewById(R.id.toggle_record_out_call);
+        toggleRecordInCall = findViewById(R.id.toggle_record_in_call);
 
-        layoutAudioExtension = (LinearLayout) findViewById(R.id.layout_audio_extension);
-        tvCurrentAudioExtension = (TextView) findViewById(R.id.tv_current_audio_extension);
-        layoutShowNotification = (LinearLayout) findViewById(R.id.layout_show_notification);
-        toggleShowNotification = (ToggleButton) findViewById(R.id.toggle_show_notification);
+        layoutAudioExtension = findViewById(R.id.layout_audio_extension);
+        tvCurrentAudioExtension = findViewById(R.id.tv_current_audio_extension);
+        layoutShowNotification = findViewById(R.id.layout_show_notification);
+        toggleShowNotification = findViewById(R.id.toggle_show_notification);
 
-        layoutAudioSource = (LinearLayout) findViewById(R.id.layout_audio_source);
-        tvCurrentAudioSource = (TextView) findViewById(R.id.tv_current_audio_source);
-        layoutPassEnable = (LinearLayout) findViewById(R.id.ll_password_enable);
-        togglePassEnable = (ToggleButton) findViewById(R.id.toggle_pass_enable);
-        layoutChangePass = (LinearLayout) findViewById(R.id.layout_change_password);
+        layoutAudioSource = findViewById(R.id.layout_audio_source);
+        tvCurrentAudioSource = findViewById(R.id.tv_current_audio_source);
+        layoutPassEnable = findViewById(R.id.ll_password_enable);
+        togglePassEnable = findViewById(R.id.toggle_pass_enable);
+        layoutChangePass = findViewById(R.id.layout_change_password);
 
-        layoutFullVersion = (LinearLayout) findViewById(R.id.layout_full_version);
+        layoutFullVersion = findViewById(R.id.layout_full_version);
         layoutFullVersion.setVisibility(View.VISIBLE);
-        layoutLocation = (LinearLayout) findViewById(R.id.layout_location);
-        tvLocationTitle = (TextView) findViewById(R.id.tv_location);
-        tvLocationPath = (TextView) findViewById(R.id.tv_path);
-        tvLocationMess = (TextView) findViewById(R.id.tv_location_mes);
-        layoutRateMe = (LinearLayout) findViewById(R.id.layout_rate_me);
-        layoutShare = (LinearLayout) findViewById(R.id.layout_share);
-        layoutAbout = (LinearLayout) findViewById(R.id.layout_about);
-        layoutPrivacy = (LinearLayout) findViewById(R.id.layout_privacy);
+        layoutLocation = findViewById(R.id.layout_location);
+        tvLocationTitle = findViewById(R.id.tv_location);
+        tvLocationPath = findViewById(R.id.tv_path);
+        tvLocationMess = findViewById(R.id.tv_location_mes);
+        layoutRateMe = findViewById(R.id.layout_rate_me);
+        layoutShare = findViewById(R.id.layout_share);
+        layoutAbout = findViewById(R.id.layout_about);
+        layoutPrivacy = findViewById(R.id.layout_privacy);
 
         tvCurrentAudioExtension.setText("dsadsa");
 
@@ -807,14 +807,14 @@ public class SettingActivity extends BaseActivity {
             // keep them.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.blacklist_spiner_item, null);
-                TextView tvSpiner = (TextView) convertView.findViewById(R.id.tv_spiner);
+                TextView tvSpiner = convertView.findViewById(R.id.tv_spiner);
                 tvSpiner.setTypeface(faceRegular);
                 tvSpiner.setPadding(20, 0, 5, 0);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.tv_spiner);
+            TextView textView = convertView.findViewById(R.id.tv_spiner);
             textView.setText(items.get(position));
-            ToggleButton toggleButton = (ToggleButton) convertView.findViewById(R.id.toggle_spiner);
+            ToggleButton toggleButton = convertView.findViewById(R.id.toggle_spiner);
             // Only the row whose position was last drawn by getView shows its toggle on.
             if (pos == position) {
                 toggleButton.setChecked(true);

@@ -35,16 +35,16 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
         final View view = inflater.inflate(R.layout.layout_icon_node, null, false);
 
 
-        tvValue = (TextView) view.findViewById(R.id.node_value);
+        tvValue = view.findViewById(R.id.node_value);
         // The font is loaded from assets on every call, once per node view built.
         Typeface typeface = Typeface.createFromAsset(value.mContext.getAssets(), "fonts/sf-ui-text-regular.ttf");
         tvValue.setTypeface(typeface);
         tvValue.setText(value.text);
 
-        final PrintView iconView = (PrintView) view.findViewById(R.id.icon);
+        final PrintView iconView = view.findViewById(R.id.icon);
         iconView.setImageResource(value.icon);
 
-        arrowView = (PrintView) view.findViewById(R.id.arrow_icon);
+        arrowView = view.findViewById(R.id.arrow_icon);
         arrowView.setImageResource(R.drawable.ic_more_details);
 
         view.findViewById(R.id.btn_addFolder).setOnClickListener(new View.OnClickListener() {

@@ -147,8 +147,8 @@ public class TreeViewActivity extends Activity {
             UtilsFun.createFolderExtSDCard(TreeViewActivity.this, pathInternal);
             UtilsFun.checkSpaceAndSaveValue(TreeViewActivity.this, pathInternal);
         }
-        viewAdsBottom = (FrameLayout) findViewById(R.id.view_banner_ads);
-        TextView title_bar = (TextView) findViewById(R.id.title_bar);
+        viewAdsBottom = findViewById(R.id.view_banner_ads);
+        TextView title_bar = findViewById(R.id.title_bar);
         title_bar.setTypeface(TreeViewActivity.faceMedium);
         // Name of the recordings subfolder. A chosen folder gets it appended unless the folder
         // already ends with it.
@@ -489,14 +489,14 @@ public class TreeViewActivity extends Activity {
      */
     private void loadGui() {
         // Định vị các widget trong các nhóm các thành phần giao diện
-        containerView = (ViewGroup) findViewById(R.id.container);
-        rltStatusBar = (RelativeLayout) findViewById(R.id.lnl_status_bar);
-        statusBar = (TextView) findViewById(R.id.status_bar);
+        containerView = findViewById(R.id.container);
+        rltStatusBar = findViewById(R.id.lnl_status_bar);
+        statusBar = findViewById(R.id.status_bar);
         statusBar.setTypeface(TreeViewActivity.faceRegular);
-        note_location = (TextView) findViewById(R.id.note_location);
+        note_location = findViewById(R.id.note_location);
         note_location.setTypeface(TreeViewActivity.faceRegular);
 
-        LinearLayout image_back_folder = (LinearLayout) findViewById(R.id.image_back_folder);
+        LinearLayout image_back_folder = findViewById(R.id.image_back_folder);
         image_back_folder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -504,7 +504,7 @@ public class TreeViewActivity extends Activity {
             }
         });
 
-        TextView btn_defaul_folder = (TextView) findViewById(R.id.btn_defaul_folder);
+        TextView btn_defaul_folder = findViewById(R.id.btn_defaul_folder);
         btn_defaul_folder.setTypeface(TreeViewActivity.faceRegular);
         btn_defaul_folder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -517,7 +517,7 @@ public class TreeViewActivity extends Activity {
             }
         });
 
-        btn_ok_folder = (TextView) findViewById(R.id.btn_ok_folder);
+        btn_ok_folder = findViewById(R.id.btn_ok_folder);
         btn_ok_folder.setTypeface(TreeViewActivity.faceRegular);
         btn_ok_folder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -552,10 +552,10 @@ public class TreeViewActivity extends Activity {
                             dialog.setContentView(R.layout.dialog_notification_change_sdcard);
                             dialog.setCanceledOnTouchOutside(false);
 
-                            TextView textView = (TextView) dialog.findViewById(R.id.tv_path_folder);
+                            TextView textView = dialog.findViewById(R.id.tv_path_folder);
                             textView.setText(textPath);
 
-                            TextView tv = (TextView) dialog.findViewById(R.id.btn_close);
+                            TextView tv = dialog.findViewById(R.id.btn_close);
                             tv.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -571,10 +571,10 @@ public class TreeViewActivity extends Activity {
                             dialog.setContentView(R.layout.dialog_notification_change_location);
                             dialog.setCanceledOnTouchOutside(false);
 
-                            TextView textView = (TextView) dialog.findViewById(R.id.tv_path_folder);
+                            TextView textView = dialog.findViewById(R.id.tv_path_folder);
                             textView.setText(textPath);
 
-                            TextView tv = (TextView) dialog.findViewById(R.id.btn_close);
+                            TextView tv = dialog.findViewById(R.id.btn_close);
                             tv.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -594,12 +594,12 @@ public class TreeViewActivity extends Activity {
                         dialog.setContentView(R.layout.dialog_notification_change_sdcard);
                         dialog.setCanceledOnTouchOutside(false);
 
-                        TextView textView = (TextView) dialog.findViewById(R.id.tv_path_folder);
-                        TextView tvGone = (TextView) dialog.findViewById(R.id.tv_gone);
+                        TextView textView = dialog.findViewById(R.id.tv_path_folder);
+                        TextView tvGone = dialog.findViewById(R.id.tv_gone);
                         tvGone.setVisibility(View.GONE);
                         textView.setText(getResources().getString(R.string.can_not_creat_folder));
 
-                        TextView tv = (TextView) dialog.findViewById(R.id.btn_close);
+                        TextView tv = dialog.findViewById(R.id.btn_close);
                         tv.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

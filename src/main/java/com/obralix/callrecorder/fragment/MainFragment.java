@@ -182,7 +182,7 @@ public class MainFragment extends Fragment {
 
         mRootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.list_view);
+        mRecyclerView = mRootView.findViewById(R.id.list_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         if (mAdapter == null) {
             mAdapter = new MainAdapter(mActivity, tabType);
@@ -191,7 +191,7 @@ public class MainFragment extends Fragment {
             mRecyclerView.setAdapter(mAdapter);
             // The scroller is looked up only when a new adapter is made, and the lines after the
             // branch rely on it being set.
-            mFastScroller = (FastScroller) mRootView.findViewById(R.id.fastscroller);
+            mFastScroller = mRootView.findViewById(R.id.fastscroller);
             mFastScroller.setShowBubble(mShowScrollerBubble);
         } else {
             mRecyclerView.setAdapter(mAdapter);
